@@ -1,0 +1,615 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class Racer extends AnimatedSprite {
+	public static byte defaultType;
+
+    public static Racer[] drawQueue;
+	public static int drawCount = 0;
+    public byte typeIndex = -1;
+    public byte scale2 = 10;
+    public byte[] stepValues = null;
+    public int trackPos;
+    public int lanePos;
+    public int lapCount;
+    public int lastLapIndex = -1;
+    public int targetLane;
+    public int surfaceType;
+    public int sightRange;
+    public int tolerance;
+   	public int velocity;
+    public int velocityFixed;
+    public int targetSpeed;
+    public byte baseOffset;
+	public int trackPosFixed;
+	public int rawOffset;
+	public int acceleration = 0;
+	public boolean overtaking = false;
+	public int cooldown = 0;
+
+
+    public static byte[] baseValues;
+    public static byte[] defaultValues;
+    public static byte[] lookupTable;
+    public static int instanceCount;
+
+	public Racer()
+	{
+		initialize();
+	}
+
+    private void initialize()
+    {
+		if (drawQueue == null)
+			drawQueue = new Racer[6];
+        sightRange = 100;
+    }
+
+    public final void readState(DataInputStream stream) throws IOException
+    {
+    	short count = stream.readShort();
+
+		do
+		{
+			if (--count < 0)
+				break;
+
+			byte state = stream.readByte();
+
+			switch (state) {
+				case 0:
+					GameCanvas.extraCount = stream.readShort();
+				continue;
+				case 1:
+					tolerance = stream.readInt();
+				continue;
+				case 3:
+					// The array length comes from the stream, and readFully fills all of it or
+					// throws on a short stream.
+					stepValues = new byte[stream.readShort()];
+					stream.readFully(stepValues, 0, stepValues.length);
+
+					if (stepValues != null) {
+						// When selectedCar is 0, every step value is raised by three times the
+						// first difficulty entry before the starting target speed is taken.
+						if (GameCanvas.selectedCar == 0) {
+							for (int i = 0; i < stepValues.length; i++)
+								stepValues[i] += 3 * Race.difficulty[0];
+						}
+
+						targetSpeed = stepValues[0];
+					}
+				continue;
+				case 5:
+					scale2 = stream.readByte();
+				continue;
+				case 6:
+					trackPos = stream.readInt(); // track position
+					// Track position is also kept in 4-bit fixed point (×16), so sub-unit velocity
+					// steps accumulate; 100 becomes 1600.
+					trackPosFixed = trackPos << 4; // fixed position
+				continue;
+				case 7:
+					rawOffset = stream.readByte();
+					// The lane offset read as a byte is doubled, so a stored 20 gives a lane of
+					// 40; lane and target start equal.
+					rawOffset = (short) (rawOffset * 2 / 1);
+					lanePos = rawOffset;
+					targetLane = lanePos;
+				continue;
+				case 8:
+					typeIndex = stream.readByte();
+				continue;
+				case 9:
+					baseOffset = stream.readByte();
+				continue;
+
+				default:
+				continue;
+			}
+
+		} while (true);
+
+		// Defaults apply only when the stream gave no such record, so typeIndex must be set by
+		// then or the table lookup fails.
+		if (stepValues == null)
+			initStepValues(baseValues[typeIndex]);
+
+		if (tolerance == 0)
+			tolerance = defaultValues[typeIndex];
+
+		// Lap tracking restarts on every load, and lastLapIndex of -1 lets the overtake check fire
+		// on the first matching lap.
+		lastLapIndex = -1;
+		lapCount = 0;
+
+		// The parent's state follows this racer's records in the stream, so the read order must
+		// match the write order.
+		super.readState(stream);
+    }
+	
+	public final void shiftPosition(int lane, int track, int speed)
+	{
+		targetLane -= lane;
+		// Only half the push is applied at once; the target takes the full amount and the lane
+		// eases toward it later.
+		lanePos -= lane >> 1;
+	}
+
+	public final void update()
+	{
+		int segmentId;
+
+		if ( !super.active )
+			return;
+
+		super.update();
+		Racer player = Race.player;
+
+		// The player is placed by the track and screen, not simulated, and is queued before any
+		// other racer.
+		if ( this == player )
+		{
+			trackPos = Race.track.position + 1;
+			lanePos = posX - Race.roadCenterX;
+			posY = Race.track.rowY[1];
+
+			drawQueue[drawCount] = this;
+			drawCount++;
+			return;
+		}
+		
+		// Increase or decrease speed
+		if (cooldown == 0) {
+			// Speed moves by acceleration in 4-bit fixed point each tick, so an acceleration of 16
+			// changes velocity by 1.
+			int speedDelta = targetSpeed - velocity;
+			if (speedDelta > 0) {
+				velocityFixed += acceleration;
+				velocity = velocityFixed >> 4;
+			}
+			else if (speedDelta < 0) {
+				velocityFixed -= acceleration;
+				velocity = velocityFixed >> 4;
+			}
+
+			// Move forward
+			
+			trackPosFixed += velocity;
+			trackPos = trackPosFixed >> 4;
+
+			// Wraparound subtracts one lap length and rebuilds the fixed value, which drops the
+			// fraction below one unit.
+			if (trackPos >= Race.trackLength) {
+				trackPos -= Race.trackLength;
+				trackPosFixed = trackPos << 4;
+				lapCount++; // Lap complete
+			}
+		}
+		
+		if (overtaking && cooldown == 0)
+		{ 
+			// While overtaking, the racer heads for a lane past the road edge, moving at most 3
+			// per tick.
+			targetLane = Race.roadHalfWidth - getLeft() + getRight();
+			
+			int laneDelta = targetLane - lanePos;
+			
+			if (laneDelta > 0)
+			{
+				if (laneDelta > 3)
+					lanePos += 3;
+				else
+					lanePos = targetLane;
+			}
+			else if (laneDelta < 0)
+			{
+				if (laneDelta < -3)
+					lanePos -= 3;
+				else
+					lanePos = targetLane;
+			}
+			
+			// Past the edge, a cooldown of 50 plus a random multiple of 10 holds the racer out of
+			// play.
+			if (lanePos >= Race.roadHalfWidth) {
+				cooldown = 50 + Math.abs(GameCanvas.random.nextInt() % Race.cooldownRange[1]) * 10;
+			}
+		}
+		else if (cooldown > 0)
+		{
+			// When cooldown ends, the racer restarts slowly, and lastLapIndex stops another
+			// overtake on the same lap.
+			if (--cooldown == 0)
+			{
+				lastLapIndex = lapCount;
+				overtaking = false;
+				velocity = 1; // Restart at the lowest velocity
+				velocityFixed = velocity << 4;
+				targetSpeed = stepValues[0];
+			}
+		}
+		
+		// An overtake starts only past twice the first piece's length, on the lap set for this
+		// type, and once per lap.
+		if (lastLapIndex != lapCount && trackPos > 2 * GameCanvas.pieceData[0].length && lapCount == Race.overtakeLaps[typeIndex])
+			overtaking = true;
+
+		if ( cooldown == 0 )
+		{
+			int delta = Race.trackDistance( player.trackPos, trackPos, Race.viewDistance >> 1 );
+
+			// Near the player the speed range is the upper step band; farther behind it drops to
+			// the lower band.
+			if ( Math.abs( delta ) < tolerance )
+			{
+				targetSpeed = Race.randomBetween( stepValues[1], stepValues[0] );
+
+				// When close but at least 24 apart and overlapping sideways, the target is set 29
+				// plus a gap to the side away from the player.
+				if  ( (delta >= 24 || delta <= -24) && player.lanePos + Race.overlapRight > lanePos + getLeft() && player.lanePos - Race.overlapLeft < lanePos + getRight() )
+				{
+					if ( player.lanePos < lanePos && lanePos < Race.roadHalfWidth - 29 )
+					{
+						if ( targetLane < 29 + Race.passGapRight + player.lanePos )
+							targetLane = 29 + Race.passGapRight + player.lanePos;
+					}
+					else if ( targetLane > -29 - Race.passGapLeft + player.lanePos )
+						targetLane = -29 - Race.passGapLeft + player.lanePos;
+				}
+			}
+			else
+			if ( delta < 0 )
+				targetSpeed = Race.randomBetween( stepValues[2], stepValues[1] );
+			else
+				targetSpeed = Race.randomBetween( stepValues[1], stepValues[0] );
+
+			// Slow down on some surface kinds
+			
+			segmentId = Race.surfaceKinds[surfaceType];
+
+			if ( segmentId != 0 )
+			{
+				switch ( segmentId )
+				{
+						case 1:
+						case 5:
+						case 10:
+						case 11:
+						case 12:
+						// Integer percentage cuts; a speed of 80 loses 20 here, giving 60.
+						case 13: targetSpeed -= 25 * targetSpeed / 100; break;
+						case 2:
+						case 6: targetSpeed -= 30 * targetSpeed / 100; break;
+						case 3:
+						case 7: targetSpeed -= 35 * targetSpeed / 100; break;
+						case 4:
+						case 8: targetSpeed -= 40 * targetSpeed / 100; break;
+				}
+			}
+		}
+
+	    // Render vehicle on track or horizon
+
+		boolean renderOnTrack = false;
+	    int renderCutoff = Race.track.position + (Race.viewDistance >> 1);
+
+	    // The second test covers a view window that runs past the lap end and wraps onto the next
+	    // lap's start.
+	    if ( trackPos >= Race.track.position && trackPos <= renderCutoff ||
+	    		renderCutoff > Race.trackLength && trackPos <= renderCutoff - Race.trackLength )
+		{
+			alive = true;
+			renderOnTrack = true;
+
+			drawQueue[drawCount] = this;
+			drawCount++;
+			
+	        segmentId = Math.abs( Race.trackDistance( trackPos, Race.track.position, Race.viewDistance >> 1 ) );
+			byte row = Race.distanceRows[segmentId % Race.distanceRows.length];
+			int trackLane;
+			
+			// Collision detection
+			
+			if (segmentId < Race.maxRowDistance - 24)
+			for (int rowIndex = row; rowIndex < row + 24; ++rowIndex)
+			{				
+				int mask = Race.track.objectMasks[rowIndex];
+				int lane = 0;
+				while (lane < 17)
+				{
+					// Each mask slot is read 16 bits apart, giving a 15-bit object index plus one,
+					// where zero means empty; so a lane only takes the values 0 and 16.
+					int objectIndex = (mask >> lane & 32767) - 1;
+					byte terrainType = -1;
+
+					if ( objectIndex >= 0 && Race.track.objectKinds[objectIndex] >= 0 )
+					terrainType = Race.track.kindCategories[ Race.track.objectKinds[objectIndex] ];
+					
+					// Only object types 2, 3 and 11 count
+					if ( terrainType == -1 || terrainType != 2 && terrainType != 11 && terrainType != 3 )
+					{
+						lane += 16;
+						continue;
+					}
+
+					// Collision check
+					
+					byte objectKind = Race.track.objectKinds[objectIndex];
+					
+					if ( Race.track.hitObject( objectIndex, objectKind, rowIndex, this ) )
+					{
+						// A hit counts only when this racer is 1 to 35 units ahead of the player,
+						// and it drops velocity to 30.
+						if ( (trackLane = Race.trackDistance( trackPos, player.trackPos, Race.viewDistance >> 1 )) > 0 && trackLane < 36 )
+						{
+							// Objects other than type 3 are removed when hit
+							if ( terrainType != 3 )
+								Race.track.objectKinds[objectIndex] = -1;
+							
+							velocity = 30;
+							velocityFixed = 30 << 4;
+						}
+					}
+					
+					// Steer away from the side the object lies on
+					
+					short roadTypeModifier = Race.track.objectSides[objectIndex];
+
+					if ( roadTypeModifier > 0 && lanePos > 0 )
+					{
+						targetLane = (lanePos - Race.roadHalfWidth) >> 1;
+					}
+					
+					else if ( roadTypeModifier < 0 && lanePos < 0 )
+					{
+						targetLane = (lanePos + Race.roadHalfWidth) >> 1;
+					}
+					
+					// Keep clear of the player
+					
+					trackLane = Race.trackDistance( player.trackPos, trackPos, Race.viewDistance >> 1 );
+					
+					if ( trackLane > -36 && trackLane < 36 && !player.collidesWith( this ) )
+					{
+						if ( player.lanePos < lanePos )
+							targetLane = player.lanePos + 29;
+						else
+							targetLane = player.lanePos - 29;
+					}
+						
+					// Only the first matching object in a row is handled.
+					break;
+				}
+			}
+				
+			int deltaLane = targetLane - lanePos;
+			
+			Racer[] objectsList = Race.racers;
+	            
+            Racer car2;
+
+			for ( int otherIndex = 0; otherIndex < objectsList.length; ++otherIndex )
+	        if ((car2 = objectsList[otherIndex]) != this && car2.trackPos - 12 < trackPos && trackPos < car2.trackPos + 12)
+	        {
+	        	// Collision check
+
+	            if ( collidesWith( car2 ) )
+	            	// If no lane change pending, push the other racer aside
+	            	if (deltaLane == 0)
+		                car2.shiftPosition(lanePos - car2.lanePos, Race.trackDistance( trackPos, car2.trackPos, Race.viewDistance >> 1 ), velocity);
+		            else
+		                shiftPosition(car2.lanePos - lanePos, Race.trackDistance( car2.trackPos, trackPos, Race.viewDistance >> 1 ), car2.velocity);
+	        }
+
+	        if ( cooldown == 0 )
+	            if ( lanePos > Race.roadHalfWidth + getLeft() ||
+	                 lanePos < -Race.roadHalfWidth + getRight() )
+	            {
+	                // Off the road: slow down and steer back
+
+	                velocityFixed -= 32;
+	                velocity = velocityFixed >> 4;
+
+	                // Off-road slowing clamps at zero so velocity never goes negative.
+	                if ( velocity <= 0 )
+	                	velocity = velocityFixed = 0;
+
+	        		byte side = Race.roadSides[ trackPos % Race.roadSides.length ];
+	        		
+	        		if ( side == 0 )
+		                targetLane = 0;
+					else if ( side > 0 )
+						targetLane = Race.roadHalfWidth + getLeft();
+					else
+						targetLane = -Race.roadHalfWidth + getRight();
+	            }
+
+			// Move to the side when no other racer and not the player is near
+	        if ( cooldown == 0 )
+	        {
+	        	boolean returnToSide = true;
+
+		        for ( int i = 0; i < Race.racers.length; ++i )
+		            if ( Race.racers[i] != this && Math.abs( Race.trackDistance( trackPos, Race.racers[i].trackPos, Race.viewDistance >> 1 ) ) < Race.viewDistance >> 1 )
+		            {
+		                returnToSide = false;
+		                break;
+		            }
+
+		            if ( Math.abs( Race.trackDistance( player.trackPos, trackPos, Race.viewDistance >> 1 ) ) < (Race.viewDistance >> 3) )
+		                returnToSide = false; // player close
+
+		            if ( returnToSide )
+		            {
+		            	byte side = Race.roadSides[ trackPos % Race.roadSides.length ];
+
+		            	if ( side == 0 )
+			              targetLane = 0;
+						else if ( side > 0 )
+							targetLane = Race.roadHalfWidth - getRight();
+						else
+							targetLane = -Race.roadHalfWidth - getLeft();
+		            }
+	        }
+
+			// Position on road
+			
+			posX = Race.track.rowX[row] + Race.track.laneOffsetX( lanePos, row );
+			
+			// Interpolate between rows
+			if ( row > 12 )
+			{
+				int rowWidth = Race.track.rowX[row - 1] - Race.track.rowX[row];
+				int segZ = Race.rowDistances[row] - Race.rowDistances[row - 1];
+				// Between rows, x is blended by depth; at the near row's distance the full row
+				// width is added, at the far row's none.
+				int laneX = rowWidth - (segmentId - Race.rowDistances[row - 1]) * rowWidth / segZ;
+				posX += laneX;
+			}
+			
+			posY = Race.track.rowY[row];
+			
+	        // Animation
+			
+			int frame = (row * this.scale2 - 1) / Race.frameStep;
+			
+			if ( super.currentSequenceIndex != frame )
+	        {
+	            setFrame( frame, 0 );
+	            setSequence( frame, false );
+	        }
+		}
+		
+		if ( !renderOnTrack )
+		{
+		segmentId = Race.trackDistance( trackPos, Race.track.position, Race.viewDistance >> 1 );
+
+		// Just behind the view the racer is drawn at the bottom row, 2 pixels lower per unit of
+		// distance.
+		if ( segmentId < 0 && segmentId > -12 )
+		{
+			alive = true;
+			posX = Race.track.rowX[0] + Race.track.laneOffsetX( lanePos, segmentId );
+			posY = Race.track.rowY[0] - segmentId * 2;
+			
+			drawQueue[drawCount] = this;
+			drawCount++;
+			setFrame( 0, 0 );
+			setSequence( 0, false );
+			super.update();
+		}
+		else if (segmentId > -100 && segmentId < 0)
+		{
+			alive = true;
+
+			// Far behind the view, lane maps to a screen x in 14-bit fixed point: a full half
+			// width gives about 24 pixels from center.
+			int distanceMapped = ((((lanePos << 14) / Race.roadHalfWidth) * 73) / 3 ) >> 14;
+			posX = distanceMapped;
+			posY = 19;
+			posX += GameCanvas.centerX;
+			
+			if (currentSequenceIndex != super.sequences.length - 1)
+			{
+				setSequence( super.sequences.length - 1, false );
+				super.update();
+			}
+		}
+		else
+			alive = false;
+		}
+
+	    // Slowly adapt to target lane
+	    
+	    int deltaLane = targetLane - lanePos;
+
+	    // Lane change is capped at 5 per tick, snapping when within 5.
+	    if ( deltaLane > 0 )
+	    {
+	        if ( deltaLane > 5 )
+	            lanePos += 5;
+	        else
+	        	lanePos = targetLane;
+	    }
+	    else
+	    if ( deltaLane < 0 )
+	    {
+	        if ( deltaLane < -5 )
+	            lanePos -= 5;
+	        else
+	        	lanePos = targetLane;
+	    }
+	}
+
+	// Update all racers and sort the draw queue by track position
+	public static final void updateAll( Racer[] racers, boolean includePlayer )
+	{
+		int racersLen = racers.length;
+
+		drawCount = 0;
+
+		if (includePlayer)
+			Race.player.update(); // Player
+
+		for ( int i = 0; i < racersLen; ++i )
+			racers[i].update();
+		
+		// Sorting puts greater track position first, so farther racers are drawn before nearer
+		// ones.
+		int swapped = 1;
+		
+		while (swapped != 0)
+		{
+			// Cocktail shaker sort, farthest first
+			
+			swapped = 0;
+			
+			for (int i = 0; i < drawCount - 1; i++)
+			{
+				Racer curRacer = drawQueue[i];
+				Racer nextRacer = drawQueue[i + 1];
+				
+				if (curRacer.trackPos < nextRacer.trackPos)
+				{
+					swapped = 1;
+					drawQueue[i] = nextRacer;
+					drawQueue[i + 1] = curRacer;
+				}
+			}
+
+			if (swapped != 0)
+			{
+				swapped = 0;
+				
+				for (int i = drawCount - 2; i >= 0; i--)
+				{
+					Racer curRacer = drawQueue[i];
+					Racer nextRacer = drawQueue[i + 1];
+					
+					if (curRacer.trackPos < nextRacer.trackPos)
+					{
+						swapped = 1;
+						drawQueue[i] = nextRacer;
+						drawQueue[i + 1] = curRacer;
+					}
+				}
+			}
+		}
+	}
+
+	public final void initStepValues( byte baseValue )
+	{
+		// Each byte is masked before casting back; stepValues[1] and [2] are 1/6 and 1/12 below
+		// the base: 60 gives 50 and 55.
+		byte value = (byte) (baseValue + baseOffset & 255);
+
+    	if ( stepValues == null )
+    		stepValues = new byte[3];
+
+    	stepValues[0] = value;
+    	stepValues[1] = (byte) (value - value / 6);
+    	stepValues[2] = (byte) (value - value / 12);
+	}
+
+}
