@@ -631,7 +631,7 @@ public class AnimatedSprite
 						}
 						if ((run[5] & 8) > 0)
 						{
-							Garage.levelData.handleSequenceEnd(this);
+							Garage.instance.clearHud(this);
 						}
 						velocityX = 0;
 						velocityY = 0;

@@ -663,7 +663,7 @@ public final class Garage {
         damageCooldown = 0;
         speedTarget = baseSpeed;
         for (int j = 0; j < rivalCars.length; j++) {
-            rivalCars[j].accel = 16 * getLevelValue(1, rivalCars[j].typeIndex, false) / 100;
+            rivalCars[j].acceleration = 16 * getLevelValue(1, rivalCars[j].typeIndex, false) / 100;
             rivalCars[j].topSpeed = getLevelValue(0, rivalCars[j].typeIndex, false);
         }
         nitroLevel = 0;
@@ -4377,7 +4377,7 @@ public final class Garage {
                         // The instruction text scrolls left 3 pixels per frame and restarts at the
                         // right edge once fully off screen.
                         pitTextX -= 3;
-                        if (pitTextX + TextRenderer.measureWidth(2, GameCanvas.menuTexts[62]) <= 0) {
+                        if (pitTextX + TextRenderer.stringWidth(2, GameCanvas.menuTexts[62]) <= 0) {
                             pitTextX = screenWidth;
                         }
                         TextRenderer.drawText(2, GameCanvas.menuTexts[62], pitTextX, pitScroll[0], 36);
@@ -4429,7 +4429,7 @@ public final class Garage {
                     String string2 = (n5 < 10 ? "0" : "") + n5;
                     String string3 = GameCanvas.menuTexts[14 + playerCar.typeIndex];
                     TextRenderer.drawText(1, string3 + ": " + string + ":" + string2,
-                            GameCanvas.centerX - TextRenderer.measureWidth(1, string3 + ": 00:00") / 2, 15, 20);
+                            GameCanvas.centerX - TextRenderer.stringWidth(1, string3 + ": 00:00") / 2, 15, 20);
                     return;
                 }
                 drawPitBackground();

@@ -25,10 +25,10 @@ public final class Menu implements Runnable
 			txMenu = null;
 		}
 		if( titleIndex >= 0 )
-			TextRenderer.drawString( 2, GameCanvas.strings[ titleIndex ].toUpperCase(), width, GameCanvas.titleImage.getHeight(), 24 );
+			TextRenderer.drawText( 2, GameCanvas.strings[ titleIndex ].toUpperCase(), width, GameCanvas.titleImage.getHeight(), 24 );
 		int i = GMIDlet.getImageHeight( 42 );
 		int j = -g.getTranslateX() + 1;
-		int k = g.getTranslateX() + GameCanvas.screenWidth - 1 - i;
+		int k = g.getTranslateX() + GameCanvas.width - 1 - i;
 		int l = height - 1 - i;
 		if( idx_leftIcon != -1 )
 			GMIDlet.drawImageCell( 42, j, l, 8, 1, idx_leftIcon, 0 );
@@ -51,7 +51,7 @@ public final class Menu implements Runnable
 			if( marqueeX + TextRenderer.stringWidth( 2, GameCanvas.menuTexts[ focusedItem.helpTextIndex ] ) <= 0 )
 				marqueeX = width;
 			int y = height - GMIDlet.getImageHeight( 42 ) - 5;
-			TextRenderer.drawString( 2, GameCanvas.menuTexts[ focusedItem.helpTextIndex ], marqueeX, y, 36 );
+			TextRenderer.drawText( 2, GameCanvas.menuTexts[ focusedItem.helpTextIndex ], marqueeX, y, 36 );
 		}
 		g.translate( offsetX, topMargin );
 		// A visibleCount of -1, as set before the first layout, never reaches zero here, so every

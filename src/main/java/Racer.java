@@ -14,7 +14,7 @@ public final class Racer extends AnimatedSprite {
     public int lapCount;
     public int lastLapIndex = -1;
     public int targetLane;
-    public int surfaceType;
+    public int segmentLabel;
     public int sightRange;
     public int tolerance;
    	public int velocity;
@@ -26,6 +26,10 @@ public final class Racer extends AnimatedSprite {
 	public int acceleration = 0;
 	public boolean overtaking = false;
 	public int cooldown = 0;
+	// Set by the race and never read.
+	public int topSpeed;
+	public int lastTick;
+	public boolean pitFrozen;
 
 
     public static byte[] baseValues;
@@ -70,11 +74,11 @@ public final class Racer extends AnimatedSprite {
 					stream.readFully(stepValues, 0, stepValues.length);
 
 					if (stepValues != null) {
-						// When selectedCar is 0, every step value is raised by three times the
+						// When the chosen car is 0, every step value is raised by three times the
 						// first difficulty entry before the starting target speed is taken.
-						if (GameCanvas.selectedCar == 0) {
+						if (GameCanvas.difficulty == 0) {
 							for (int i = 0; i < stepValues.length; i++)
-								stepValues[i] += 3 * Race.difficulty[0];
+								stepValues[i] += 3 * Garage.difficultyMultipliers[0];
 						}
 
 						targetSpeed = stepValues[0];
@@ -144,15 +148,15 @@ public final class Racer extends AnimatedSprite {
 			return;
 
 		super.update();
-		Racer player = Race.player;
+		Racer player = Garage.playerCar;
 
 		// The player is placed by the track and screen, not simulated, and is queued before any
 		// other racer.
 		if ( this == player )
 		{
-			trackPos = Race.track.position + 1;
-			lanePos = posX - Race.roadCenterX;
-			posY = Race.track.rowY[1];
+			trackPos = Garage.instance.segmentPos + 1;
+			lanePos = posX - Garage.trackBaseX;
+			posY = Garage.instance.rowY[1];
 
 			drawQueue[drawCount] = this;
 			drawCount++;
@@ -180,8 +184,8 @@ public final class Racer extends AnimatedSprite {
 
 			// Wraparound subtracts one lap length and rebuilds the fixed value, which drops the
 			// fraction below one unit.
-			if (trackPos >= Race.trackLength) {
-				trackPos -= Race.trackLength;
+			if (trackPos >= Garage.trackLength) {
+				trackPos -= Garage.trackLength;
 				trackPosFixed = trackPos << 4;
 				lapCount++; // Lap complete
 			}
@@ -191,7 +195,7 @@ public final class Racer extends AnimatedSprite {
 		{ 
 			// While overtaking, the racer heads for a lane past the road edge, moving at most 3
 			// per tick.
-			targetLane = Race.roadHalfWidth - getLeft() + getRight();
+			targetLane = Garage.rangeX - getLeft() + getRight();
 			
 			int laneDelta = targetLane - lanePos;
 			
@@ -212,8 +216,8 @@ public final class Racer extends AnimatedSprite {
 			
 			// Past the edge, a cooldown of 50 plus a random multiple of 10 holds the racer out of
 			// play.
-			if (lanePos >= Race.roadHalfWidth) {
-				cooldown = 50 + Math.abs(GameCanvas.random.nextInt() % Race.cooldownRange[1]) * 10;
+			if (lanePos >= Garage.rangeX) {
+				cooldown = 50 + Math.abs(GameCanvas.random.nextInt() % Garage.pitTimeData[1]) * 10;
 			}
 		}
 		else if (cooldown > 0)
@@ -232,41 +236,41 @@ public final class Racer extends AnimatedSprite {
 		
 		// An overtake starts only past twice the first piece's length, on the lap set for this
 		// type, and once per lap.
-		if (lastLapIndex != lapCount && trackPos > 2 * GameCanvas.pieceData[0].length && lapCount == Race.overtakeLaps[typeIndex])
+		if (lastLapIndex != lapCount && trackPos > 2 * GameCanvas.pieceData[0].length && lapCount == Garage.levelTable[typeIndex])
 			overtaking = true;
 
 		if ( cooldown == 0 )
 		{
-			int delta = Race.trackDistance( player.trackPos, trackPos, Race.viewDistance >> 1 );
+			int delta = Garage.trackDistance( player.trackPos, trackPos, Garage.segmentCount >> 1 );
 
 			// Near the player the speed range is the upper step band; farther behind it drops to
 			// the lower band.
 			if ( Math.abs( delta ) < tolerance )
 			{
-				targetSpeed = Race.randomBetween( stepValues[1], stepValues[0] );
+				targetSpeed = Garage.randomBetween( stepValues[1], stepValues[0] );
 
 				// When close but at least 24 apart and overlapping sideways, the target is set 29
 				// plus a gap to the side away from the player.
-				if  ( (delta >= 24 || delta <= -24) && player.lanePos + Race.overlapRight > lanePos + getLeft() && player.lanePos - Race.overlapLeft < lanePos + getRight() )
+				if  ( (delta >= 24 || delta <= -24) && player.lanePos + Garage.rightLimit > lanePos + getLeft() && player.lanePos - Garage.leftLimit < lanePos + getRight() )
 				{
-					if ( player.lanePos < lanePos && lanePos < Race.roadHalfWidth - 29 )
+					if ( player.lanePos < lanePos && lanePos < Garage.rangeX - 29 )
 					{
-						if ( targetLane < 29 + Race.passGapRight + player.lanePos )
-							targetLane = 29 + Race.passGapRight + player.lanePos;
+						if ( targetLane < 29 + Garage.rightBound + player.lanePos )
+							targetLane = 29 + Garage.rightBound + player.lanePos;
 					}
-					else if ( targetLane > -29 - Race.passGapLeft + player.lanePos )
-						targetLane = -29 - Race.passGapLeft + player.lanePos;
+					else if ( targetLane > -29 - Garage.leftBound + player.lanePos )
+						targetLane = -29 - Garage.leftBound + player.lanePos;
 				}
 			}
 			else
 			if ( delta < 0 )
-				targetSpeed = Race.randomBetween( stepValues[2], stepValues[1] );
+				targetSpeed = Garage.randomBetween( stepValues[2], stepValues[1] );
 			else
-				targetSpeed = Race.randomBetween( stepValues[1], stepValues[0] );
+				targetSpeed = Garage.randomBetween( stepValues[1], stepValues[0] );
 
 			// Slow down on some surface kinds
 			
-			segmentId = Race.surfaceKinds[surfaceType];
+			segmentId = Garage.pieceIndexes[segmentLabel];
 
 			if ( segmentId != 0 )
 			{
@@ -292,12 +296,12 @@ public final class Racer extends AnimatedSprite {
 	    // Render vehicle on track or horizon
 
 		boolean renderOnTrack = false;
-	    int renderCutoff = Race.track.position + (Race.viewDistance >> 1);
+	    int renderCutoff = Garage.instance.segmentPos + (Garage.segmentCount >> 1);
 
 	    // The second test covers a view window that runs past the lap end and wraps onto the next
 	    // lap's start.
-	    if ( trackPos >= Race.track.position && trackPos <= renderCutoff ||
-	    		renderCutoff > Race.trackLength && trackPos <= renderCutoff - Race.trackLength )
+	    if ( trackPos >= Garage.instance.segmentPos && trackPos <= renderCutoff ||
+	    		renderCutoff > Garage.trackLength && trackPos <= renderCutoff - Garage.trackLength )
 		{
 			alive = true;
 			renderOnTrack = true;
@@ -305,16 +309,16 @@ public final class Racer extends AnimatedSprite {
 			drawQueue[drawCount] = this;
 			drawCount++;
 			
-	        segmentId = Math.abs( Race.trackDistance( trackPos, Race.track.position, Race.viewDistance >> 1 ) );
-			byte row = Race.distanceRows[segmentId % Race.distanceRows.length];
+	        segmentId = Math.abs( Garage.trackDistance( trackPos, Garage.instance.segmentPos, Garage.segmentCount >> 1 ) );
+			byte row = Garage.segmentIndex[segmentId % Garage.segmentIndex.length];
 			int trackLane;
 			
 			// Collision detection
 			
-			if (segmentId < Race.maxRowDistance - 24)
+			if (segmentId < Garage.rowCount - 24)
 			for (int rowIndex = row; rowIndex < row + 24; ++rowIndex)
 			{				
-				int mask = Race.track.objectMasks[rowIndex];
+				int mask = Garage.instance.rowSpriteBits[rowIndex];
 				int lane = 0;
 				while (lane < 17)
 				{
@@ -323,8 +327,8 @@ public final class Racer extends AnimatedSprite {
 					int objectIndex = (mask >> lane & 32767) - 1;
 					byte terrainType = -1;
 
-					if ( objectIndex >= 0 && Race.track.objectKinds[objectIndex] >= 0 )
-					terrainType = Race.track.kindCategories[ Race.track.objectKinds[objectIndex] ];
+					if ( objectIndex >= 0 && Garage.instance.objectTypes[objectIndex] >= 0 )
+					terrainType = Garage.instance.imageType[ Garage.instance.objectTypes[objectIndex] ];
 					
 					// Only object types 2, 3 and 11 count
 					if ( terrainType == -1 || terrainType != 2 && terrainType != 11 && terrainType != 3 )
@@ -335,17 +339,17 @@ public final class Racer extends AnimatedSprite {
 
 					// Collision check
 					
-					byte objectKind = Race.track.objectKinds[objectIndex];
+					byte objectKind = Garage.instance.objectTypes[objectIndex];
 					
-					if ( Race.track.hitObject( objectIndex, objectKind, rowIndex, this ) )
+					if ( Garage.instance.canHit( objectIndex, objectKind, rowIndex, this ) )
 					{
 						// A hit counts only when this racer is 1 to 35 units ahead of the player,
 						// and it drops velocity to 30.
-						if ( (trackLane = Race.trackDistance( trackPos, player.trackPos, Race.viewDistance >> 1 )) > 0 && trackLane < 36 )
+						if ( (trackLane = Garage.trackDistance( trackPos, player.trackPos, Garage.segmentCount >> 1 )) > 0 && trackLane < 36 )
 						{
 							// Objects other than type 3 are removed when hit
 							if ( terrainType != 3 )
-								Race.track.objectKinds[objectIndex] = -1;
+								Garage.instance.objectTypes[objectIndex] = -1;
 							
 							velocity = 30;
 							velocityFixed = 30 << 4;
@@ -354,21 +358,21 @@ public final class Racer extends AnimatedSprite {
 					
 					// Steer away from the side the object lies on
 					
-					short roadTypeModifier = Race.track.objectSides[objectIndex];
+					short roadTypeModifier = Garage.instance.objectOffsets[objectIndex];
 
 					if ( roadTypeModifier > 0 && lanePos > 0 )
 					{
-						targetLane = (lanePos - Race.roadHalfWidth) >> 1;
+						targetLane = (lanePos - Garage.rangeX) >> 1;
 					}
 					
 					else if ( roadTypeModifier < 0 && lanePos < 0 )
 					{
-						targetLane = (lanePos + Race.roadHalfWidth) >> 1;
+						targetLane = (lanePos + Garage.rangeX) >> 1;
 					}
 					
 					// Keep clear of the player
 					
-					trackLane = Race.trackDistance( player.trackPos, trackPos, Race.viewDistance >> 1 );
+					trackLane = Garage.trackDistance( player.trackPos, trackPos, Garage.segmentCount >> 1 );
 					
 					if ( trackLane > -36 && trackLane < 36 && !player.collidesWith( this ) )
 					{
@@ -385,7 +389,7 @@ public final class Racer extends AnimatedSprite {
 				
 			int deltaLane = targetLane - lanePos;
 			
-			Racer[] objectsList = Race.racers;
+			Racer[] objectsList = Garage.rivalCars;
 	            
             Racer car2;
 
@@ -397,14 +401,14 @@ public final class Racer extends AnimatedSprite {
 	            if ( collidesWith( car2 ) )
 	            	// If no lane change pending, push the other racer aside
 	            	if (deltaLane == 0)
-		                car2.shiftPosition(lanePos - car2.lanePos, Race.trackDistance( trackPos, car2.trackPos, Race.viewDistance >> 1 ), velocity);
+		                car2.shiftPosition(lanePos - car2.lanePos, Garage.trackDistance( trackPos, car2.trackPos, Garage.segmentCount >> 1 ), velocity);
 		            else
-		                shiftPosition(car2.lanePos - lanePos, Race.trackDistance( car2.trackPos, trackPos, Race.viewDistance >> 1 ), car2.velocity);
+		                shiftPosition(car2.lanePos - lanePos, Garage.trackDistance( car2.trackPos, trackPos, Garage.segmentCount >> 1 ), car2.velocity);
 	        }
 
 	        if ( cooldown == 0 )
-	            if ( lanePos > Race.roadHalfWidth + getLeft() ||
-	                 lanePos < -Race.roadHalfWidth + getRight() )
+	            if ( lanePos > Garage.rangeX + getLeft() ||
+	                 lanePos < -Garage.rangeX + getRight() )
 	            {
 	                // Off the road: slow down and steer back
 
@@ -415,14 +419,14 @@ public final class Racer extends AnimatedSprite {
 	                if ( velocity <= 0 )
 	                	velocity = velocityFixed = 0;
 
-	        		byte side = Race.roadSides[ trackPos % Race.roadSides.length ];
+	        		byte side = Garage.trackDx[ trackPos % Garage.trackDx.length ];
 	        		
 	        		if ( side == 0 )
 		                targetLane = 0;
 					else if ( side > 0 )
-						targetLane = Race.roadHalfWidth + getLeft();
+						targetLane = Garage.rangeX + getLeft();
 					else
-						targetLane = -Race.roadHalfWidth + getRight();
+						targetLane = -Garage.rangeX + getRight();
 	            }
 
 			// Move to the side when no other racer and not the player is near
@@ -430,49 +434,49 @@ public final class Racer extends AnimatedSprite {
 	        {
 	        	boolean returnToSide = true;
 
-		        for ( int i = 0; i < Race.racers.length; ++i )
-		            if ( Race.racers[i] != this && Math.abs( Race.trackDistance( trackPos, Race.racers[i].trackPos, Race.viewDistance >> 1 ) ) < Race.viewDistance >> 1 )
+		        for ( int i = 0; i < Garage.rivalCars.length; ++i )
+		            if ( Garage.rivalCars[i] != this && Math.abs( Garage.trackDistance( trackPos, Garage.rivalCars[i].trackPos, Garage.segmentCount >> 1 ) ) < Garage.segmentCount >> 1 )
 		            {
 		                returnToSide = false;
 		                break;
 		            }
 
-		            if ( Math.abs( Race.trackDistance( player.trackPos, trackPos, Race.viewDistance >> 1 ) ) < (Race.viewDistance >> 3) )
+		            if ( Math.abs( Garage.trackDistance( player.trackPos, trackPos, Garage.segmentCount >> 1 ) ) < (Garage.segmentCount >> 3) )
 		                returnToSide = false; // player close
 
 		            if ( returnToSide )
 		            {
-		            	byte side = Race.roadSides[ trackPos % Race.roadSides.length ];
+		            	byte side = Garage.trackDx[ trackPos % Garage.trackDx.length ];
 
 		            	if ( side == 0 )
 			              targetLane = 0;
 						else if ( side > 0 )
-							targetLane = Race.roadHalfWidth - getRight();
+							targetLane = Garage.rangeX - getRight();
 						else
-							targetLane = -Race.roadHalfWidth - getLeft();
+							targetLane = -Garage.rangeX - getLeft();
 		            }
 	        }
 
 			// Position on road
 			
-			posX = Race.track.rowX[row] + Race.track.laneOffsetX( lanePos, row );
+			posX = Garage.instance.rowShift[row] + Garage.instance.applyDrag( lanePos, row );
 			
 			// Interpolate between rows
 			if ( row > 12 )
 			{
-				int rowWidth = Race.track.rowX[row - 1] - Race.track.rowX[row];
-				int segZ = Race.rowDistances[row] - Race.rowDistances[row - 1];
+				int rowWidth = Garage.instance.rowShift[row - 1] - Garage.instance.rowShift[row];
+				int segZ = Garage.segmentLengths[row] - Garage.segmentLengths[row - 1];
 				// Between rows, x is blended by depth; at the near row's distance the full row
 				// width is added, at the far row's none.
-				int laneX = rowWidth - (segmentId - Race.rowDistances[row - 1]) * rowWidth / segZ;
+				int laneX = rowWidth - (segmentId - Garage.segmentLengths[row - 1]) * rowWidth / segZ;
 				posX += laneX;
 			}
 			
-			posY = Race.track.rowY[row];
+			posY = Garage.instance.rowY[row];
 			
 	        // Animation
 			
-			int frame = (row * this.scale2 - 1) / Race.frameStep;
+			int frame = (row * this.scale2 - 1) / Garage.progressScale;
 			
 			if ( super.currentSequenceIndex != frame )
 	        {
@@ -483,15 +487,15 @@ public final class Racer extends AnimatedSprite {
 		
 		if ( !renderOnTrack )
 		{
-		segmentId = Race.trackDistance( trackPos, Race.track.position, Race.viewDistance >> 1 );
+		segmentId = Garage.trackDistance( trackPos, Garage.instance.segmentPos, Garage.segmentCount >> 1 );
 
 		// Just behind the view the racer is drawn at the bottom row, 2 pixels lower per unit of
 		// distance.
 		if ( segmentId < 0 && segmentId > -12 )
 		{
 			alive = true;
-			posX = Race.track.rowX[0] + Race.track.laneOffsetX( lanePos, segmentId );
-			posY = Race.track.rowY[0] - segmentId * 2;
+			posX = Garage.instance.rowShift[0] + Garage.instance.applyDrag( lanePos, segmentId );
+			posY = Garage.instance.rowY[0] - segmentId * 2;
 			
 			drawQueue[drawCount] = this;
 			drawCount++;
@@ -505,7 +509,7 @@ public final class Racer extends AnimatedSprite {
 
 			// Far behind the view, lane maps to a screen x in 14-bit fixed point: a full half
 			// width gives about 24 pixels from center.
-			int distanceMapped = ((((lanePos << 14) / Race.roadHalfWidth) * 73) / 3 ) >> 14;
+			int distanceMapped = ((((lanePos << 14) / Garage.rangeX) * 73) / 3 ) >> 14;
 			posX = distanceMapped;
 			posY = 19;
 			posX += GameCanvas.centerX;
@@ -550,7 +554,7 @@ public final class Racer extends AnimatedSprite {
 		drawCount = 0;
 
 		if (includePlayer)
-			Race.player.update(); // Player
+			Garage.playerCar.update(); // Player
 
 		for ( int i = 0; i < racersLen; ++i )
 			racers[i].update();
