@@ -168,7 +168,7 @@ public final class DataGenerator {
     static void tables() throws IOException {
         file("d", out -> {
             // speed and acceleration per car
-            byte[] level = {100, 60, 104, 55, 96, 70, 108, 50, 102, 58, 110, 48};
+            byte[] level = {100, 120, 104, 110, 96, 127, 108, 100, 102, 115, 110, 95};
             out.writeShort(level.length);
             out.write(level);
             byteTable(out, 0, 1, 0, 1);           // tileData per round

@@ -33,7 +33,10 @@ public final class Game {
 
     static void press(int... keys) throws InterruptedException {
         for (int key : keys) {
+            boolean racing = GameCanvas.garage != null && canvas.currentMenu == null;
             canvas.keyPressed(key);
+            // the race reads held keys once a frame
+            Thread.sleep(racing ? 150 : 0);
             canvas.keyReleased(key);
             Thread.sleep(20);
         }
@@ -41,6 +44,59 @@ public final class Game {
 
     static String focused() {
         return String.valueOf(canvas.currentMenu.focusedItem.label);
+    }
+
+    private static int held;
+
+    /**
+     * Plays the race until done holds: pages every message with fire and holds left or right to
+     * keep the car near the lane lane() gives, measured from the road centre.
+     */
+    static void drive(Condition done, Lane lane, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.holds()) {
+            Garage garage = GameCanvas.garage;
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out at segment " + (garage == null ? -1 : garage.segmentPos));
+            }
+            garage = GameCanvas.garage;
+            Racer car = Garage.playerCar;
+            int want = 0;
+            if (garage != null && garage.messageLines != null) {
+                press(FIRE);
+            } else if (garage != null && car != null && canvas.currentMenu == null) {
+                int offset = car.posX - Garage.trackBaseX - lane.target();
+                want = offset < -6 ? RIGHT : offset > 6 ? LEFT : 0;
+            }
+            if (want != held) {
+                if (held != 0) {
+                    canvas.keyReleased(held);
+                }
+                if (want != 0) {
+                    canvas.keyPressed(want);
+                }
+                held = want;
+            }
+            Thread.sleep(40);
+        }
+        if (held != 0) {
+            canvas.keyReleased(held);
+            held = 0;
+        }
+    }
+
+    interface Lane {
+        int target();
+    }
+
+    /** Starts a race with the first car on the given track from the main menu. */
+    static void startRace(int track) throws InterruptedException {
+        choose("Race");
+        for (int i = 0; i < track; i++) {
+            press(DOWN, RIGHT, UP);
+        }
+        press(DOWN, DOWN, FIRE);
+        await(() -> GameCanvas.garage != null && canvas.currentMenu == null, 30);
     }
 
     /** Picks the main menu entry labelled label. */
