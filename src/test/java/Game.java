@@ -1,3 +1,7 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -97,6 +101,33 @@ public final class Game {
         }
         press(DOWN, DOWN, FIRE);
         await(() -> GameCanvas.garage != null && canvas.currentMenu == null, 30);
+    }
+
+    /** Quits the race through the pause menu. */
+    static void leaveRace() throws InterruptedException {
+        // while a message is up the left soft key pages it
+        drive(() -> !GameCanvas.garage.hideHudButtons, () -> 0, 30);
+        press(SOFT_LEFT);
+        choose("Quit race");
+        await(() -> GameCanvas.garage == null, 5);
+    }
+
+    /** The screen as the canvas paints it now, drawn on the display's event thread. */
+    static Image frame() throws InterruptedException {
+        Image image = Image.createImage(GameCanvas.width, GameCanvas.height);
+        boolean[] done = {false};
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+            canvas.paint(image.getGraphics());
+            done[0] = true;
+        });
+        await(() -> done[0], 5);
+        return image;
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     /** Picks the main menu entry labelled label. */

@@ -64,13 +64,7 @@ public class RaceTest {
         assertTrue(speeds[0] + " to " + speeds[1], speeds[1] <= speeds[0] * 4 / 10 + 2);
         // the player started last
         Game.drive(() -> Garage.cars[5] != Garage.playerCar, () -> 0, 60);
-        leaveRace();
-    }
-
-    private static void leaveRace() throws InterruptedException {
-        Game.press(Game.SOFT_LEFT);
-        Game.choose("Quit race");
-        Game.await(() -> GameCanvas.garage == null, 5);
+        Game.leaveRace();
     }
 
     @Test
