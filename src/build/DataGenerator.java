@@ -19,18 +19,17 @@ import javax.imageio.ImageIO;
 public final class DataGenerator {
     static File dir;
 
-    // sprite image colours (/s0 ...), the first six are the cars' colours
-    static final int[] SPRITE_COLORS = {0xF25C28, 0xE1181F, 0xFFD201, 0x30608E, 0xD31E5E, 0xA09F9F, 0xFFFFFF,
-            0x505050, 0x4060C0, 0x30C030, 0x8B5A2B, 0xFF9020, 0xE02020, 0xF0F020};
-    static final int WHITE = 6, GREY = 7, BLUE = 8, GREEN = 9, BROWN = 10, ORANGE = 11, RED = 12, YELLOW = 13;
+    static final int[] CAR_COLORS = {0xF25C28, 0xE1181F, 0xFFD201, 0x30608E, 0xD31E5E, 0xA09F9F};
+    static final int WHITE = 0xFFFFFF, GREY = 0x505050, BLUE = 0x4060C0, GREEN = 0x30C030, BROWN = 0x8B5A2B,
+            ORANGE = 0xFF9020, RED = 0xE02020, YELLOW = 0xF0F020;
 
     public static void main(String[] args) throws IOException {
         dir = new File(args[0]);
         dir.mkdirs();
         texts();
+        sprites();
         tables();
         images();
-        sprites();
         sounds();
         tracks();
         levels();
@@ -163,8 +162,6 @@ public final class DataGenerator {
         return p;
     }
 
-    static final int SPRITE_IMAGES = SPRITE_COLORS.length;
-
     static void tables() throws IOException {
         file("d", out -> {
             // speed and acceleration per car
@@ -195,7 +192,7 @@ public final class DataGenerator {
                     out.writeShort(v);
                 }
             }
-            out.writeShort(SPRITE_IMAGES);
+            out.writeShort(spriteImages.size());
         });
     }
 
@@ -219,21 +216,30 @@ public final class DataGenerator {
             imageFile("pitstop_part" + i, 60, 40, 0x707070);
             imageFile("pitstop_queen_part" + i, 60, 40, 0x806070);
         }
-        for (int i = 0; i < SPRITE_IMAGES; i++) {
-            imageFile("s" + i, 64, 64, SPRITE_COLORS[i]);
+        for (int i = 0; i < spriteImages.size(); i++) {
+            imageFile("s" + i, 64, 64, spriteImages.get(i));
         }
     }
 
     // parts: "image:w:h" -> part id; each part is a rectangle from the top left of its image
     static final Map<String, Integer> parts = new LinkedHashMap<>();
+    // sprite images (/s0 ...) by "instance:colour": an instance's images are its own, since
+    // AnimatedSprite.unloadImages frees every image a sprite uses
+    static final Map<String, Integer> imageIds = new LinkedHashMap<>();
+    static final List<Integer> spriteImages = new ArrayList<>();
+    static int instance;
 
-    static int part(int image, int w, int h) {
+    static int part(int rgb, int w, int h) {
+        int image = imageIds.computeIfAbsent(instance + ":" + rgb, k -> {
+            spriteImages.add(rgb);
+            return spriteImages.size() - 1;
+        });
         return parts.computeIfAbsent(image + ":" + w + ":" + h, k -> parts.size());
     }
 
-    /** A frame of one box, w x h, whose bottom centre is lifted by lift. */
-    static int[] box(int kind, int image, int w, int h, int lift) {
-        return new int[] {kind, -w / 2, -h - lift, w / 2, -lift + 1, -w / 2, -h - lift, part(image, w, h)};
+    /** A frame of one box, w x h, in colour rgb, whose bottom centre is lifted by lift. */
+    static int[] box(int kind, int rgb, int w, int h, int lift) {
+        return new int[] {kind, -w / 2, -h - lift, w / 2, -lift + 1, -w / 2, -h - lift, part(rgb, w, h)};
     }
 
     static int[] empty() {
@@ -279,6 +285,7 @@ public final class DataGenerator {
                 out.writeShort(s[i]);
             }
         }
+        instance++;
     }
 
     static int[] work(int frame, int steps) {
@@ -295,12 +302,13 @@ public final class DataGenerator {
             out.writeShort(24);
             // 0-5: the crew car for each car: drive in, stop, wait, drive off
             for (int car = 0; car < 6; car++) {
-                sprite(out, new int[][] {box(0, GREY, 40, 16, 0), box(0, car, 40, 12, 0)}, loop(0),
+                sprite(out, new int[][] {box(0, GREY, 40, 16, 0), box(0, CAR_COLORS[car], 40, 12, 0)}, loop(0),
                         seq(1, 0, 4, 1, 4, 0), loop(1), loop(0));
             }
             // 6-11: cars; 0-19 drive, 20 gear change, 21/22 jump, 23 far away
             for (int car = 0; car < 6; car++) {
-                int[][] frames = {box(1, car, 28, 14, 0), box(1, car, 28, 14, 12), box(1, car, 6, 3, 0)};
+                int[][] frames = {box(1, CAR_COLORS[car], 28, 14, 0), box(1, CAR_COLORS[car], 28, 14, 12),
+                        box(1, CAR_COLORS[car], 6, 3, 0)};
                 int[][] seqs = new int[24][];
                 for (int i = 0; i < 20; i++) {
                     seqs[i] = loop(0);

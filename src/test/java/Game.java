@@ -96,10 +96,11 @@ public final class Game {
     /** Starts a race with the first car on the given track from the main menu. */
     static void startRace(int track) throws InterruptedException {
         choose("Race");
-        for (int i = 0; i < track; i++) {
-            press(DOWN, RIGHT, UP);
+        press(DOWN);
+        while (canvas.currentMenu.focusedItem.selectedIndex != track) {
+            press(RIGHT);
         }
-        press(DOWN, DOWN, FIRE);
+        press(DOWN, FIRE);
         await(() -> GameCanvas.garage != null && canvas.currentMenu == null, 30);
     }
 
