@@ -115,9 +115,23 @@ public final class DataGenerator {
     }
 
     static final String[] CARS = {"Comet", "Blaze", "Sunny", "Marlin", "Rose", "Ghost"};
+    // career pages: per level a text after a win, a second one, and one after a loss; then the
+    // goals, then the school's texts
+    static final String[] EXTRA = {"", "Steer with left and right.",
+            "Demo over.", "Now it is your turn.", "Demo over.",
+            "Boost windows mastered!", "Rose joins your garage.", "Five boosts in time are needed. Try again.",
+            "Turbo pads mastered!", "Ghost joins your garage.", "Use the turbo pads five times. Try again.",
+            "Jumps mastered!", "You are ready for the rally.", "Clear five obstacles in one lap. Try again.",
+            "Steering mastered!", "The career is complete.", "Steer away from five oil patches. Try again.",
+            "Demo: the nitro gauge fills as you drive and saves you from one obstacle.",
+            "Goal: the grey patches open a boost window; press up in time, five times on the second lap.",
+            "Goal: on the blue turbo pads press up, five times on the second lap.",
+            "Goal: press fire to jump the obstacles, five in a lap from the second lap.",
+            "Goal: after a blue patch steer the other way, five times on the second lap.",
+            "Watch the road: the car steers by itself."};
 
     static void texts() throws IOException {
-        String[] menu = fill(63, 12, "Low fuel", 13, "Damaged", 28, "Remember the settings",
+        String[] menu = fill(63, 20, "Pit stop ahead", 12, "Low fuel", 13, "Damaged", 28, "Remember the settings",
                 29, "Set each slot", 30, "Up/down change, fire confirms", 59, "Out of fuel", 60, "Part broken",
                 62, "Set the slots as shown, then press fire");
         for (int i = 0; i < 6; i++) {
@@ -127,17 +141,18 @@ public final class DataGenerator {
                 1, "Up spends a boost, down brakes, left and right steer. Good luck!",
                 2, "The Valley circuit: three laps with gates and barriers.",
                 3, "Desert run: ramps, turbo pads and oil.",
-                4, "Endurance: from here fuel burns and parts wear. Drive over the pit entry to refuel.");
+                4, "Endurance: from here fuel burns and parts wear. Drive over the pit entry to refuel.",
+                5, "Driving school: the car drives itself, watch the hints.");
         for (int i = 0; i < 6; i++) {
             dialog[57 + i] = CARS[i] + " wins the race!";
         }
         file("t", out -> {
             strings(out, "Race", "Career", "Driving school", "Options", "Exit", "Car", "Track", "Start", "Back",
                     "Volume", "Off", "Speed units", "Continue", "Quit race", "Loading...", "Results",
-                    "Main menu", "Paused", "Road Racer", "Try again");
+                    "Main menu", "Paused", "Road Racer", "Try again", "Goal missed.");
             strings(out, menu);
             strings(out, dialog);
-            strings(out, "");
+            strings(out, EXTRA);
             strings(out, CARS);
         });
     }
@@ -168,8 +183,8 @@ public final class DataGenerator {
             byte[] level = {100, 120, 104, 110, 96, 127, 108, 100, 102, 115, 110, 95};
             out.writeShort(level.length);
             out.write(level);
-            byteTable(out, 0, 1, 0, 1);           // tileData per round
-            byteTable(out, 0, 0, 0, 0);           // trackMaps: starting heading per round
+            byteTable(out, 0, 1, 0, 1, 0, 0, 0, 0, 0, 1); // tileData per round
+            byteTable(out, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0); // trackMaps: starting heading per round
             byteTable(out, 4, 6, 5, 8, 10, 12, 9); // extraData: damage amounts
             byteTable(out, 92, 96, 90, 98, 94, 100); // Racer.baseValues
             byteTable(out, 40, 40, 50, 40, 50, 40);  // Racer.defaultValues
@@ -307,7 +322,7 @@ public final class DataGenerator {
             }
             // 6-11: cars; 0-19 drive, 20 gear change, 21/22 jump, 23 far away
             for (int car = 0; car < 6; car++) {
-                int[][] frames = {box(1, CAR_COLORS[car], 28, 14, 0), box(1, CAR_COLORS[car], 28, 14, 12),
+                int[][] frames = {box(1, CAR_COLORS[car], 28, 14, 0), box(1, CAR_COLORS[car], 28, 14, 16),
                         box(1, CAR_COLORS[car], 6, 3, 0)};
                 int[][] seqs = new int[24][];
                 for (int i = 0; i < 20; i++) {
@@ -384,7 +399,9 @@ public final class DataGenerator {
             {{0, 11}, {0, 5, 11}, {0, 11}, {0, 1, 11}},
             {{0, 0, 11}, {0, 6, 11}, {0, 2, 0, 11}, {0, 7, 11}},
             {{0, 4, 0, 11}, {0, 5, 11}, {0, 8, 0, 11}, {0, 1, 11}},
-            {{0, 0, 11}, {0, 5, 0, 11}, {0, 0, 11}, {0, 3, 0, 11}}};
+            {{0, 0, 11}, {0, 5, 0, 11}, {0, 0, 11}, {0, 3, 0, 11}},
+            // the career's short track turns without bends
+            {{0, 12}, {0, 12}, {0, 12}, {0, 12}}};
     static final List<Integer> lengths = new ArrayList<>();
 
     static void tracks() throws IOException {
@@ -470,7 +487,12 @@ public final class DataGenerator {
                 {{70, 4, -10}, {150, 5, 10}, {230, 9, -10}, {310, 10, 0}, {390, 0, 20}, {470, 11, -20},
                         {550, 2, 0}},
                 {{80, 2, -20}, {150, 3, 25}, {240, 7, 0}, {330, 11, -10}, {420, 0, 0}, {520, 4, 10},
-                        {600, 3, -25}}};
+                        {600, 3, -25}},
+                // 4: the demo, 5-8: career goals 1, 2, 3 and 5, 9: the driving school
+                {{60, 3, 0}, {100, 16, 0}, {180, 2, -10}, {220, 16, 0}},
+                row(4, 0), row(9, 0), {{40, 3, -10}, {60, 16, 0}, {90, 3, 10}, {110, 16, 0}, {140, 3, -10},
+                        {160, 16, 0}, {190, 3, 10}, {210, 16, 0}, {240, 3, -10}, {260, 16, 0}, {290, 10, 0}},
+                row(5, 0), {{80, 0, -20}, {160, 1, 0}, {400, 0, 20}}};
         List<byte[]> records = new ArrayList<>();
         for (int[][] objects : placed) {
             records.add(bytes(out -> {
@@ -492,6 +514,15 @@ public final class DataGenerator {
         records("obj", records);
     }
 
+    /** Six objects of image index image, evenly along the short track. */
+    static int[][] row(int image, int offset) {
+        int[][] objects = new int[6][];
+        for (int i = 0; i < 6; i++) {
+            objects[i] = new int[] {50 + 40 * i, image, offset};
+        }
+        return objects;
+    }
+
     /** Racer.readState then AnimatedSprite.readState for car, at trackPos and lane. */
     static void car(DataOutputStream out, int car, int trackPos, int lane) throws IOException {
         out.writeShort(3);
@@ -505,9 +536,14 @@ public final class DataGenerator {
         out.writeShort(0);
     }
 
-    /** A race level in loadLevel's field order. */
+    /** A race level in loadLevel's field order, with all six cars and script 0. */
     static byte[] race(int track, int laps, int[] intro, int[] overtake, Body options, int optionCount)
             throws IOException {
+        return level(track, track, laps, intro, overtake, 0, options, optionCount, 0, 1, 2, 3, 4, 5);
+    }
+
+    static byte[] level(int track, int objects, int laps, int[] intro, int[] overtake, int script, Body options,
+            int optionCount, int... cars) throws IOException {
         return bytes(out -> {
             out.writeInt(0x6090E0);
             out.writeInt(0);
@@ -515,7 +551,7 @@ public final class DataGenerator {
             out.writeByte(0);
             out.writeByte(0);
             out.writeByte(track);
-            out.writeByte(track);
+            out.writeByte(objects);
             out.writeByte(laps);
             byteTable(out, 5, 3);
             byteTable(out, overtake);
@@ -525,14 +561,14 @@ public final class DataGenerator {
             byteTable(out, intro);
             out.writeShort(optionCount + 3);
             out.writeByte(13);
-            out.writeByte(0);
+            out.writeByte(script);
             out.writeByte(5);
             out.writeInt(0xE0E0E0);
             out.writeByte(6);
             out.writeInt(0xD02020);
             options.write(out);
-            out.writeShort(6);
-            for (int car = 0; car < 6; car++) {
+            out.writeShort(cars.length);
+            for (int car : cars) {
                 car(out, car, car * 15, car % 2 == 0 ? -15 : 15);
             }
             out.writeShort(0);
@@ -549,7 +585,35 @@ public final class DataGenerator {
         }, 1));
         records.add(race(2, 3, new int[] {3}, never, out -> { }, 0));
         records.add(race(3, 4, new int[] {4}, new int[] {99, 1, 99, 2, 99, 1}, out -> { }, 0));
+        // career: the demo (car 4, goal 4) and the goals 1, 2, 3 and 5 with the car of that goal;
+        // one lap to practise, then the goal counts on the second
+        int[] cars = {4, 1, 2, 3, 5};
+        int[] unlocks = {-1, 4, 5, -1, -1};
+        for (int i = 0; i < 5; i++) {
+            int level = i;
+            records.add(level(4, 4 + i, 1, new int[0], never, 2 + i, out -> {
+                out.writeByte(1);
+                out.writeByte(unlocks[level]);
+                out.writeByte(15);
+                byteTable(out, 2 + level * 3, 3 + level * 3, 4 + level * 3);
+                out.writeByte(16);
+                byteTable(out, 0, 1, 2);
+                out.writeByte(17);
+                out.writeByte(2);
+                out.writeByte(18);
+                out.writeByte(22);
+            }, 5, cars[i]));
+        }
+        // the driving school: its own script, with the key hint marker
+        records.add(level(3, 9, 1, new int[0], never, 7, out -> {
+            out.writeByte(18);
+            out.writeByte(22);
+        }, 1, 0, 1, 2, 3, 4, 5));
         records("l", records);
+    }
+
+    static int[] career(int goal) {
+        return new int[] {1, 2, 0, goal, 2, -1, 0, 4, 0, 5, 1, 6, 0, 12, 0};
     }
 
     static void scripts() throws IOException {
@@ -557,7 +621,16 @@ public final class DataGenerator {
                 // 0: the start sequence, then the race
                 {1, 4, 0, 5, 1, 6, 0},
                 // 1: after the start light: drive into the pit
-                {1, 0, 0, 10, 0, 250, 0}};
+                {1, 0, 0, 10, 0, 250, 0},
+                // 2: the career demo: its goal, the start, then the script drives and shows keys
+                {1, 2, 0, 17, 2, -1, 0, 4, 0, 5, 1, 6, 0, 0, 0, 8, 5, 8, 8, 5, 4, 9, 0, 150, 0, 0, 8, 3, 16,
+                        9, 0, 300, 1, 0, 8, 0, 0},
+                // 3-6: career levels: the goal, the start, then car 0 takes over
+                career(18), career(19), career(20), career(21),
+                // 7: the driving school uses every command
+                {1, 0, 0, 2, 0, 5, 1, 0, 0, 4, 0, 5, 1, 6, 0, 0, 0, 11, 0, 1, 0, 8, 5, 8, 8, 5, 4, 8, 3, 1, 8,
+                        0, 0, 9, 0, 120, 0, -30, 2, 0, 22, 2, -1, 1, 9, 0, 300, 0, 20, 3, 0, 2, 0, 20, 0, -1, 0,
+                        10, 5, 500, 0, 12, 0, 1, 0}};
         file("s", out -> {
             out.writeShort(scripts.length);
             for (int[] s : scripts) {

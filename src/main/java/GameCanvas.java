@@ -1,10 +1,14 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's canvas and its thread. run loads the shared data, shows the main menu and then
@@ -59,8 +63,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int pendingCount;
 
     // action ids kept in MenuItem.targetIndex
-    private static final int RACE = 1, OPTIONS = 4, EXIT = 5, START = 6, VOLUME = 7, UNITS = 8,
-            CONTINUE = 9, QUIT = 10;
+    private static final int RACE = 1, CAREER = 2, SCHOOL = 3, OPTIONS = 4, EXIT = 5, START = 6, VOLUME = 7,
+            UNITS = 8, CONTINUE = 9, QUIT = 10, NEXT = 11, RETRY = 12, MAIN = 13;
+    // rounds: 0-3 races, 4 the career demo, 5-8 the career, 9 the driving school
+    private static final int DEMO_ROUND = 4, LAST_CAREER_ROUND = 8, SCHOOL_ROUND = 9;
 
     public GameCanvas(GMIDlet midlet) {
         this.midlet = midlet;
@@ -83,6 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (gameState != -1) {
             if (request == 1) {
                 request = 0;
+                Garage.initSparks(width, height);
                 garage = new Garage(this);
                 garage.loadLevel();
             } else if (request == 2) {
@@ -186,13 +193,49 @@ public final class GameCanvas extends Canvas implements Runnable {
         GMIDlet.loadSounds(in);
         in.close();
         GMIDlet.soundEnabled = true;
-        Garage.readState(null);
+        // the saved career: Garage's record, then the career level and the cars unlocked
+        DataInputStream saved = null;
+        try {
+            RecordStore store = RecordStore.openRecordStore("career", true);
+            if (store.getNumRecords() > 0) {
+                saved = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
+        Garage.readState(saved);
+        if (saved != null) {
+            unlockedLevel = saved.readByte();
+            unlockedCars = saved.readByte();
+        }
+        random = new Random(randomSeed);
         Garage.raceFlags = new boolean[6];
         Garage.setScreenSize(width, height, 0);
         confirmItem = new MenuItem(3, 16, null);
         confirmItem.options = new int[] {9};
         mainMenu = createMenu(0, null);
         confirmItem.content = mainMenu;
+        nextItem = new MenuItem(8, (String) null, null);
+        nextItem.targetIndex = NEXT;
+    }
+
+    private static final void save() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            Garage.writeState(out);
+            out.writeByte(unlockedLevel);
+            out.writeByte(unlockedCars);
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("career", true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
     private static final AnimatedSprite loadSprite(int instance) {
@@ -214,6 +257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 menu.titleIndex = 18;
                 addAction(menu, 0, RACE);
+                addAction(menu, 1, CAREER);
+                addAction(menu, 2, SCHOOL);
                 addAction(menu, 3, OPTIONS);
                 addAction(menu, 4, EXIT);
                 break;
@@ -235,6 +280,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menu.titleIndex = 17;
                 addAction(menu, 12, CONTINUE);
                 addAction(menu, 13, QUIT);
+                break;
+            case 21:
+                menu.titleIndex = 1;
+                menu.addItemWithLabel(2, 20, null);
+                addAction(menu, 19, RETRY);
+                addAction(menu, 16, MAIN);
                 break;
             case 22:
                 loadProgress = 0;
@@ -272,6 +323,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             case RACE:
                 showMenu(createMenu(1, mainMenu));
                 break;
+            case CAREER:
+                if (unlockedLevel < DEMO_ROUND) {
+                    unlockedLevel = DEMO_ROUND;
+                }
+                currentRound = unlockedLevel;
+                startCareer();
+                break;
+            case NEXT:
+                // a won level (or the demo) moves the career on; a won level's car is unlocked
+                if (Garage.lockedCar > unlockedCars) {
+                    unlockedCars = Garage.lockedCar;
+                }
+                unlockedLevel = ++currentRound > LAST_CAREER_ROUND ? -1 : currentRound;
+                if (!demoMode) {
+                    save();
+                }
+                if (unlockedLevel == -1) {
+                    showMenu(mainMenu);
+                    GMIDlet.playSound(0);
+                } else {
+                    startCareer();
+                }
+                break;
+            case RETRY:
+                startCareer();
+                break;
+            case MAIN:
+                showMenu(mainMenu);
+                GMIDlet.playSound(0);
+                break;
+            case SCHOOL:
+                currentRound = SCHOOL_ROUND;
+                inRace = false;
+                Garage.isCareerMode = false;
+                demoMode = false;
+                startLevel();
+                break;
             case OPTIONS:
                 showMenu(createMenu(3, mainMenu));
                 break;
@@ -303,6 +391,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
+    }
+
+    /**
+     * Starts career level currentRound with its counters cleared; the demo level alone is played
+     * in demoMode.
+     */
+    private final void startCareer() {
+        Garage.isCareerMode = true;
+        inRace = false;
+        demoMode = currentRound == DEMO_ROUND;
+        Garage.careerWins = 0;
+        Garage.careerBonus = 0;
+        Garage.careerBestLaps = 0;
+        startLevel();
     }
 
     /**

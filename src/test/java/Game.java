@@ -90,7 +90,7 @@ public final class Game {
     }
 
     interface Lane {
-        int target();
+        int target() throws InterruptedException;
     }
 
     /** Starts a race with the first car on the given track from the main menu. */

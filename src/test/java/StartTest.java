@@ -15,7 +15,7 @@ public class StartTest {
         Menu menu = Game.canvas.currentMenu;
         assertSame(Game.canvas.mainMenu, menu);
         assertEquals("Road Racer", GameCanvas.strings[menu.titleIndex]);
-        assertEquals(3, menu.items.size());
+        assertEquals(5, menu.items.size());
         assertEquals("Race", Game.focused());
         assertEquals(6, GameCanvas.carNames.length);
     }
@@ -24,8 +24,8 @@ public class StartTest {
     public void focusMovesAndWrapsThroughTheCanvasKeys() throws InterruptedException {
         Menu menu = Game.canvas.mainMenu;
         Game.press(Game.DOWN);
-        assertEquals("Options", Game.focused());
-        Game.press(Game.DOWN, Game.DOWN);
+        assertEquals("Career", Game.focused());
+        Game.press(Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN);
         assertEquals(0, menu.focusIndex);
         Game.press(Game.UP);
         assertEquals("Exit", Game.focused());
