@@ -381,9 +381,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GMIDlet.setSoundMode(64, item.selectedIndex);
                 break;
             case CONTINUE:
-                paused = false;
-                showMenu(null);
                 garage.pause();
+                showMenu(null);
+                paused = false;
                 break;
             case QUIT:
                 request = 2;
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, width, height);
         }
         if (titleImage != null && menu.titleIndex >= 0) {
-            g.drawImage(titleImage, 0, 0, 20);
+            GMIDlet.drawImage(titleImage, 0, 0, 20);
         }
         if (menu.kind == 22) {
             g.setColor(0xffd040);
