@@ -56,8 +56,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private GMIDlet midlet;
     private int loadProgress;
     // 1 loads currentRound, 2 leaves the race; both run on the game thread
-    private int request;
-    private boolean paused;
+    private volatile int request;
+    private volatile boolean paused;
     // outlines of the vector shapes drawn this frame: x, y, w, h each
     private static int[] pendingLines = new int[64];
     private static int pendingCount;
