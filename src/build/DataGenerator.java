@@ -613,26 +613,26 @@ public final class DataGenerator {
     }
 
     static int[] career(int goal) {
-        return new int[] {1, 2, 0, goal, 2, -1, 0, 4, 0, 5, 1, 6, 0, 12, 0};
+        return new int[] {1, 2, 0, goal, 2, -1, 0, 4, 0, 5, 0, 6, 0, 12, 0};
     }
 
     // Each command is an opcode, a delay and its arguments; the commands that wait by running
-    // again (5, 9 and 10) take delay 1.
+    // again (5, 9 and 10) take delay 0 and check once a tick.
     static void scripts() throws IOException {
         int[][] scripts = {
                 // 0: the start sequence, then the race
-                {1, 4, 0, 5, 1, 6, 0},
+                {1, 4, 0, 5, 0, 6, 0},
                 // 1: after the start light: drive into the pit
-                {1, 0, 0, 10, 1, 250, 0},
+                {1, 0, 0, 10, 0, 250, 0},
                 // 2: the career demo: its goal, the start, then the script drives and shows keys
-                {1, 2, 0, 17, 2, -1, 0, 4, 0, 5, 1, 6, 0, 0, 0, 8, 5, 8, 8, 5, 4, 9, 1, 150, 0, 0, 8, 3, 16,
-                        9, 1, 300, 1, 0, 8, 0, 0},
+                {1, 2, 0, 17, 2, -1, 0, 4, 0, 5, 0, 6, 0, 0, 0, 8, 5, 8, 8, 5, 4, 9, 0, 150, 0, 0, 8, 3, 16,
+                        9, 0, 300, 1, 0, 8, 0, 0},
                 // 3-6: career levels: the goal, the start, then car 0 takes over
                 career(18), career(19), career(20), career(21),
                 // 7: the driving school uses every command
-                {1, 0, 0, 2, 0, 5, 1, 0, 0, 4, 0, 5, 1, 6, 0, 0, 0, 11, 0, 1, 0, 8, 5, 8, 8, 5, 4, 8, 3, 1, 8,
-                        0, 0, 9, 1, 120, 0, -30, 2, 0, 22, 2, -1, 1, 9, 1, 300, 0, 20, 3, 0, 2, 0, 20, 0, -1, 0,
-                        10, 1, 500, 0, 12, 0, 1, 0}};
+                {1, 0, 0, 2, 0, 5, 1, 0, 0, 4, 0, 5, 0, 6, 0, 0, 0, 11, 0, 1, 0, 8, 5, 8, 8, 5, 4, 8, 3, 1, 8,
+                        0, 0, 9, 0, 120, 0, -30, 2, 0, 22, 2, -1, 1, 9, 0, 300, 0, 20, 3, 0, 2, 0, 20, 0, -1, 0,
+                        10, 0, 500, 0, 12, 0, 1, 0}};
         file("s", out -> {
             out.writeShort(scripts.length);
             for (int[] s : scripts) {

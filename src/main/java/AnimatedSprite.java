@@ -635,8 +635,11 @@ public class AnimatedSprite
 						}
 						velocityX = 0;
 						velocityY = 0;
-						currentSequence = null;
-						currentSequenceIndex = -1;
+						if (run == currentSequence)
+						{
+							currentSequence = null;
+							currentSequenceIndex = -1;
+						}
 						break;
 					} else
 					{

@@ -172,6 +172,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             // the same slots and only the first one is stored.
             if (((format & 4) != 0 || flags[index] == -1) && frameSlots) {
                ++slot;
+            } else if (!frameSlots) {
+               slot = index;
             }
          }
       } else {
@@ -223,7 +225,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             }
 
             if ((format & 4) != 0) {
-               target[index + frame * 2 + 1] = Image.createImage(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2);
+               target[(frameSlots ? index + frame * 2 : index) + 1] = Image.createImage(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2);
 
                try {
                   Thread.sleep(50L);
@@ -421,9 +423,10 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
                      if (currentSound == id && (id == 0 || id == 1)) {
                         return;
                      }
-
-                     stopMusic();
                   }
+
+                  // A player that has finished is closed too, not only one still playing.
+                  stopMusic();
 
                   if (sounds[id] instanceof byte[]) {
                      // last byte selects the MIME subtype

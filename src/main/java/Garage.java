@@ -1446,7 +1446,7 @@ public final class Garage {
         GMIDlet.graphics.setColor(skyColor);
         GMIDlet.graphics.fillRect(0, 0, screenWidth, horizonY + cameraOffsetX);
         GMIDlet.graphics.setColor(groundColor);
-        GMIDlet.graphics.fillRect(0, horizonY + cameraOffsetX, screenWidth, screenHeight - horizonY + cameraOffsetX);
+        GMIDlet.graphics.fillRect(0, horizonY + cameraOffsetX, screenWidth, screenHeight - horizonY - cameraOffsetX);
         int startX;
         // Folds startX into (-bgTileWidth, 0] or (0, bgTileWidth]. With tile width 200, posX 1000
         // gives -250, folded to -50, with tiles at -50 and 150; posX -1000 gives 250, folded to
@@ -1627,7 +1627,7 @@ public final class Garage {
                         int span = segmentLengths[segIdx] - segmentLengths[segIdx - 1];
                         int offsetXRow = dxRow - (ahead - segmentLengths[segIdx - 1]) * dxRow / span;
                         // Stored in the same half as the object's index; render sign-extends it.
-                        rowSpriteOffsets[segIdx] |= (short) offsetXRow << s;
+                        rowSpriteOffsets[segIdx] |= (offsetXRow & 0xffff) << s;
                     }
                 }
                 i++;
@@ -1753,10 +1753,10 @@ public final class Garage {
             // Length-prefixed byte tables; updatePitStop uses pitTimeData[0] * 10 as the phase-2
             // time in ticks.
             pitTimeData = new byte[pitLength = l.readShort()];
-            l.read(pitTimeData, 0, pitLength);
+            l.readFully(pitTimeData, 0, pitLength);
             short tableLength;
             levelTable = new byte[tableLength = l.readShort()];
-            l.read(levelTable, 0, tableLength);
+            l.readFully(levelTable, 0, tableLength);
             inPitStop = false;
             // Road band colour for render, then the band tilt.
             difficulty = l.readInt();
@@ -3354,7 +3354,7 @@ public final class Garage {
         short[] array;
         if ((array = soundQueues[n]) != null && array[0] > 0) {
             soundStop = false;
-            while (--array[1] == -1 && !soundStop) {
+            while (--array[1] < 0 && !soundStop) {
                 // A message the script left up without blocking closes when its next command runs,
                 // and the race clock resumes.
                 if (waitingForKey) {
@@ -3448,6 +3448,7 @@ public final class Garage {
                     case 5:
                         if (hudSprite.currentSequenceIndex >= 0) {
                             array[0] -= 2;
+                            soundStop = true;
                         }
                         continue;
                     // Start race: enables the driving step. Outside career mode it also gives the
@@ -4315,7 +4316,7 @@ public final class Garage {
         }
         if (maxSpeed != nominalSpeed) {
             maxSpeed = nominalSpeed;
-            baseSpeed = getLevelValue(0, GameCanvas.difficulty, false);
+            baseSpeed = getLevelValue(0, 0, false);
             speedTarget = baseSpeed;
         }
         playerCar.posX -= rangeX;

@@ -215,6 +215,7 @@ public final class Menu implements Runnable
 				focusedItem = (MenuItem)items.elementAt( focusIndex );
 				firstVisible = items.size() - visibleCount;
 				layoutVisible();
+				updateSoftKeyIcons();
 				return;
 			}
 			// Stops at the bound even if no selectable item was found, so focus can rest on an
@@ -238,6 +239,7 @@ public final class Menu implements Runnable
 				focusedItem = (MenuItem)items.elementAt( focusIndex );
 				firstVisible = 0;
 				layoutVisible();
+				updateSoftKeyIcons();
 				return;
 			}
 			for( ; focusIndex < i; ) {

@@ -12,11 +12,17 @@ public class PitTest {
 
     @Test
     public void pitStopScoresMatchingSlotsAndRestoresFuelAndParts() throws InterruptedException {
+        // the race menu offers the last car chosen: the second one
+        GameCanvas.difficulty = 1;
         Game.startRace(3);
         Garage garage = GameCanvas.garage;
-        // hit the obstacle at segment 150, then drive onto the pit entry at 330
+        int cruise = Garage.baseSpeed;
+        // hit the obstacle at segment 150, break a part, then drive onto the pit entry at 330
         Game.drive(() -> garage.segmentPos > 160, () -> garage.objectOffsets[1] + 12, 60);
         assertTrue(Garage.damageLevels[0] < 100);
+        Game.drive(() -> Garage.damageCooldown == 0, () -> 0, 10);
+        garage.damage(100, 2);
+        assertTrue(Garage.baseSpeed < cruise);
         Game.drive(() -> Garage.inPitStop, () -> garage.objectOffsets[4], 60);
         assertTrue(Garage.playerCar.sightRange < 100);
         Game.drive(() -> Garage.pitStopPhase == 3 && !Garage.pitStopEntering && garage.messageLines == null,
@@ -37,6 +43,8 @@ public class PitTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(100, Garage.damageLevels[i]);
         }
+        assertEquals(cruise, Garage.baseSpeed);
+        assertEquals(Garage.nominalSpeed, Garage.maxSpeed);
         Game.leaveRace();
     }
 

@@ -1,6 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -31,6 +39,34 @@ public class StartTest {
         assertEquals("Exit", Game.focused());
         Game.press(Game.DOWN);
         assertEquals("Race", Game.focused());
+    }
+
+    @Test
+    public void framesLoadedWithoutFrameSlotsKeepToTheirImageAndItsMirror() throws IOException {
+        DataInputStream road = new DataInputStream(getClass().getResourceAsStream("/ro"));
+        road.readByte();
+        byte[] png = new byte[road.readShort()];
+        road.readFully(png);
+        // three frames with mirrored copies; frames 1 and 2 patch nothing
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(6);
+        out.writeShort(png.length);
+        out.write(png);
+        out.writeShort(3);
+        for (int f = 1; f < 3; f++) {
+            out.writeByte(0);
+            out.writeShort(0);
+        }
+        // every frame, then frame 2 alone
+        for (int frame = -1; frame <= 2; frame += 3) {
+            Image[] images = new Image[8];
+            GMIDlet.readImageFrames(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), images,
+                    new byte[8], 1, frame, false);
+            for (int i = 0; i < images.length; i++) {
+                assertEquals("frame " + frame + " slot " + i, i == 1 || i == 2, images[i] != null);
+            }
+        }
     }
 
     @Test
