@@ -598,7 +598,7 @@ public final class Garage {
     public static final void setScreenSize(int width, int height, int reserved) {
         screenWidth = width;
         // Height also serves for hudLimit, 110 above the new bottom.
-        screenHeight = height - bottomMargin; // 留出底栏空间
+        screenHeight = height - bottomMargin; // room for the bottom bar
         // hudSprite must exist before this runs.
         hudSprite.posX = screenWidth >> 1;
         hudSprite.posY = screenHeight - 80;
@@ -902,7 +902,7 @@ public final class Garage {
             // y of the top road row. Band edges are placed relative to it by turning segment
             // distances into row numbers with segmentIndex.
             int rowAdjust = rowY[visibleRows - 1];
-            // 道路色带
+            // road colour bands
             if (tiltAmount == 0) {
                 for (int i = 0; i < 5; i++) {
                     // Each row step moves an edge one pixel: an edge 30 segments ahead lies in row
@@ -1036,7 +1036,7 @@ public final class Garage {
             if (rowSpriteBits != null) {
                 for (int row = visibleRows - 1; row >= 0; row--) {
                     int bits = rowSpriteBits[row];
-                    // 每行最多两个物体，各占16位
+                    // up to two objects per row, 16 bits each
                     for (int half = 0; half < 17; half += 16) {
                         int objIndex;
                         byte typeIndex;
@@ -1276,7 +1276,7 @@ public final class Garage {
                     // Damage and fuel gauges appear from round 3, the same rounds in which damage
                     // and fuel use apply.
                     if (GameCanvas.currentRound > 2) {
-                        // 损伤图标
+                        // damage icon
                         GMIDlet.graphics.setColor(0);
                         GMIDlet.graphics.fillRect(9, screenHeight - 40, 9, 2);
                         GMIDlet.graphics.fillRect(9, screenHeight - 25, 9, 2);
@@ -1287,7 +1287,7 @@ public final class Garage {
                         // coloured by thresholds 20 and 50. Below 20, the first such part's
                         // warning text blinks five frames on and five off.
                         for (int d = 0; d < 4; d++) {
-                            // 损伤状态
+                            // part condition
                             if (damageLevels[d] < 20) {
                                 GMIDlet.graphics.setColor(15998508);
                                 if (showd == 0 && frameCount % 10 < 5) {
@@ -1309,7 +1309,7 @@ public final class Garage {
                             GMIDlet.graphics.setColor(0);
                             GMIDlet.graphics.drawRect(5 + dx - 1, screenHeight + dy - 42 - 1, 4, 7);
                         }
-                        // 燃油状态
+                        // fuel level
                         int p = 29 - ((playerCar.sightRange << 16) / 100 * 28 >> 16);
                         GMIDlet.graphics.setColor(0);
                         GMIDlet.graphics.fillRect(14, screenHeight - 14, 29, 4);
@@ -1329,17 +1329,17 @@ public final class Garage {
                         } else {
                             GMIDlet.graphics.setColor(0);
                         }
-                        // 油量条
+                        // fuel bar
                         GMIDlet.graphics.fillRect(15, screenHeight - 14 + 1, 28 - p, 2);
                         GMIDlet.graphics.fillRect(5, screenHeight - 16, 7, 7);
                         GMIDlet.drawImageAt(20, 4, screenHeight - 17, 20);
                     }
-                    // 竞速分数
+                    // race score
                     if (GameCanvas.inRace) {
                         GMIDlet.drawNumber(32, raceScores[2], 9, screenWidth - 2,
                                 screenHeight - 9 - GMIDlet.getImageHeight(32), 2, false, false);
                     }
-                    // 氮气条
+                    // nitro gauge
                     if (raceFlags[4]) {
                         int nitroH;
                         // Gauge height nitroLevel * 32 / 100 pixels via 16.16 fixed point: 50
@@ -1354,7 +1354,7 @@ public final class Garage {
                                 screenHeight - 42 + 32 - n, 2, n);
                     }
                 }
-                // 惩罚警告
+                // off-road warning
                 if (penaltyType >= 0 && frameCount % 10 < 5) {
                     int penaltyImgH = GMIDlet.getImageHeight(42);
                     GMIDlet.drawImageCell(42, (screenWidth - penaltyImgH) / 2,
@@ -1549,7 +1549,7 @@ public final class Garage {
             if (rangeEnd < 0) {
                 end = 120;
             }
-            // 对齐到7的倍数
+            // aligned to a multiple of 7
             if (rangeStart < 0 && (start = -rangeStart / 7 * 7 + rangeStart) < 0) {
                 start += 7;
             }
@@ -1917,7 +1917,7 @@ public final class Garage {
                 } else if (rival.typeIndex == GameCanvas.difficulty) {
                     playerCar.typeIndex = rival.typeIndex;
                     if (playerCar.typeIndex > 0) {
-                        playerCar.trackPos = rivalCars[0].trackPos; // 交换位置
+                        playerCar.trackPos = rivalCars[0].trackPos; // swap places
                         playerCar.trackPosFixed = rivalCars[0].trackPosFixed;
                         playerCar.lanePos = rivalCars[0].lanePos;
                         rivalCars[0].trackPos = rival.trackPos;
@@ -2611,7 +2611,7 @@ public final class Garage {
                     // easing turns. Sequences from 20 up are not changed here.
                     if (playerCar.currentSequenceIndex != l) {
                         int current;
-                        // 逐帧向目标动画靠近
+                        // step toward the target sequence one frame at a time
                         if (Math.abs((current = playerCar.currentSequenceIndex) - l) <= 3) {
                             if (current > l) {
                                 l = current - 1;
