@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -39,7 +38,6 @@ public class AnimatedSprite
 	public int[] frameMasks[];
 	public int frameMaskIndex = -1;
 	static public AnimatedSprite[] instances;
-	private boolean dirty = false;
 
 	public final void loadImages(int level)
 	{
@@ -60,7 +58,7 @@ public class AnimatedSprite
 					partId |= (short) (frame[j++] & 0xFF);
 					int partPos = partId * 5;
 					int imgId = GMIDlet.packedData[partPos + 4] & 0xFF;
-					short flags = (short) GMIDlet.imageFlags[imgId];
+					short flags = GMIDlet.imageFlags[imgId];
 					int frameCount = flags & 0x7F;
 					int lev = level;
 					short mask = 0;
@@ -116,7 +114,7 @@ public class AnimatedSprite
 				partId |= (short) (frame[j++] & 0xFF);
 				int partPos = partId * 5;
 				int imgId = GMIDlet.packedData[partPos + 4] & 0xFF;
-				short flags = (short) GMIDlet.imageFlags[imgId];
+				short flags = GMIDlet.imageFlags[imgId];
 				int frameCount = flags & 0x7F;
 				if (frameCount < 2)
 				{
@@ -149,7 +147,6 @@ public class AnimatedSprite
 
 	static
 	{
-		new Random(System.currentTimeMillis());
 		pixelBuffer = new int[32 * 25];
 		scaledBuffer = new int[32 * 25];
 	}
@@ -164,7 +161,6 @@ public class AnimatedSprite
 			return;
 		}
 		img.getRGB(pixelBuffer, 0, width, x, y, width, height);
-		int c = 0;
 		for (int yi = 0; yi < height; yi++)
 		{
 			int iy = yi * tgtHeight / height;
@@ -291,8 +287,8 @@ public class AnimatedSprite
 			int seqLength = 9 + numParams * (seqMask == 4 ? 2 : 4);
 			short[] sequence = new short[seqLength];
 			sequence[4] = seqMask;
-			sequence[3] = (short) is.readByte();
-			sequence[5] = (short) is.readByte();
+			sequence[3] = is.readByte();
+			sequence[5] = is.readByte();
 			sequence[0] = -1;
 			sequence[1] = -1;
 			for (int j = 9; j < seqLength; j++)
@@ -331,7 +327,6 @@ public class AnimatedSprite
 		{
 			return false;
 		}
-		int c = 0;
 		int x = tx + posX;
 		int y = ty + posY;
 		direction = computeDirection();
@@ -408,7 +403,7 @@ public class AnimatedSprite
 			{
 				packedImageId += 256;
 			}
-			int imgMask = (short) GMIDlet.imageFlags[packedImageId];
+			int imgMask = GMIDlet.imageFlags[packedImageId];
 			if (frameVariant < (imgMask & 127))
 			{
 				variant = frameVariant;
@@ -441,9 +436,6 @@ public class AnimatedSprite
 					break;
 				case 3:
 					partX = -partX - width;
-					if (dirty)
-					{
-					}
 					break;
 				}
 			}
@@ -455,7 +447,7 @@ public class AnimatedSprite
 				if (frameIndex < ((Racer) this).scale2 - 1)
 				{
 					frame = frames[frameIndex + 1];
-					partDef = (((short) ((short) (frame[7] & 0xFF) << 8)) | ((short) (frame[8] & 0xFF))) * 5;
+					partDef = ((short) ((frame[7] & 0xFF) << 8) | (frame[8] & 0xFF)) * 5;
 					partDef += 2;
 					origWidth = GMIDlet.packedData[partDef++];
 					origHeight = GMIDlet.packedData[partDef];
@@ -473,10 +465,9 @@ public class AnimatedSprite
 				return true;
 			} else
 			{
-				GMIDlet.graphics.drawRegion(img, srcX, srcY, width, height, 0, partX, partY, 20);
+				GMIDlet.graphics.drawRegion(img, srcX, srcY, width, height, 0, partX, partY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
-		dirty = false;
 		return false;
 	}
 

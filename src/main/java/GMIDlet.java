@@ -5,6 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -157,9 +158,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
             ++slot;
             if ((format & 4) != 0 && target[slot] == null) {
-               // Transform 2 is the mirror transform; this copy sits in the slot right after its
-               // source.
-               target[slot] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), 2);
+               // The mirrored copy sits in the slot right after its source.
+               target[slot] = Image.createImage(image, 0, 0, image.getWidth(), image.getHeight(), Sprite.TRANS_MIRROR);
 
                try {
                   Thread.sleep(50L);
@@ -225,7 +225,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             }
 
             if ((format & 4) != 0) {
-               target[(frameSlots ? index + frame * 2 : index) + 1] = Image.createImage(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), 2);
+               target[(frameSlots ? index + frame * 2 : index) + 1] = Image.createImage(frameImage, 0, 0, frameImage.getWidth(), frameImage.getHeight(), Sprite.TRANS_MIRROR);
 
                try {
                   Thread.sleep(50L);
@@ -299,7 +299,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
       Image image = images[index];
       int cellWidth = image.getWidth() / columns;
       int cellHeight = image.getHeight() / rows;
-      graphics.drawRegion(image, column * cellWidth, row * cellHeight, cellWidth, cellHeight, 0, x, y, 20);
+      graphics.drawRegion(image, column * cellWidth, row * cellHeight, cellWidth, cellHeight, 0, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    // draws the digits right to left, ending at x
@@ -337,13 +337,13 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
    public static final void drawSpriteRegion(int index, int x, int y, int srcX, int srcY, int width, int height, int transform) {
       Image image = images[index];
       // Indexes below spriteCount have no mirrored copy and keep the runtime transform.
-      if (transform == 2 && index >= spriteCount) {
+      if (transform == Sprite.TRANS_MIRROR && index >= spriteCount) {
          // mirrored sprites use the pre-mirrored copy in the next slot
          srcX = (image = images[++index]).getWidth() - srcX - width;
          transform = 0;
       }
 
-      graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, 20);
+      graphics.drawRegion(image, srcX, srcY, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public static final void setSoundMode(int mask, int level) {
@@ -361,8 +361,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
             stopMusic();
          } else {
             VolumeControl control;
-            // State 400 is STARTED; the volume is changed only on a player that is playing.
-            if (player != null && player.getState() == 400 && (control = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
+            // The volume is changed only on a player that is playing.
+            if (player != null && player.getState() == Player.STARTED && (control = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null) {
                control.setLevel(volumeLevels[level - 1]);
             }
 
@@ -417,7 +417,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
          if (soundEnabled) {
             try {
                if (sounds != null && id >= 0 && id < sounds.length && sounds[id] != null) {
-                  if (currentSound >= 0 && player != null && player.getState() == 400) {
+                  if (currentSound >= 0 && player != null && player.getState() == Player.STARTED) {
                      // Ids 0 and 1 loop forever, so asking for the one already playing leaves it
                      // running rather than starting it over.
                      if (currentSound == id && (id == 0 || id == 1)) {
@@ -430,7 +430,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
                   if (sounds[id] instanceof byte[]) {
                      // last byte selects the MIME subtype
-                     byte[] data = (byte[])((byte[])sounds[id]);
+                     byte[] data = (byte[])sounds[id];
                      ByteArrayInputStream stream = new ByteArrayInputStream(data, 0, data.length - 1);
                      Player newPlayer = null;
 
@@ -471,7 +471,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
                      }
                   } else {
-                     short[] tone = (short[])((short[])sounds[id]);
+                     short[] tone = (short[])sounds[id];
 
                      try {
                         // Tone entries hold the note, the duration and the volume, in the order

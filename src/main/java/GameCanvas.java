@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, width, height);
         }
         if (titleImage != null && menu.titleIndex >= 0) {
-            GMIDlet.drawImage(titleImage, 0, 0, 20);
+            GMIDlet.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (menu.kind == 22) {
             g.setColor(0xffd040);

@@ -585,7 +585,7 @@ public final class Garage {
         pitStopEntering = true;
         pitStopDone = false;
         pitScroll = new int[2];
-        carColors = new int[]{15883304, 14751775, 16765441, 3170446, 13836126, 10526623};
+        carColors = new int[]{0xf25c28, 0xe1181f, 0xffd201, 0x30608e, 0xd31f5e, 0xa09f9f};
         activeSounds = 0;
         isCareerMode = false;
         careerWins = 0;
@@ -791,10 +791,10 @@ public final class Garage {
                 canvas.handleMenuAction(canvas.nextItem, canvas.currentMenu);
                 return;
             }
-            canvas.showMenu(canvas.createMenu(21, (Menu) null));
+            canvas.showMenu(canvas.createMenu(21, null));
             return;
         }
-        canvas.showMenu(canvas.createMenu(45, (Menu) null));
+        canvas.showMenu(canvas.createMenu(45, null));
     }
 
     /**
@@ -815,7 +815,6 @@ public final class Garage {
         } else {
             showHud = true;
         }
-        System.currentTimeMillis();
     }
 
     /**
@@ -833,14 +832,14 @@ public final class Garage {
     /**
      * Adds the key's keyMask bit to pendingInput. Keys are dropped while paused and while scripts
      * lock input, except that an open message still takes keys so it can be dismissed. With
-     * hideHudButtons set, key code 21 is treated as 53, the fire bit.
+     * hideHudButtons set, key code 21 is treated as KEY_NUM5, the fire bit.
      */
     public final void pressKey(int key) {
         if (paused || (inputLocked && messageLines == null)) {
             return;
         }
         if (hideHudButtons && key == 21) {
-            key = 53;
+            key = Canvas.KEY_NUM5;
         }
         pendingInput |= keyMask(key);
     }
@@ -876,10 +875,10 @@ public final class Garage {
             if (pitStopPhase > 0 && (pitStopPhase < 2 || pitStopPhase > 4)) {
                 drawBackground();
                 int icon = GMIDlet.getImageWidth(25) / 2;
-                GMIDlet.drawImageAt(25, halfScreen, horizonY + 18, 33);
-                GMIDlet.drawImageAt(24, halfScreen - icon, horizonY + 18, 40);
-                GMIDlet.drawImageAt(26, halfScreen + icon, horizonY + 18, 36);
-                GMIDlet.graphics.setColor(10640708);
+                GMIDlet.drawImageAt(25, halfScreen, horizonY + 18, Graphics.HCENTER | Graphics.BOTTOM);
+                GMIDlet.drawImageAt(24, halfScreen - icon, horizonY + 18, Graphics.BOTTOM | Graphics.RIGHT);
+                GMIDlet.drawImageAt(26, halfScreen + icon, horizonY + 18, Graphics.BOTTOM | Graphics.LEFT);
+                GMIDlet.graphics.setColor(0xa25d44);
                 GMIDlet.graphics.fillRect(0, horizonY + 18 + 10, screenWidth, 30);
             } else {
                 GMIDlet.graphics.setColor(0);
@@ -1055,7 +1054,7 @@ public final class Garage {
                                 // Type 5 objects are placed 1.5 times as far from the row centre
                                 // as other types.
                                 case 5: {
-                                    int spriteY = rowY[row] + 0;
+                                    int spriteY = rowY[row];
                                     // Rows beyond 12 add the per-object shift from updateTrack,
                                     // sign-extended from its 16-bit half.
                                     int spriteX = rowShift[row] + cameraX
@@ -1066,7 +1065,7 @@ public final class Garage {
                                     break;
                                 }
                                 default: {
-                                    int spriteY2 = rowY[row] + 0;
+                                    int spriteY2 = rowY[row];
                                     int spriteX2 = rowShift[row] + cameraX
                                             + (short) (rowSpriteOffsets[row] >> half & 0xffff);
                                     drawCar(GMIDlet.graphics, typeIndex, row,
@@ -1194,7 +1193,7 @@ public final class Garage {
                 GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight + hudExtra);
                 GMIDlet.graphics.setColor(0);
                 GMIDlet.graphics.fillRect(0, 0, screenWidth, 24);
-                GMIDlet.graphics.setColor(16777215);
+                GMIDlet.graphics.setColor(0xffffff);
                 // Framed box at the top centre; the loop below draws nearby rivals into its
                 // interior.
                 GMIDlet.graphics.drawRoundRect(GameCanvas.centerX - 36, 0, 73, 22, 10, 10);
@@ -1233,9 +1232,9 @@ public final class Garage {
                     int hudOffsetX = 5 - hudOffsets[0];
                     // drawTrack also stores every car's current piece in segmentLabel, which
                     // applySteer reads, so this call matters beyond drawing.
-                    drawTrack(hudOffsetX, 29 - hudOffsets[1], 16580348, true);
+                    drawTrack(hudOffsetX, 29 - hudOffsets[1], 0xfcfefc, true);
                     // Shows lapCount + 1, or totalLaps once lapCount exceeds it.
-                    GMIDlet.drawNumber(32, playerCar.lapCount > totalLaps ? (int) totalLaps : playerCar.lapCount + 1, 2,
+                    GMIDlet.drawNumber(32, playerCar.lapCount > totalLaps ? totalLaps : playerCar.lapCount + 1, 2,
                             5 + hudOffsetX + hudOffsets[2] + 2 * GMIDlet.getImageWidth(32) / 12, 26, 0, false, false);
                     GMIDlet.drawNumber(32, 11, 2, 5 + hudOffsetX + hudOffsets[2] + 3 * GMIDlet.getImageWidth(32) / 12,
                             26, 0, false, true);
@@ -1251,7 +1250,7 @@ public final class Garage {
                 // is subtracted from velocity first. At nominalSpeed the display shows this car's
                 // own boosted figure instead.
                 if (!GameCanvas.inRace && GameCanvas.difficulty != 0 && playerCar.velocity > 0) {
-                    int speedThreshold = GameCanvas.levelData[0] - GameCanvas.levelData[0 + 2 * GameCanvas.difficulty];
+                    int speedThreshold = GameCanvas.levelData[0] - GameCanvas.levelData[2 * GameCanvas.difficulty];
                     if (playerCar.velocity - speedThreshold > 0) {
                         speedValue = (playerCar.velocity - speedThreshold) * Racer.lookupTable[GameCanvas.difficulty]
                                 / 10;
@@ -1271,7 +1270,7 @@ public final class Garage {
                 GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight + hudExtra);
                 GMIDlet.drawNumber(32, speedValue, 3, screenWidth - 2 - GMIDlet.getImageWidth(speedImg) - 2, 26, 0,
                         true, false);
-                GMIDlet.drawImageAt(speedImg, screenWidth - 2 - GMIDlet.getImageWidth(speedImg), 28, 20);
+                GMIDlet.drawImageAt(speedImg, screenWidth - 2 - GMIDlet.getImageWidth(speedImg), 28, Graphics.TOP | Graphics.LEFT);
                 if (!isCareerMode) {
                     // Damage and fuel gauges appear from round 3, the same rounds in which damage
                     // and fuel use apply.
@@ -1289,19 +1288,19 @@ public final class Garage {
                         for (int d = 0; d < 4; d++) {
                             // part condition
                             if (damageLevels[d] < 20) {
-                                GMIDlet.graphics.setColor(15998508);
+                                GMIDlet.graphics.setColor(0xf41e2c);
                                 if (showd == 0 && frameCount % 10 < 5) {
                                     showd = 1;
                                     if (damageLevels[d] <= 0) {
-                                        TextRenderer.drawText(0, GameCanvas.menuTexts[60], 2, screenHeight - 42, 36);
+                                        TextRenderer.drawText(0, GameCanvas.menuTexts[60], 2, screenHeight - 42, Graphics.BOTTOM | Graphics.LEFT);
                                     } else {
-                                        TextRenderer.drawText(0, GameCanvas.menuTexts[13], 2, screenHeight - 42, 36);
+                                        TextRenderer.drawText(0, GameCanvas.menuTexts[13], 2, screenHeight - 42, Graphics.BOTTOM | Graphics.LEFT);
                                     }
                                 }
                             } else if (damageLevels[d] < 50) {
-                                GMIDlet.graphics.setColor(16032032);
+                                GMIDlet.graphics.setColor(0xf4a120);
                             } else {
-                                GMIDlet.graphics.setColor(65280);
+                                GMIDlet.graphics.setColor(0x00ff00);
                             }
                             int dx = (d & 1) * 13;
                             int dy = d > 1 ? 15 : 0;
@@ -1315,16 +1314,16 @@ public final class Garage {
                         GMIDlet.graphics.fillRect(14, screenHeight - 14, 29, 4);
                         if (p <= 20 && playerCar.sightRange > 0) {
                             if (p > 15) {
-                                GMIDlet.graphics.setColor(16032032);
+                                GMIDlet.graphics.setColor(0xf4a120);
                             } else {
-                                GMIDlet.graphics.setColor(65280);
+                                GMIDlet.graphics.setColor(0x00ff00);
                             }
                         } else if (frameCount % 10 < 5) {
-                            GMIDlet.graphics.setColor(15998508);
+                            GMIDlet.graphics.setColor(0xf41e2c);
                             if (playerCar.sightRange <= 0) {
-                                TextRenderer.drawText(0, GameCanvas.menuTexts[59], 2, screenHeight - 42 - 15, 36);
+                                TextRenderer.drawText(0, GameCanvas.menuTexts[59], 2, screenHeight - 42 - 15, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                TextRenderer.drawText(0, GameCanvas.menuTexts[12], 2, screenHeight - 42 - 15, 36);
+                                TextRenderer.drawText(0, GameCanvas.menuTexts[12], 2, screenHeight - 42 - 15, Graphics.BOTTOM | Graphics.LEFT);
                             }
                         } else {
                             GMIDlet.graphics.setColor(0);
@@ -1332,7 +1331,7 @@ public final class Garage {
                         // fuel bar
                         GMIDlet.graphics.fillRect(15, screenHeight - 14 + 1, 28 - p, 2);
                         GMIDlet.graphics.fillRect(5, screenHeight - 16, 7, 7);
-                        GMIDlet.drawImageAt(20, 4, screenHeight - 17, 20);
+                        GMIDlet.drawImageAt(20, 4, screenHeight - 17, Graphics.TOP | Graphics.LEFT);
                     }
                     // race score
                     if (GameCanvas.inRace) {
@@ -1341,16 +1340,15 @@ public final class Garage {
                     }
                     // nitro gauge
                     if (raceFlags[4]) {
-                        int nitroH;
                         // Gauge height nitroLevel * 32 / 100 pixels via 16.16 fixed point: 50
                         // gives 16.
-                        int n = (nitroH = (nitroLevel << 16) / 100 * 32) >> 16;
+                        int n = (nitroLevel << 16) / 100 * 32 >> 16;
                         GMIDlet.graphics.setColor(0);
                         GMIDlet.graphics.fillRect(
-                                playerCar.posX + cameraX + playerCar.getRight() - playerCar.getLeft() - 1 + 0,
+                                playerCar.posX + cameraX + playerCar.getRight() - playerCar.getLeft() - 1,
                                 screenHeight - 42 - 1, 4, 34);
-                        GMIDlet.graphics.setColor(65280);
-                        GMIDlet.graphics.fillRect(playerCar.posX + cameraX + playerCar.getRight() - playerCar.getLeft() + 0,
+                        GMIDlet.graphics.setColor(0x00ff00);
+                        GMIDlet.graphics.fillRect(playerCar.posX + cameraX + playerCar.getRight() - playerCar.getLeft(),
                                 screenHeight - 42 + 32 - n, 2, n);
                     }
                 }
@@ -1382,7 +1380,7 @@ public final class Garage {
                 if (showTips) {
                     int lineStep = TextRenderer.lineHeight(tipFontId) + 2;
                     for (int i2 = 0; i2 < tipLines.length; i2++) {
-                        TextRenderer.drawText(tipFontId, tipLines[i2], screenWidth >> 1, lineY, 33);
+                        TextRenderer.drawText(tipFontId, tipLines[i2], screenWidth >> 1, lineY, Graphics.HCENTER | Graphics.BOTTOM);
                         lineY += lineStep;
                     }
                 }
@@ -1410,7 +1408,7 @@ public final class Garage {
             drawRowLine(boxTop);
             GMIDlet.graphics.setClip(0, boxTop, screenWidth, messageBoxHeight);
             for (int r = scrollLine; r < scrollLine + textRows; r++) {
-                TextRenderer.drawText(2, messageLines[r], 8, textTop, 20);
+                TextRenderer.drawText(2, messageLines[r], 8, textTop, Graphics.TOP | Graphics.LEFT);
                 textTop += TextRenderer.lineHeight(2) + 2;
             }
             int arrowHalf = GMIDlet.getImageWidth(31) / 2;
@@ -1427,7 +1425,7 @@ public final class Garage {
         if (hideHudButtons) {
             GMIDlet.drawImageCell(42, 1, screenHeight - GMIDlet.getImageHeight(42) - 1, 8, 1, 0, 0);
         } else {
-            GMIDlet.drawImageAt(19, messageX, screenHeight, 36);
+            GMIDlet.drawImageAt(19, messageX, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         }
         GMIDlet.graphics.setColor(0);
         GMIDlet.graphics.fillRect(0, screenHeight, 0, 1);
@@ -1441,7 +1439,7 @@ public final class Garage {
     private final void drawBackground() {
         int cameraOffsetX = 0;
         if (playerCar.currentSequenceIndex >= 21) {
-            cameraOffsetX = 0 - playerCar.getBottom() / 4;
+            cameraOffsetX = -playerCar.getBottom() / 4;
         }
         GMIDlet.graphics.setColor(skyColor);
         GMIDlet.graphics.fillRect(0, 0, screenWidth, horizonY + cameraOffsetX);
@@ -1455,17 +1453,17 @@ public final class Garage {
             if (startX < -bgTileWidth) {
                 startX -= startX / bgTileWidth * bgTileWidth;
             }
-            GMIDlet.drawImageAt(12, startX, horizonY + cameraOffsetX, 36);
+            GMIDlet.drawImageAt(12, startX, horizonY + cameraOffsetX, Graphics.BOTTOM | Graphics.LEFT);
             if (startX + bgTileWidth < screenWidth) {
-                GMIDlet.drawImageAt(12, startX + bgTileWidth, horizonY + cameraOffsetX, 36);
+                GMIDlet.drawImageAt(12, startX + bgTileWidth, horizonY + cameraOffsetX, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else if (startX > 0) {
             if (startX > bgTileWidth) {
                 startX -= startX / bgTileWidth * bgTileWidth;
             }
-            GMIDlet.drawImageAt(12, startX - bgTileWidth, horizonY + cameraOffsetX, 36);
+            GMIDlet.drawImageAt(12, startX - bgTileWidth, horizonY + cameraOffsetX, Graphics.BOTTOM | Graphics.LEFT);
             if (startX < screenWidth) {
-                GMIDlet.drawImageAt(12, startX, horizonY + cameraOffsetX, 36);
+                GMIDlet.drawImageAt(12, startX, horizonY + cameraOffsetX, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -1693,7 +1691,7 @@ public final class Garage {
             AnimatedSprite.drawScaled(g, images[imgIndex], i2, j2, k2, l, drawW, drawH, x, y - drawH);
             return;
         }
-        g.drawRegion(images[imgIndex], i2, j2, k2, l, 0, x, y, 33);
+        g.drawRegion(images[imgIndex], i2, j2, k2, l, 0, x, y, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -1749,14 +1747,12 @@ public final class Garage {
             byte rivalFlames = l.readByte();
             totalLaps = l.readByte();
             trackDirection = GameCanvas.trackMaps[GameCanvas.currentRound];
-            short pitLength;
             // Length-prefixed byte tables; updatePitStop uses pitTimeData[0] * 10 as the phase-2
             // time in ticks.
-            pitTimeData = new byte[pitLength = l.readShort()];
-            l.readFully(pitTimeData, 0, pitLength);
-            short tableLength;
-            levelTable = new byte[tableLength = l.readShort()];
-            l.readFully(levelTable, 0, tableLength);
+            pitTimeData = new byte[l.readShort()];
+            l.readFully(pitTimeData);
+            levelTable = new byte[l.readShort()];
+            l.readFully(levelTable);
             inPitStop = false;
             // Road band colour for render, then the band tilt.
             difficulty = l.readInt();
@@ -1777,7 +1773,7 @@ public final class Garage {
             effectStage = 3;
             effectPeriod = 800;
             effectTimer = -1;
-            fogColor = 1052688;
+            fogColor = 0x101010;
             int a = -1;
             int b = -1;
             int c = -1;
@@ -1983,9 +1979,9 @@ public final class Garage {
             skipTrackData(inputStream2 = new DataInputStream(getClass().getResourceAsStream("/obj")), rivalFlames);
             objectCount = inputStream2.readShort();
             if (objectCount > 0) {
-                objectPositions = new short[objectCount * 1];
-                objectTypes = new byte[objectCount * 1];
-                objectOffsets = new short[objectCount * 1];
+                objectPositions = new short[objectCount];
+                objectTypes = new byte[objectCount];
+                objectOffsets = new short[objectCount];
                 for (int objIndex = 0; objIndex < objectCount; objIndex++) {
                     // The object record is stored column-wise: all high bytes, all unsigned low
                     // bytes, all types, all offsets. High byte 2 and low byte 30 give position
@@ -1999,7 +1995,7 @@ public final class Garage {
                     objectTypes[objIndex] = inputStream2.readByte();
                 }
                 for (int objIndex = 0; objIndex < objectCount; objIndex++) {
-                    objectOffsets[objIndex] = (short) inputStream2.readByte();
+                    objectOffsets[objIndex] = inputStream2.readByte();
                 }
                 Thread.yield();
             }
@@ -2008,7 +2004,7 @@ public final class Garage {
             long typeMask = 0L;
             for (int n7 = 0; n7 < objectTypes.length; n7++) {
                 if ((typeMask & 1 << objectTypes[n7]) == 0L && objectTypes[n7] < 7) {
-                    typeMask |= (long) (1 << objectTypes[n7]);
+                    typeMask |= 1 << objectTypes[n7];
                 }
             }
             inputStream2.close();
@@ -2036,9 +2032,8 @@ public final class Garage {
                     f = 2;
                     sparkleIndex = 17;
                 }
-                short n10 = objectOffsets[objIndex];
                 // Offsets are scaled by 1.5 once here: 20 becomes 30.
-                objectOffsets[objIndex] = (short) (n10 * 6 >> 2);
+                objectOffsets[objIndex] = (short) (objectOffsets[objIndex] * 6 >> 2);
             }
             canvas.advanceLoading(6);
             canvas.advanceLoading(6);
@@ -2097,7 +2092,6 @@ public final class Garage {
             } catch (InterruptedException ex2) {
             }
             bgTileWidth = GMIDlet.getImageWidth(12);
-            GMIDlet.getImageHeight(12);
             canvas.advanceLoading(6);
             // The road image is a stack of two-pixel rows: rowCount of them, split into two strips
             // of visibleRows.
@@ -2141,7 +2135,7 @@ public final class Garage {
         // tick's start step.
         resetState();
         pause();
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
         // frameCount 0 makes tick's start step run on its third call.
         frameCount = 0;
         tipEndFrame = -1;
@@ -3249,20 +3243,20 @@ public final class Garage {
     public final int keyMask(int n) {
         switch (n) {
             case Canvas.UP:
-            case 50:
+            case Canvas.KEY_NUM2:
                 return 1;
             case Canvas.LEFT:
-            case 52:
+            case Canvas.KEY_NUM4:
                 return 8;
             case Canvas.RIGHT:
-            case 54:
+            case Canvas.KEY_NUM6:
                 return 4;
             case Canvas.DOWN:
-            case 56:
+            case Canvas.KEY_NUM8:
                 return 2;
             case 10:
             case 20:
-            case 53:
+            case Canvas.KEY_NUM5:
                 return 16;
             default:
                 return 0;
@@ -3643,7 +3637,7 @@ public final class Garage {
      */
     public static final void drawSparks(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
         int count = 100 * n3 / n4;
-        graphics.setColor(11184895);
+        graphics.setColor(0xaaaaff);
         for (int j = 0; j < count; j++) {
             int packed = sparkData[j];
             int k = packed & 0xfff;
@@ -3656,9 +3650,9 @@ public final class Garage {
             }
             if (l > n2 - (speed << 1)) {
                 speed = GameCanvas.random.nextInt() & 0x7f;
-                graphics.setColor(13684960);
+                graphics.setColor(0xd0d0e0);
                 graphics.fillRect(k, l, 2, 2);
-                graphics.setColor(11184895);
+                graphics.setColor(0xaaaaff);
                 l = 0;
             } else {
                 graphics.drawLine(k - 1, l, k, l - n5);
@@ -3852,7 +3846,7 @@ public final class Garage {
                 }
                 if (b3 && playerCar.trackPos < n11) {
                     playerCar.segmentLabel = i;
-                    GMIDlet.graphics.setColor(16777215);
+                    GMIDlet.graphics.setColor(0xffffff);
                     GMIDlet.graphics.fillRect(fromX - 2, fromY - 2, 5, 5);
                     GMIDlet.graphics.setColor(carColors[playerCar.typeIndex]);
                     GMIDlet.graphics.fillRect(fromX - 1, fromY - 1, 3, 3);
@@ -3938,7 +3932,7 @@ public final class Garage {
                 // Phase 0 loads everything at once behind a loading menu: three scenery images
                 // into slots 24-26 (a separate set for car 0), a random target per slot, the crew
                 // car and five crew members.
-                canvas.showMenu(canvas.createMenu(22, (Menu) null));
+                canvas.showMenu(canvas.createMenu(22, null));
                 hideHudButtons = true;
                 GameCanvas.unloadAll();
                 GameCanvas.fading = true;
@@ -4356,9 +4350,9 @@ public final class Garage {
                     // - 10.
                     int barWidth = (pitTimer << 16) / (pitTimeData[0] * 10) * (GameCanvas.width - 10) >> 16;
                     int gaugeHeight = GameCanvas.height - GMIDlet.getImageHeight(41) - pitScroll[0] - 10;
-                    GMIDlet.graphics.setColor(11867136);
+                    GMIDlet.graphics.setColor(0xb51400);
                     GMIDlet.graphics.drawRect(5, 5, GameCanvas.width - 10, gaugeHeight);
-                    GMIDlet.graphics.setColor(16767744);
+                    GMIDlet.graphics.setColor(0xffdb00);
                     GMIDlet.graphics.fillRect(6, 6, barWidth - 1, gaugeHeight - 1);
                     return;
                 }
@@ -4381,7 +4375,7 @@ public final class Garage {
                         if (pitTextX + TextRenderer.stringWidth(2, GameCanvas.menuTexts[62]) <= 0) {
                             pitTextX = screenWidth;
                         }
-                        TextRenderer.drawText(2, GameCanvas.menuTexts[62], pitTextX, pitScroll[0], 36);
+                        TextRenderer.drawText(2, GameCanvas.menuTexts[62], pitTextX, pitScroll[0], Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
                 drawPitBackground();
@@ -4430,7 +4424,7 @@ public final class Garage {
                     String string2 = (n5 < 10 ? "0" : "") + n5;
                     String string3 = GameCanvas.menuTexts[14 + playerCar.typeIndex];
                     TextRenderer.drawText(1, string3 + ": " + string + ":" + string2,
-                            GameCanvas.centerX - TextRenderer.stringWidth(1, string3 + ": 00:00") / 2, 15, 20);
+                            GameCanvas.centerX - TextRenderer.stringWidth(1, string3 + ": 00:00") / 2, 15, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 drawPitBackground();
@@ -4456,7 +4450,7 @@ public final class Garage {
      * inner band edges get image rows, the lower one only while no message covers it.
      */
     private final void drawPitBackground() {
-        GMIDlet.graphics.setColor(2162690);
+        GMIDlet.graphics.setColor(0x210002);
         for (int i = pitScroll[0]; i < GameCanvas.height + 3; i += 3) {
             GMIDlet.graphics.setColor(GMIDlet.graphics.getRedComponent() + 5 & 0xff, 0, 0);
             GMIDlet.graphics.fillRect(0, GameCanvas.height - i - 3, GameCanvas.width, 3);
@@ -4599,7 +4593,7 @@ public final class Garage {
     private static final void drawRowLine(int n) {
         int imageWidth = GMIDlet.getImageWidth(41);
         for (int i = 0; i < screenWidth; i += imageWidth) {
-            GMIDlet.drawImageAt(41, i, n, 36);
+            GMIDlet.drawImageAt(41, i, n, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 

@@ -25,7 +25,7 @@ public final class Menu implements Runnable
 			txMenu = null;
 		}
 		if( titleIndex >= 0 )
-			TextRenderer.drawText( 2, GameCanvas.strings[ titleIndex ].toUpperCase(), width, GameCanvas.titleImage.getHeight(), 24 );
+			TextRenderer.drawText( 2, GameCanvas.strings[ titleIndex ].toUpperCase(), width, GameCanvas.titleImage.getHeight(), Graphics.TOP | Graphics.RIGHT );
 		int i = GMIDlet.getImageHeight( 42 );
 		int j = -g.getTranslateX() + 1;
 		int k = g.getTranslateX() + GameCanvas.width - 1 - i;
@@ -51,7 +51,7 @@ public final class Menu implements Runnable
 			if( marqueeX + TextRenderer.stringWidth( 2, GameCanvas.menuTexts[ focusedItem.helpTextIndex ] ) <= 0 )
 				marqueeX = width;
 			int y = height - GMIDlet.getImageHeight( 42 ) - 5;
-			TextRenderer.drawText( 2, GameCanvas.menuTexts[ focusedItem.helpTextIndex ], marqueeX, y, 36 );
+			TextRenderer.drawText( 2, GameCanvas.menuTexts[ focusedItem.helpTextIndex ], marqueeX, y, Graphics.BOTTOM | Graphics.LEFT );
 		}
 		g.translate( offsetX, topMargin );
 		// A visibleCount of -1, as set before the first layout, never reaches zero here, so every
@@ -64,7 +64,7 @@ public final class Menu implements Runnable
 				if( i2 == focusIndex ) {
 					if( kind == 10 ) {
 						int w = item.getWidth();
-						GMIDlet.drawImageAt( 31, -w / 2 - 10, 3, 20 );
+						GMIDlet.drawImageAt( 31, -w / 2 - 10, 3, Graphics.TOP | Graphics.LEFT );
 					}
 					item.style = 1;
 				} else {
@@ -79,43 +79,43 @@ public final class Menu implements Runnable
 	}
     
 	/**
-	 * Keys 6 and 56 move down and keys 1 and 50 move up, unless input is locked.
+	 * DOWN and KEY_NUM8 move down and UP and KEY_NUM2 move up, unless input is locked.
 	 */
 	public final void handleKey( int key ) {
 		MenuItem target = null;
-		if( ( key == 6 || key == 56 ) && !flag_inputLocked ) {
+		if( ( key == Canvas.DOWN || key == Canvas.KEY_NUM8 ) && !flag_inputLocked ) {
 			moveFocus( false );
-			( (Canvas)parentCanvas ).repaint();
-		} else if( ( key == 1 || key == 50 ) && !flag_inputLocked ) {
+			parentCanvas.repaint();
+		} else if( ( key == Canvas.UP || key == Canvas.KEY_NUM2 ) && !flag_inputLocked ) {
 			moveFocus( true );
-			( (Canvas)parentCanvas ).repaint();
+			parentCanvas.repaint();
 		} else if( focusedItem != null && ( focusedItem.type == 0 || focusedItem.type == 8 ) ) {
-			if( key == 2 || key == 5 || key == 10 || key == 21 || key == 20 || key == 53 ) {
+			if( key == Canvas.LEFT || key == Canvas.RIGHT || key == 10 || key == 21 || key == 20 || key == Canvas.KEY_NUM5 ) {
 				target = focusedItem;
-				// Key 2 steps the choice backward and the other activation keys step it forward,
+				// LEFT steps the choice backward and the other activation keys step it forward,
 				// both wrapping.
 				if( focusedItem.content instanceof Object[] && focusedItem.type == 0 ) {
-					if( key == 2 ) {
+					if( key == Canvas.LEFT ) {
 						if( --focusedItem.selectedIndex < 0 )
 							focusedItem.selectedIndex = ( (Object[])focusedItem.content ).length - 1;
 					} else
 					if( ++focusedItem.selectedIndex == ( (Object[])focusedItem.content ).length )
 						focusedItem.selectedIndex = 0;
 				} else if( focusedItem.options != null && focusedItem.options.length > 1 && focusedItem.type == 0 ) {
-					if( key == 2 ) {
+					if( key == Canvas.LEFT ) {
 						if( --focusedItem.selectedIndex < 0 )
 							focusedItem.selectedIndex = focusedItem.options.length - 1;
 					} else
 					if( ++focusedItem.selectedIndex >= focusedItem.options.length )
 						focusedItem.selectedIndex = 0;
-				} else if( key == 2 || key == 5 )
+				} else if( key == Canvas.LEFT || key == Canvas.RIGHT )
 					target = null;
 			}
-			( (Canvas)parentCanvas ).repaint();
+			parentCanvas.repaint();
 		}
-		// Key 53 reaches the left soft item only while input is unlocked. Keys 21, 20 and 10 reach
+		// KEY_NUM5 reaches the left soft item only while input is unlocked. Keys 21, 20 and 10 reach
 		// it even when input is locked.
-		if( target == null && ( key == 21 || key == 20 || key == 10 || !flag_inputLocked && key == 53 ) && leftSoftItem != null )
+		if( target == null && ( key == 21 || key == 20 || key == 10 || !flag_inputLocked && key == Canvas.KEY_NUM5 ) && leftSoftItem != null )
 			target = leftSoftItem;
 		if( target == null && key == 22 ) {
 			if( rightSoftItem != null && !flag_inputLocked && ( focusedItem == null || !focusedItem.blocksRightSoftKey ) )
@@ -151,7 +151,8 @@ public final class Menu implements Runnable
 			}
 			if( txMenu == null )
 				break;
-			((Canvas)parentCanvas).repaint();		}
+			parentCanvas.repaint();
+		}
 	}
 
 	public final boolean hasItemsAbove() {
@@ -222,8 +223,7 @@ public final class Menu implements Runnable
 			// item that is not selectable.
 			for( ; focusIndex > i; ) {
 				focusIndex--;
-				MenuItem menuitem;
-				if( ( menuitem = (MenuItem)items.elementAt( focusIndex ) ).isSelectable() )
+				if( ( (MenuItem)items.elementAt( focusIndex ) ).isSelectable() )
 					break;
 			}
 			// Scrolls until the focused item is back inside the window, re-laying out after every
@@ -244,8 +244,7 @@ public final class Menu implements Runnable
 			}
 			for( ; focusIndex < i; ) {
 				focusIndex++;
-				MenuItem menuitem1;
-				if( ( menuitem1 = (MenuItem)items.elementAt( focusIndex ) ).isSelectable() )
+				if( ( (MenuItem)items.elementAt( focusIndex ) ).isSelectable() )
 					break;
 			}
 			for( ; focusIndex >= firstVisible + visibleCount; ) {
@@ -502,7 +501,7 @@ public final class Menu implements Runnable
     
 	public Menu( int width, int heght, int i, int titleIndex ) {
 		flag_inputLocked = false;
-		anchor = 17;
+		anchor = Graphics.HCENTER | Graphics.TOP;
 		offsetX = -20;
 		topMargin = 38;
 		paddingTop = topMargin;

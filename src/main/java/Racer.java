@@ -97,7 +97,7 @@ public final class Racer extends AnimatedSprite {
 					rawOffset = stream.readByte();
 					// The lane offset read as a byte is doubled, so a stored 20 gives a lane of
 					// 40; lane and target start equal.
-					rawOffset = (short) (rawOffset * 2 / 1);
+					rawOffset = rawOffset * 2;
 					lanePos = rawOffset;
 					targetLane = lanePos;
 				continue;
@@ -509,8 +509,7 @@ public final class Racer extends AnimatedSprite {
 
 			// Far behind the view, lane maps to a screen x in 14-bit fixed point: a full half
 			// width gives about 24 pixels from center.
-			int distanceMapped = ((((lanePos << 14) / Garage.rangeX) * 73) / 3 ) >> 14;
-			posX = distanceMapped;
+			posX = ((((lanePos << 14) / Garage.rangeX) * 73) / 3 ) >> 14;
 			posY = 19;
 			posX += GameCanvas.centerX;
 			

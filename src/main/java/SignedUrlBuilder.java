@@ -17,8 +17,7 @@ public final class SignedUrlBuilder {
 		sb.append(locale);
 		sb.append("&s=");
 		sb.append(check);
-		String signed = sb.toString();
-		return signed;
+		return sb.toString();
 	}
 
 	private static int deriveKey(String rand) {
@@ -56,8 +55,7 @@ public final class SignedUrlBuilder {
 		if (end < 0) {
 			end = gidStr.length();
 		}
-		int gid = Integer.parseInt(gidStr.substring(beg, end));
-		return gid;
+		return Integer.parseInt(gidStr.substring(beg, end));
 	}
 
 	private static String toHexChecksum(int seed, int key) {
@@ -66,9 +64,8 @@ public final class SignedUrlBuilder {
 		int v1 = 0xFF & (seed >> 8);
 		int v2 = 0xFF & (seed >> 16);
 		int v3 = 0xFF & (seed >> 24);
-		int mod = 0xFF;
 		int checksum = 256 - (0xFF & (v0 + v1 + v2 + v3));
-		checksum &= mod;
+		checksum &= 0xFF;
 		StringBuffer sb = new StringBuffer();
 		String lo = Integer.toHexString(checksum);
 		if (lo.length() != 2) {
