@@ -185,12 +185,12 @@ public final class DataGenerator {
             out.write(level);
             byteTable(out, 0, 1, 0, 1, 0, 0, 0, 0, 0, 1); // tileData per round
             byteTable(out, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0); // trackMaps: starting heading per round
-            byteTable(out, 4, 6, 5, 8, 10, 12, 9); // extraData: damage amounts
+            byteTable(out, 4, 6, 5, 8, 10, 12, 9); // damageAmounts: damage per hit kind
             byteTable(out, 92, 96, 90, 98, 94, 100); // Racer.baseValues
             byteTable(out, 40, 40, 50, 40, 50, 40);  // Racer.defaultValues
             byteTable(out, 15, 15, 15, 15, 15, 15);  // Racer.lookupTable
             byteTable(out, 2, 1);                 // Garage.difficultyMultipliers
-            out.writeShort(20);                   // maxTrackFlag: frames per fuel unit
+            out.writeShort(20);                   // fuelFrames: frames per fuel unit
             out.writeShort(13);
             for (int kind = 0; kind < 13; kind++) {
                 byte[] p = piece(kind);

@@ -82,7 +82,7 @@ public class AnimatedSprite
 					if ((GMIDlet.imageFlags[imgId] & mask) == 0)
 					{
 
-						int resourceId = imgId - GMIDlet.spriteCount;
+						int resourceId = imgId - GMIDlet.spriteBase;
 						DataInputStream is = null;
 						try
 						{
@@ -444,7 +444,7 @@ public class AnimatedSprite
 			if (scale > -1)
 			{
 				int origWidth, origHeight;
-				if (frameIndex < ((Racer) this).scale2 - 1)
+				if (frameIndex < ((Racer) this).frameScale - 1)
 				{
 					frame = frames[frameIndex + 1];
 					partDef = ((short) ((frame[7] & 0xFF) << 8) | (frame[8] & 0xFF)) * 5;

@@ -21,7 +21,7 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
    public static Graphics graphics;
    public static boolean soundEnabled = false;
    public static Image[] images;
-   public static int spriteCount = Integer.MAX_VALUE;
+   public static int spriteBase = Integer.MAX_VALUE;
    public static byte[] imageFlags;
    public static final byte[] volumeLevels = {15, 30, 60};
    public static byte soundFlags = 63;
@@ -69,9 +69,9 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
       return strings;
    }
 
-   public static final void allocateImages(int sprites, int extra) {
-      spriteCount = sprites;
-      images = new Image[sprites + extra];
+   public static final void allocateImages(int uiImages, int spriteImages) {
+      spriteBase = uiImages;
+      images = new Image[uiImages + spriteImages];
       imageFlags = new byte[images.length];
    }
 
@@ -336,8 +336,8 @@ public final class GMIDlet extends MIDlet implements PlayerListener {
 
    public static final void drawSpriteRegion(int index, int x, int y, int srcX, int srcY, int width, int height, int transform) {
       Image image = images[index];
-      // Indexes below spriteCount have no mirrored copy and keep the runtime transform.
-      if (transform == Sprite.TRANS_MIRROR && index >= spriteCount) {
+      // Indexes below spriteBase have no mirrored copy and keep the runtime transform.
+      if (transform == Sprite.TRANS_MIRROR && index >= spriteBase) {
          // mirrored sprites use the pre-mirrored copy in the next slot
          srcX = (image = images[++index]).getWidth() - srcX - width;
          transform = 0;

@@ -19,14 +19,14 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable {
     public static int gameState;
     public static Garage garage;
-    public static int difficulty;
+    public static int selectedCar;
     public static int currentRound;
     public static boolean inRace;
     public static boolean demoMode;
     public static boolean fading;
     public static int unlockedLevel = -1;
     public static int unlockedCars = 3;
-    public static int maxTrackFlag;
+    public static int fuelFrames;
     public static long randomSeed;
     public static Random random = new Random();
     public static int width;
@@ -39,10 +39,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static String[] extraTexts;
     public static String[] carNames;
     public static Image titleImage;
-    public static byte[] levelData;
+    public static byte[] carStats;
     public static byte[] tileData;
     public static byte[] trackMaps;
-    public static byte[] extraData;
+    public static byte[] damageAmounts;
     public static byte[][] pieceData;
     public static short[][][] sprites;
     public static int fogRed;
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (gameState != -1) {
             if (request == 1) {
                 request = 0;
-                Garage.initSparks(width, height);
+                Garage.initParticles(width, height);
                 garage = new Garage(this);
                 garage.loadLevel();
             } else if (request == 2) {
@@ -144,15 +144,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         carNames = GMIDlet.readStringArray(in);
         in.close();
         in = open("/d");
-        levelData = readBytes(in);
+        carStats = readBytes(in);
         tileData = readBytes(in);
         trackMaps = readBytes(in);
-        extraData = readBytes(in);
+        damageAmounts = readBytes(in);
         Racer.baseValues = readBytes(in);
         Racer.defaultValues = readBytes(in);
         Racer.lookupTable = readBytes(in);
         Garage.difficultyMultipliers = readBytes(in);
-        maxTrackFlag = in.readShort();
+        fuelFrames = in.readShort();
         pieceData = new byte[in.readShort()][];
         for (int i = 0; i < pieceData.length; i++) {
             pieceData[i] = readBytes(in);
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menu.titleIndex = 0;
                 Object[] cars = new Object[unlockedCars + 1];
                 System.arraycopy(carNames, 0, cars, 0, cars.length);
-                addChoice(menu, 5, cars, Math.min(difficulty, unlockedCars), -1);
+                addChoice(menu, 5, cars, Math.min(selectedCar, unlockedCars), -1);
                 addChoice(menu, 6, new Object[] {"1", "2", "3", "4"}, currentRound < 4 ? currentRound : 0, -1);
                 addAction(menu, 7, START);
                 break;
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 midlet.notifyDestroyed();
                 break;
             case START:
-                difficulty = ((MenuItem) menu.items.elementAt(0)).selectedIndex;
+                selectedCar = ((MenuItem) menu.items.elementAt(0)).selectedIndex;
                 currentRound = ((MenuItem) menu.items.elementAt(1)).selectedIndex;
                 inRace = true;
                 Garage.isCareerMode = false;
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GMIDlet.setSoundMode(64, item.selectedIndex);
                 break;
             case CONTINUE:
-                garage.pause();
+                garage.resume();
                 showMenu(null);
                 paused = false;
                 break;
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     protected final void hideNotify() {
         if (garage != null && !paused && currentMenu == null) {
             paused = true;
-            garage.resume();
+            garage.pause();
             showMenu(createMenu(4, null));
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Runs one race screen. loadLevel reads the level's resource streams into the static track,
- * object, racer and script tables, and ends by calling resetState and pause. After that the host
+ * object, racer and script tables, and ends by calling resetState and resume. After that the host
  * alternates two calls. tick advances input, scripts, road geometry, the start sequence or driving
  * physics, rival updates, object hits and the pit stop. render draws the road row by row from the
  * rowY and rowShift arrays that updateTrack rebuilds each tick, then racers, effects and the HUD.
@@ -56,7 +56,7 @@ public final class Garage {
      */
     private static int delayFrames;
     /**
-     * Scale passed to GameCanvas.drawSprite for vector-shaped objects, indexed by the row drawCar
+     * Scale passed to GameCanvas.drawSprite for vector-shaped objects, indexed by the row drawObject
      * receives. It has 20 entries.
      */
     private static final short[] sizeTable;
@@ -129,7 +129,7 @@ public final class Garage {
     /**
      * Read from the level stream. render uses it only as the fill colour of the road bands.
      */
-    public int difficulty;
+    public int bandColor;
     public int bgTileWidth;
     /**
      * Half the drivable width around trackBaseX, computed as applyDrag of half the road image
@@ -146,7 +146,7 @@ public final class Garage {
      */
     public static int visibleRows;
     /**
-     * Row count that drawCar maps onto an object's list of size steps; resetState sets 22.
+     * Row count that drawObject maps onto an object's list of size steps; resetState sets 22.
      */
     public static int progressScale;
     /**
@@ -329,15 +329,15 @@ public final class Garage {
     public static int pendingGear;
     public static int pendingShift;
     /**
-     * Pickup pop animation. sparkTimer counts 5 down to 0, sparkIndex is the object type to draw,
+     * Pickup pop animation. popTimer counts 5 down to 0, popType is the object type to draw,
      * and the base and delta fields give the start point and the move per step.
      */
-    private int sparkTimer;
-    private int sparkIndex;
-    private int sparkBaseX;
-    private int sparkBaseY;
-    private int sparkDx;
-    private int sparkDy;
+    private int popTimer;
+    private int popType;
+    private int popX;
+    private int popY;
+    private int popDx;
+    private int popDy;
     /**
      * Gated section: inRange is set between start and end markers. rangeStart and rangeEnd are
      * segments ahead, with -1 for an end not yet seen. Gates are drawn every 7 segments inside it.
@@ -442,10 +442,10 @@ public final class Garage {
     public static AnimatedSprite dustSprite;
     private boolean showHud;
     /**
-     * Despite being false before the start, tick treats true as "driving step active". Script
+     * Set while the driving step is active, false before the start. Script
      * command 4 clears it and command 6 or the end of the intro sets it.
      */
-    private boolean raceFinished;
+    private boolean driving;
     public int tipFontId;
     public String[] tipLines;
     /**
@@ -457,10 +457,10 @@ public final class Garage {
      */
     public int pendingInput;
     /**
-     * Count of queueSound calls not yet matched by a finished script; tick runs scripts only while
+     * Count of startScript calls not yet matched by a finished script; tick runs scripts only while
      * it is positive.
      */
-    private static int activeSounds;
+    private static int activeScripts;
     /**
      * Set by showResults; tick returns it so the caller can leave the race.
      */
@@ -486,9 +486,9 @@ public final class Garage {
      * Set for one frame when the flash sprite fires; render then paints the whole screen white
      * instead of the scene.
      */
-    public boolean balloonVisible;
-    public AnimatedSprite balloon;
-    public int balloonTimer;
+    public boolean flashPending;
+    public AnimatedSprite flashSprite;
+    public int flashTimer;
     /**
      * Hides the normal HUD and bottom button while messages or the pit stop need the keys.
      */
@@ -496,7 +496,7 @@ public final class Garage {
     /**
      * Set by the start step; render draws racers only while it is true.
      */
-    public boolean showingMessage;
+    public boolean showRacers;
     private static int messageCount;
     /**
      * Intro dialog order: messageOrder picks dialogTexts entries and messageIndexes gives each
@@ -517,11 +517,11 @@ public final class Garage {
     private static int messageStep;
     public int pitTextX = 0;
     /**
-     * Scripts run by runSoundQueue. [0] is the program counter (0 idle, first command at 4), [1]
+     * Scripts run by runScript. [0] is the program counter (0 idle, first command at 4), [1]
      * the wait counter, [2] loops done, [3] the loop limit from the data.
      */
-    public static short[][] soundQueues;
-    public static Object[] soundPayloads;
+    public static short[][] scripts;
+    public static Object[] scriptPayloads;
     /**
      * When set, a script keeps running while its message is shown, and the message closes at the
      * script's next command.
@@ -529,19 +529,19 @@ public final class Garage {
     private boolean waitingForKey = false;
     /**
      * Script queued when the race intro ends or starts (option tag 13). Finishing script
-     * soundSlotA or soundSlotB ends the race.
+     * winScript or loseScript ends the race.
      */
-    public int pendingSound = -1;
-    public int soundSlotA = -1;
-    public int soundSlotB = -1;
+    public int introScript = -1;
+    public int winScript = -1;
+    public int loseScript = -1;
     private boolean won;
-    public boolean soundStop;
+    public boolean scriptWaiting;
     /**
      * 100 particles packed as x | y << 12 | speed << 24.
      */
-    public static int[] sparkData;
+    public static int[] particles;
     /**
-     * Particle effect cycle stage 0-3, driven by updateTurbo. effectOffsetA / effectOffsetB is the
+     * Particle effect cycle stage 0-3, driven by updateEffect. effectOffsetA / effectOffsetB is the
      * share of particles drawn.
      */
     private byte effectStage = 0;
@@ -586,13 +586,13 @@ public final class Garage {
         pitStopDone = false;
         pitScroll = new int[2];
         carColors = new int[]{0xf25c28, 0xe1181f, 0xffd201, 0x30608e, 0xd31f5e, 0xa09f9f};
-        activeSounds = 0;
+        activeScripts = 0;
         isCareerMode = false;
         careerWins = 0;
         careerBonus = 0;
         careerBestLaps = 0;
         sparkleIndex = -1;
-        sparkData = new int[100];
+        particles = new int[100];
     }
 
     public static final void setScreenSize(int width, int height, int reserved) {
@@ -617,12 +617,12 @@ public final class Garage {
     /**
      * Prepares per-race state after loadLevel. It rewinds every script, builds segmentIndex on
      * first use, reloads speeds and accelerations from the level table, and restores full damage
-     * and the default bands. soundQueues and rivalCars must already be loaded. It leaves paused
-     * set; pause() clears it.
+     * and the default bands. scripts and rivalCars must already be loaded. It leaves paused
+     * set; resume() clears it.
      */
     public final void resetState() {
-        for (int i = 0; i < soundQueues.length; i++) {
-            short[] queue = soundQueues[i];
+        for (int i = 0; i < scripts.length; i++) {
+            short[] queue = scripts[i];
             queue[0] = 0;
             queue[1] = 0;
             queue[2] = 0;
@@ -681,15 +681,15 @@ public final class Garage {
     }
 
     /**
-     * Reads GameCanvas.levelData, which stores two items per level index (resetState uses 0 for
-     * speed and 1 for acceleration). Only when GameCanvas.difficulty is 0 is the value adjusted by
+     * Reads GameCanvas.carStats, which stores two items per level index (resetState uses 0 for
+     * speed and 1 for acceleration). Only when GameCanvas.selectedCar is 0 is the value adjusted by
      * factor * difficultyMultipliers[itemIndex]. Without invertFactor the factor is +3 for item 0
      * and -5 for item 1, so base 100 with multiplier 2 gives 106. With invertFactor it is (100 -
      * base) / 5, negated for item 1, so base 80 gives 4.
      */
     public static final int getLevelValue(int itemIndex, int levelIndex, boolean invertFactor) {
-        int baseValue = GameCanvas.levelData[itemIndex + levelIndex * 2];
-        if (GameCanvas.difficulty == 0) {
+        int baseValue = GameCanvas.carStats[itemIndex + levelIndex * 2];
+        if (GameCanvas.selectedCar == 0) {
             int factor;
             if (invertFactor) {
                 factor = (100 - baseValue) / 5;
@@ -783,7 +783,7 @@ public final class Garage {
                 canvas.showMenu(canvas.mainMenu);
             } else {
                 GameCanvas.currentRound = GameCanvas.unlockedLevel;
-                GameCanvas.difficulty = 0;
+                GameCanvas.selectedCar = 0;
             }
             raceFlags = goalReached;
             if (won) {
@@ -800,17 +800,17 @@ public final class Garage {
     /**
      * Clears paused and restarts the race clock by adding the time since pauseStart to
      * raceTimeMillis. If a message is still open, tick does this when the message closes instead.
-     * The HUD stays hidden in career mode with a non-zero difficulty, or while hideHudButtons is
+     * The HUD stays hidden in career mode with a car other than 0, or while hideHudButtons is
      * set.
      */
-    public final void pause() {
+    public final void resume() {
         pendingInput = 0;
         paused = false;
         if (pauseStart > 0L && messageLines == null) {
             raceTimeMillis += nowMillis - pauseStart;
             pauseStart = 0L;
         }
-        if (isCareerMode && GameCanvas.difficulty != 0 || hideHudButtons) {
+        if (isCareerMode && GameCanvas.selectedCar != 0 || hideHudButtons) {
             showHud = false;
         } else {
             showHud = true;
@@ -821,7 +821,7 @@ public final class Garage {
      * Sets paused, which makes render, key handling and tick's message paging skip, and records
      * when the clock stopped unless it already had.
      */
-    public final void resume() {
+    public final void pause() {
         pendingInput = 0;
         paused = true;
         if (pauseStart == 0L) {
@@ -889,14 +889,14 @@ public final class Garage {
             drawBackground();
             // A pending flash replaces this whole frame with white and returns. On later frames
             // the flash sprite is drawn while the effect stage runs.
-            if (balloon != null && balloon.alive && effectStage > 0) {
-                if (balloonVisible) {
-                    balloonVisible = false;
+            if (flashSprite != null && flashSprite.alive && effectStage > 0) {
+                if (flashPending) {
+                    flashPending = false;
                     GMIDlet.graphics.setColor(255, 255, 255);
                     GMIDlet.graphics.fillRect(0, 0, screenWidth, screenHeight + hudExtra);
                     return;
                 }
-                balloon.draw(0, 0);
+                flashSprite.draw(0, 0);
             }
             // y of the top road row. Band edges are placed relative to it by turning segment
             // distances into row numbers with segmentIndex.
@@ -910,7 +910,7 @@ public final class Garage {
                     int startY = bandEnd[i] < 0 ? rowAdjust : rowAdjust - segmentIndex[bandEnd[i]] + visibleRows;
                     int endY = bandStart[i] < 0 ? screenHeight : rowAdjust - segmentIndex[bandStart[i]] + visibleRows;
                     int height = endY - startY;
-                    GMIDlet.graphics.setColor(difficulty);
+                    GMIDlet.graphics.setColor(bandColor);
                     GMIDlet.graphics.fillRect(0, startY, screenWidth, height);
                 }
             } else {
@@ -928,7 +928,7 @@ public final class Garage {
                     int bottomY = bandStart[i] < 0 ? screenHeight : rowAdjust - segmentIndex[bandStart[i]] + visibleRows;
                     int top2 = topY - tiltAmount;
                     int bottom2 = top2 + (bottomY - topY);
-                    GMIDlet.graphics.setColor(difficulty);
+                    GMIDlet.graphics.setColor(bandColor);
                     GMIDlet.graphics.fillTriangle(0, top2, xOffset, topY, 0, bottom2);
                     GMIDlet.graphics.fillTriangle(0, bottom2, xOffset, topY, xOffset, bottomY);
                     GMIDlet.graphics.fillTriangle(screenWidth, top2, xOffset, topY, screenWidth, bottom2);
@@ -975,7 +975,7 @@ public final class Garage {
                             switch (effectType) {
                                 case 0:
                                 case 1:
-                                    drawSparks(GMIDlet.graphics, screenWidth, screenHeight, effectOffsetA,
+                                    drawParticles(GMIDlet.graphics, screenWidth, screenHeight, effectOffsetA,
                                             effectOffsetB, 2);
                                     break;
                                 default:
@@ -1029,7 +1029,7 @@ public final class Garage {
                     }
                 }
             }
-            // Top row centre, passed to drawCar for vector-shaped objects.
+            // Top row centre, passed to drawObject for vector-shaped objects.
             int topX = rowShift[visibleRows - 1] + cameraX;
             int topY = rowY[visibleRows - 1] + cameraY - 6;
             if (rowSpriteBits != null) {
@@ -1059,7 +1059,7 @@ public final class Garage {
                                     // sign-extended from its 16-bit half.
                                     int spriteX = rowShift[row] + cameraX
                                             + (short) (rowSpriteOffsets[row] >> half & 0xffff);
-                                    drawCar(GMIDlet.graphics, typeIndex, row,
+                                    drawObject(GMIDlet.graphics, typeIndex, row,
                                             spriteX + applyDrag(objectOffsets[objIndex], row) * 3 / 2,
                                             spriteY + cameraY, imgType, topX, topY, false);
                                     break;
@@ -1068,7 +1068,7 @@ public final class Garage {
                                     int spriteY2 = rowY[row];
                                     int spriteX2 = rowShift[row] + cameraX
                                             + (short) (rowSpriteOffsets[row] >> half & 0xffff);
-                                    drawCar(GMIDlet.graphics, typeIndex, row,
+                                    drawObject(GMIDlet.graphics, typeIndex, row,
                                             spriteX2 + applyDrag(objectOffsets[objIndex], row), spriteY2 + cameraY,
                                             imgType, topX, topY, false);
                                     break;
@@ -1081,7 +1081,7 @@ public final class Garage {
             GameCanvas.clearPendingLines();
             // Racer.drawQueue supplies the racers in drawing order; the queue length is
             // Racer.drawCount.
-            if (showingMessage) {
+            if (showRacers) {
                 int labelOffsetY = GMIDlet.getImageHeight(32) * 2;
                 int labelOffsetX = GMIDlet.getImageWidth(32) / 12 / 2;
                 for (int i = 0; i < Racer.drawCount; i++) {
@@ -1107,23 +1107,23 @@ public final class Garage {
                     // Player effects are drawn right after the player sprite, so racers later in
                     // the queue overlap them.
                     if (sprite == playerCar) {
-                        // Racer.defaultType holds the side offset of a bump set by tick (19 or
+                        // Racer.bumpOffset holds the side offset of a bump set by tick (19 or
                         // -16). The dust puff shows for this one frame and is then reset.
-                        if (Racer.defaultType != 0) {
+                        if (Racer.bumpOffset != 0) {
                             if (dustSprite.currentSequenceIndex != 0) {
                                 dustSprite.setSequence(0, false);
                             }
                             dustSprite.alive = true;
                             dustSprite.update();
-                            dustSprite.forcedDirection = Racer.defaultType < 0 ? 1 : 3;
-                            dustSprite.draw(playerCar.posX + cameraX - Racer.defaultType,
+                            dustSprite.forcedDirection = Racer.bumpOffset < 0 ? 1 : 3;
+                            dustSprite.draw(playerCar.posX + cameraX - Racer.bumpOffset,
                                     playerCar.posY + cameraY - 12);
-                            Racer.defaultType = 0;
+                            Racer.bumpOffset = 0;
                             dustSprite.alive = false;
                         }
-                        // Racer.instanceCount counts down once per frame here; tick replays the
+                        // Racer.bumpSoundDelay counts down once per frame here; tick replays the
                         // bump sound only once it is negative, 24 frames after the last.
-                        Racer.instanceCount--;
+                        Racer.bumpSoundDelay--;
                         if (nitroSprite != null && nitroSprite.alive) {
                             // Paired effects are drawn mirrored on both sides of the car,
                             // leftBound from its centre.
@@ -1162,19 +1162,19 @@ public final class Garage {
                     }
                 }
             }
-            // Pickup pop: sparkTimer goes from 5 to 0 over five frames. Steps 1-5 move the image
-            // by sparkDx and sparkDy per step and pass step * 3 as the row, so drawCar picks a
+            // Pickup pop: popTimer goes from 5 to 0 over five frames. Steps 1-5 move the image
+            // by popDx and popDy per step and pass step * 3 as the row, so drawObject picks a
             // later size step each frame.
-            sparkTimer--;
-            if (sparkTimer > -1) {
-                int step = 5 - sparkTimer;
-                int drawX = sparkBaseX + step * sparkDx;
-                int drawY = sparkBaseY + step * sparkDy;
-                drawCar(GMIDlet.graphics, sparkIndex, step * 3, drawX, drawY, 2, 0, 0, true);
+            popTimer--;
+            if (popTimer > -1) {
+                int step = 5 - popTimer;
+                int drawX = popX + step * popDx;
+                int drawY = popY + step * popDy;
+                drawObject(GMIDlet.graphics, popType, step * 3, drawX, drawY, 2, 0, 0, true);
             }
             // The start-sequence sprite shows only before the driving step begins, and not in
             // career mode.
-            if (!raceFinished && !isCareerMode) {
+            if (!driving && !isCareerMode) {
                 hudSprite.draw(0, 0);
             }
             // labelY still -1 means no gate was drawn, so the particles have not been drawn yet
@@ -1183,7 +1183,7 @@ public final class Garage {
                 switch (effectType) {
                     case 0:
                     case 1:
-                        drawSparks(GMIDlet.graphics, screenWidth, screenHeight, effectOffsetA, effectOffsetB, 2);
+                        drawParticles(GMIDlet.graphics, screenWidth, screenHeight, effectOffsetA, effectOffsetB, 2);
                         break;
                     default:
                         break;
@@ -1245,19 +1245,19 @@ public final class Garage {
                 int speedImg = 17;
                 // Shown speed is velocity scaled by Racer.lookupTable for the chosen car, in
                 // tenths: velocity 100 with factor 15 shows 150.
-                int speedValue = playerCar.velocity * Racer.lookupTable[GameCanvas.difficulty] / 10;
+                int speedValue = playerCar.velocity * Racer.lookupTable[GameCanvas.selectedCar] / 10;
                 // Outside a race with a non-default car, the speed gap between car 0 and this car
                 // is subtracted from velocity first. At nominalSpeed the display shows this car's
                 // own boosted figure instead.
-                if (!GameCanvas.inRace && GameCanvas.difficulty != 0 && playerCar.velocity > 0) {
-                    int speedThreshold = GameCanvas.levelData[0] - GameCanvas.levelData[2 * GameCanvas.difficulty];
+                if (!GameCanvas.inRace && GameCanvas.selectedCar != 0 && playerCar.velocity > 0) {
+                    int speedThreshold = GameCanvas.carStats[0] - GameCanvas.carStats[2 * GameCanvas.selectedCar];
                     if (playerCar.velocity - speedThreshold > 0) {
-                        speedValue = (playerCar.velocity - speedThreshold) * Racer.lookupTable[GameCanvas.difficulty]
+                        speedValue = (playerCar.velocity - speedThreshold) * Racer.lookupTable[GameCanvas.selectedCar]
                                 / 10;
                     }
                     if (playerCar.velocity == nominalSpeed) {
-                        int levelSpeed = getLevelValue(0, GameCanvas.difficulty, false);
-                        speedValue = (levelSpeed + levelSpeed * 15 / 100) * Racer.lookupTable[GameCanvas.difficulty]
+                        int levelSpeed = getLevelValue(0, GameCanvas.selectedCar, false);
+                        speedValue = (levelSpeed + levelSpeed * 15 / 100) * Racer.lookupTable[GameCanvas.selectedCar]
                                 / 10;
                     }
                 }
@@ -1270,7 +1270,8 @@ public final class Garage {
                 GMIDlet.graphics.setClip(0, 0, screenWidth, screenHeight + hudExtra);
                 GMIDlet.drawNumber(32, speedValue, 3, screenWidth - 2 - GMIDlet.getImageWidth(speedImg) - 2, 26, 0,
                         true, false);
-                GMIDlet.drawImageAt(speedImg, screenWidth - 2 - GMIDlet.getImageWidth(speedImg), 28, Graphics.TOP | Graphics.LEFT);
+                GMIDlet.drawImageAt(speedImg, screenWidth - 2 - GMIDlet.getImageWidth(speedImg), 28,
+                        Graphics.TOP | Graphics.LEFT);
                 if (!isCareerMode) {
                     // Damage and fuel gauges appear from round 3, the same rounds in which damage
                     // and fuel use apply.
@@ -1292,9 +1293,11 @@ public final class Garage {
                                 if (showd == 0 && frameCount % 10 < 5) {
                                     showd = 1;
                                     if (damageLevels[d] <= 0) {
-                                        TextRenderer.drawText(0, GameCanvas.menuTexts[60], 2, screenHeight - 42, Graphics.BOTTOM | Graphics.LEFT);
+                                        TextRenderer.drawText(0, GameCanvas.menuTexts[60], 2, screenHeight - 42,
+                                                Graphics.BOTTOM | Graphics.LEFT);
                                     } else {
-                                        TextRenderer.drawText(0, GameCanvas.menuTexts[13], 2, screenHeight - 42, Graphics.BOTTOM | Graphics.LEFT);
+                                        TextRenderer.drawText(0, GameCanvas.menuTexts[13], 2, screenHeight - 42,
+                                                Graphics.BOTTOM | Graphics.LEFT);
                                     }
                                 }
                             } else if (damageLevels[d] < 50) {
@@ -1309,10 +1312,10 @@ public final class Garage {
                             GMIDlet.graphics.drawRect(5 + dx - 1, screenHeight + dy - 42 - 1, 4, 7);
                         }
                         // fuel level
-                        int p = 29 - ((playerCar.sightRange << 16) / 100 * 28 >> 16);
+                        int p = 29 - ((playerCar.fuel << 16) / 100 * 28 >> 16);
                         GMIDlet.graphics.setColor(0);
                         GMIDlet.graphics.fillRect(14, screenHeight - 14, 29, 4);
-                        if (p <= 20 && playerCar.sightRange > 0) {
+                        if (p <= 20 && playerCar.fuel > 0) {
                             if (p > 15) {
                                 GMIDlet.graphics.setColor(0xf4a120);
                             } else {
@@ -1320,10 +1323,12 @@ public final class Garage {
                             }
                         } else if (frameCount % 10 < 5) {
                             GMIDlet.graphics.setColor(0xf41e2c);
-                            if (playerCar.sightRange <= 0) {
-                                TextRenderer.drawText(0, GameCanvas.menuTexts[59], 2, screenHeight - 42 - 15, Graphics.BOTTOM | Graphics.LEFT);
+                            if (playerCar.fuel <= 0) {
+                                TextRenderer.drawText(0, GameCanvas.menuTexts[59], 2, screenHeight - 42 - 15,
+                                        Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                TextRenderer.drawText(0, GameCanvas.menuTexts[12], 2, screenHeight - 42 - 15, Graphics.BOTTOM | Graphics.LEFT);
+                                TextRenderer.drawText(0, GameCanvas.menuTexts[12], 2, screenHeight - 42 - 15,
+                                        Graphics.BOTTOM | Graphics.LEFT);
                             }
                         } else {
                             GMIDlet.graphics.setColor(0);
@@ -1380,7 +1385,8 @@ public final class Garage {
                 if (showTips) {
                     int lineStep = TextRenderer.lineHeight(tipFontId) + 2;
                     for (int i2 = 0; i2 < tipLines.length; i2++) {
-                        TextRenderer.drawText(tipFontId, tipLines[i2], screenWidth >> 1, lineY, Graphics.HCENTER | Graphics.BOTTOM);
+                        TextRenderer.drawText(tipFontId, tipLines[i2], screenWidth >> 1, lineY,
+                                Graphics.HCENTER | Graphics.BOTTOM);
                         lineY += lineStep;
                     }
                 }
@@ -1455,7 +1461,8 @@ public final class Garage {
             }
             GMIDlet.drawImageAt(12, startX, horizonY + cameraOffsetX, Graphics.BOTTOM | Graphics.LEFT);
             if (startX + bgTileWidth < screenWidth) {
-                GMIDlet.drawImageAt(12, startX + bgTileWidth, horizonY + cameraOffsetX, Graphics.BOTTOM | Graphics.LEFT);
+                GMIDlet.drawImageAt(12, startX + bgTileWidth, horizonY + cameraOffsetX,
+                        Graphics.BOTTOM | Graphics.LEFT);
             }
         } else if (startX > 0) {
             if (startX > bgTileWidth) {
@@ -1655,7 +1662,7 @@ public final class Garage {
      * four-byte groups by row / progressScale, blend width and height toward the next step in
      * tenths, and draw scaled with the bottom edge at y.
      */
-    private final void drawCar(Graphics g, int imgIndex, int row, int x, int y, int idx, int startX, int startY,
+    private final void drawObject(Graphics g, int imgIndex, int row, int x, int y, int idx, int startX, int startY,
             boolean flag) {
         byte[] s_data;
         if ((s_data = imageData[imgIndex])[3] < 0) {
@@ -1716,7 +1723,7 @@ public final class Garage {
      * Loads everything for GameCanvas.currentRound, advancing the loading bar per stage: horizon
      * tile, level header, tagged options, racers, track record, objects and their images, effect
      * sprites, the road image, and the scripts on first use. Any exception ends loading at that
-     * point without a message. The resetState, pause and flag setup after the try block run either
+     * point without a message. The resetState, resume and flag setup after the try block run either
      * way, leaving input locked until tick's start step.
      */
     public final void loadLevel() {
@@ -1755,7 +1762,7 @@ public final class Garage {
             l.readFully(levelTable);
             inPitStop = false;
             // Road band colour for render, then the band tilt.
-            difficulty = l.readInt();
+            bandColor = l.readInt();
             tiltAmount = l.readInt();
             canvas.advanceLoading(6);
             // Intro dialog order and the matching message ids, stepped through by tick.
@@ -1828,7 +1835,7 @@ public final class Garage {
                         g = l.readByte();
                         break;
                     case 13:
-                        pendingSound = l.readByte();
+                        introScript = l.readByte();
                         break;
                     case 14: {
                         short coins = l.readShort();
@@ -1862,15 +1869,15 @@ public final class Garage {
             GameCanvas.fogRed = (fogColor & 0xff0000) >> 16;
             GameCanvas.fogGreen = (fogColor & 0xff00) >> 8;
             GameCanvas.fogBlue = fogColor & 0xff;
-            // The first updateTurbo call advances effectStage by one, wrapping 3 to 0, and draws a
+            // The first updateEffect call advances effectStage by one, wrapping 3 to 0, and draws a
             // random duration. effectPeriod must not be 0, because it is used as a modulus.
             if (effectType > -1) {
-                updateTurbo();
+                updateEffect();
             }
             canvas.advanceLoading(6);
             playerCar = new Racer();
             // Player template is sprite instance 6 plus the chosen car index.
-            playerCar.copyFrom(AnimatedSprite.instances[GameCanvas.difficulty + 6]);
+            playerCar.copyFrom(AnimatedSprite.instances[GameCanvas.selectedCar + 6]);
             playerCar.frameVariant = saveSlot > 0 ? 1 : 0;
             playerCar.refCount = 1;
             if (!isCareerMode) {
@@ -1900,17 +1907,17 @@ public final class Garage {
                 Racer rival = new Racer();
                 rival.readState(l);
                 // In career mode every record makes its car the player's and resets
-                // GameCanvas.difficulty and raceFlags to it, so the last record decides.
+                // GameCanvas.selectedCar and raceFlags to it, so the last record decides.
                 if (isCareerMode) {
-                    GameCanvas.difficulty = rival.typeIndex;
+                    GameCanvas.selectedCar = rival.typeIndex;
                     raceFlags = new boolean[6];
                     raceFlags[0] = true;
                     raceFlags[rival.typeIndex] = true;
                     playerCar.typeIndex = rival.typeIndex;
-                    playerCar.copyFrom(AnimatedSprite.instances[GameCanvas.difficulty + 6]);
+                    playerCar.copyFrom(AnimatedSprite.instances[GameCanvas.selectedCar + 6]);
                     playerCar.frameVariant = saveSlot > 0 ? 1 : 0;
                     playerCar.loadImages(playerCar.frameVariant);
-                } else if (rival.typeIndex == GameCanvas.difficulty) {
+                } else if (rival.typeIndex == GameCanvas.selectedCar) {
                     playerCar.typeIndex = rival.typeIndex;
                     if (playerCar.typeIndex > 0) {
                         playerCar.trackPos = rivalCars[0].trackPos; // swap places
@@ -1950,13 +1957,13 @@ public final class Garage {
             }
             l.close();
             canvas.advanceLoading(6);
-            // Option tag 12, when above 0, picks the flash sprite that updateTurbo fires.
+            // Option tag 12, when above 0, picks the flash sprite that updateEffect fires.
             if (g > 0) {
-                balloon = new AnimatedSprite(AnimatedSprite.instances[g]);
-                balloon.loadImages(-1);
-                balloon.activate();
-                balloon.alive = false;
-                balloon.setSequence(0, false);
+                flashSprite = new AnimatedSprite(AnimatedSprite.instances[g]);
+                flashSprite.loadImages(-1);
+                flashSprite.activate();
+                flashSprite.alive = false;
+                flashSprite.setSequence(0, false);
             }
             // startLight outlives a race and is built only once.
             if (startLight == null) {
@@ -2110,17 +2117,17 @@ public final class Garage {
             rangeX = applyDrag((segmentWidth >> 1) - 12, 1);
             // Scripts from /s, loaded once: per script a byte length followed by length / 2
             // shorts, stored from index 3 so that indexes 0-2 stay free for runtime state.
-            if (soundQueues == null) {
+            if (scripts == null) {
                 DataInputStream scriptStream;
-                soundQueues = new short[(scriptStream = new DataInputStream(getClass().getResourceAsStream("/s")))
+                scripts = new short[(scriptStream = new DataInputStream(getClass().getResourceAsStream("/s")))
                         .readShort()][];
-                soundPayloads = new Object[soundQueues.length];
-                for (int n13 = 0; n13 < soundQueues.length; n13++) {
+                scriptPayloads = new Object[scripts.length];
+                for (int n13 = 0; n13 < scripts.length; n13++) {
                     short[] array = new short[scriptStream.readShort() / 2 + 3];
                     for (int n14 = 3; n14 < array.length; n14++) {
                         array[n14] = scriptStream.readShort();
                     }
-                    soundQueues[n13] = array;
+                    scripts[n13] = array;
                 }
                 scriptStream.close();
             }
@@ -2131,10 +2138,10 @@ public final class Garage {
             }
         } catch (Exception ex) {
         }
-        // Runs even after a failed load. It clears paused through pause() and locks input until
+        // Runs even after a failed load. It clears paused through resume() and locks input until
         // tick's start step.
         resetState();
-        pause();
+        resume();
         canvas.repaint();
         // frameCount 0 makes tick's start step run on its third call.
         frameCount = 0;
@@ -2176,18 +2183,18 @@ public final class Garage {
         // (in a race) or starts the level's script.
         if (!started && frameCount > 1) {
             started = true;
-            showingMessage = true;
+            showRacers = true;
             canvas.showMenu(null);
             showHud = false;
             Racer.updateAll(rivalCars, true);
             canvas.release();
             if (GameCanvas.inRace) {
-                showingMessage = false;
+                showRacers = false;
                 messageIndex = 0;
                 messageId = messageIndexes[messageIndex];
                 messageLines = Menu.wrapText(GameCanvas.dialogTexts[messageOrder[messageIndex]], screenWidth - 16, 2);
-            } else if (pendingSound >= 0) {
-                queueSound(pendingSound, null);
+            } else if (introScript >= 0) {
+                startScript(introScript, null);
             }
             inputLocked = false;
             raceTimeMillis = System.currentTimeMillis();
@@ -2224,13 +2231,13 @@ public final class Garage {
                     messageLines = Menu.wrapText(GameCanvas.dialogTexts[messageOrder[messageIndex]], screenWidth - 16,
                             2);
                 } else {
-                    // When a race intro ends, raceFinished is set, which enables the driving step,
+                    // When a race intro ends, driving is set, which enables the driving step,
                     // and the level's script starts.
-                    if (!raceFinished && GameCanvas.inRace) {
-                        showingMessage = true;
-                        raceFinished = true;
-                        if (pendingSound >= 0) {
-                            queueSound(pendingSound, null);
+                    if (!driving && GameCanvas.inRace) {
+                        showRacers = true;
+                        driving = true;
+                        if (introScript >= 0) {
+                            startScript(introScript, null);
                         }
                     }
                     messageLines = null;
@@ -2319,13 +2326,13 @@ public final class Garage {
         } else {
             // Scripts run only when no message blocks them; with waitingForKey set they run
             // alongside the message.
-            if ((messageLines == null || waitingForKey) && activeSounds > 0) {
-                for (int i = 0; i < soundQueues.length; i++) {
-                    runSoundQueue(i);
+            if ((messageLines == null || waitingForKey) && activeScripts > 0) {
+                for (int i = 0; i < scripts.length; i++) {
+                    runScript(i);
                 }
             }
             updateTrack();
-            if (!raceFinished) {
+            if (!driving) {
                 // Start sequence: the race clock keeps restarting while hudSprite shows its first
                 // sequence. hintFrames, starting from 45, plays one sound after 15 and 30 ticks
                 // and another after 45.
@@ -2378,18 +2385,18 @@ public final class Garage {
                     pendingInput = 0;
                     startLight.currentSequenceIndex = -1;
                     startLight.alive = false;
-                    queueSound(1, null);
+                    startScript(1, null);
                     return finished;
                 }
                 // Timed boost windows: under raceFlags[1] or [2], the up key inside boostTimer
-                // fires the boost. In career mode at difficulty 0 after the first lap, each
+                // fires the boost. In career mode with car 0 after the first lap, each
                 // success records the lap in careerBestLaps and counts a careerWin.
                 if (raceFlags[1] && boostTimer >= 0 && (pendingInput & 1) != 0) {
                     boostTimer = -1;
                     pendingInput = 0;
                     resetBoost();
                     GMIDlet.playSound(12);
-                    if (isCareerMode && playerCar.lapCount > 0 && GameCanvas.difficulty == 0) {
+                    if (isCareerMode && playerCar.lapCount > 0 && GameCanvas.selectedCar == 0) {
                         careerBestLaps = playerCar.lapCount;
                         careerWins++;
                     }
@@ -2401,7 +2408,7 @@ public final class Garage {
                     boosting = true;
                     boostFrames = 30;
                     accelRate <<= 2;
-                    if (isCareerMode && playerCar.lapCount > 0 && GameCanvas.difficulty == 0) {
+                    if (isCareerMode && playerCar.lapCount > 0 && GameCanvas.selectedCar == 0) {
                         careerBestLaps = playerCar.lapCount;
                         careerWins++;
                     }
@@ -2412,7 +2419,7 @@ public final class Garage {
                     } else if (direction == 3 && (pendingInput & 4) != 0) {
                         brakeFrames = 0;
                     }
-                    if (brakeFrames == 0 && isCareerMode && playerCar.lapCount > 0 && GameCanvas.difficulty == 0) {
+                    if (brakeFrames == 0 && isCareerMode && playerCar.lapCount > 0 && GameCanvas.selectedCar == 0) {
                         careerBestLaps = playerCar.lapCount;
                         careerWins++;
                     }
@@ -2420,7 +2427,7 @@ public final class Garage {
                         && (pendingInput & 0x10) != 0) {
                     playerCar.setSequence(gearHigh ? 22 : 21, false);
                     if (!isCareerMode) {
-                        damage(GameCanvas.extraData[3], 15);
+                        damage(GameCanvas.damageAmounts[3], 15);
                     }
                 } else if (raceFlags[4]) {
                     nitroLevel++;
@@ -2508,11 +2515,11 @@ public final class Garage {
                     playerCar.setVelocity(0, 0);
                 }
                 // Positive brakeFrames forces animation offset 3. When it reaches exactly 0 under
-                // raceFlags[0] at difficulty 0 (and, with raceFlags[5], on a lap not yet
+                // raceFlags[0] with car 0 (and, with raceFlags[5], on a lap not yet
                 // recorded), gearHigh toggles, entering through sequence 20.
                 if (brakeFrames > 0) {
                     l = 3;
-                } else if (brakeFrames == 0 && raceFlags[0] && GameCanvas.difficulty == 0
+                } else if (brakeFrames == 0 && raceFlags[0] && GameCanvas.selectedCar == 0
                         && (!raceFlags[5] || careerBestLaps != playerCar.lapCount)) {
                     if (!gearHigh) {
                         playerCar.forcedDirection = playerCar.computeDirection() == 1 ? 3 : 1;
@@ -2522,7 +2529,7 @@ public final class Garage {
                 }
                 // Speed target: down brakes to 0 and cancels the boost. Sliding frames aim at 75%
                 // of cruise, or while brakeFrames runs at the current speed less a quarter (less a
-                // third when GameCanvas.difficulty is not 0). Right after a boost, acceleration is
+                // third when GameCanvas.selectedCar is not 0). Right after a boost, acceleration is
                 // divided by 4 again.
                 boolean n3 = playerCar.currentSequenceIndex % 4 == 3;
                 if ((pendingInput & 2) != 0) {
@@ -2532,7 +2539,7 @@ public final class Garage {
                 } else if (n3) {
                     speedTarget = baseSpeed - baseSpeed / 4;
                     if (brakeFrames > 0) {
-                        if (GameCanvas.difficulty == 0) {
+                        if (GameCanvas.selectedCar == 0) {
                             speedTarget = playerCar.velocity - playerCar.velocity / 4;
                         } else {
                             speedTarget = playerCar.velocity - playerCar.velocity / 3;
@@ -2631,7 +2638,7 @@ public final class Garage {
                 penaltyType = -1;
                 if (playerCar.velocity > 0 && !inPitStop
                         && (playerCar.posX > trackBaseX + rangeX || playerCar.posX < trackBaseX - rangeX)) {
-                    byte b = GameCanvas.extraData[0];
+                    byte b = GameCanvas.damageAmounts[0];
                     // Inside a gated section the edge acts as a barrier: the car is pushed back
                     // for 5 ticks, steering toward the edge is locked for 8, the bump sound and
                     // dust play, and it loses 3 speed units on top of the 2 below.
@@ -2640,14 +2647,14 @@ public final class Garage {
                         lockFrames = 8;
                         lockDir = 1;
                         steerDir = 1;
-                        if (Racer.instanceCount < 0) {
-                            Racer.instanceCount = 24;
+                        if (Racer.bumpSoundDelay < 0) {
+                            Racer.bumpSoundDelay = 24;
                             GMIDlet.playSound(11);
                         }
-                        Racer.defaultType = 19;
+                        Racer.bumpOffset = 19;
                         if (playerCar.lanePos > 0) {
                             steerDir = -1;
-                            Racer.defaultType = -16;
+                            Racer.bumpOffset = -16;
                             lockDir = -1;
                         }
                         playerCar.velocityFixed -= 48;
@@ -2686,7 +2693,7 @@ public final class Garage {
             canvas.release();
             // Velocity accrues in sixteenths of a segment: velocity 48 advances 3 segments per
             // tick.
-            if (raceFinished && !inPitStop) {
+            if (driving && !inPitStop) {
                 if (playerCar.velocity > 0) {
                     lastSegmentPos = segmentPos;
                     distanceAccum += playerCar.velocity;
@@ -2700,7 +2707,7 @@ public final class Garage {
                         if (isCareerMode) {
                             if (playerCar.lapCount > totalLaps + 1) {
                                 endRace(careerWins >= 5);
-                            } else if (GameCanvas.difficulty == 0) {
+                            } else if (GameCanvas.selectedCar == 0) {
                                 if (raceFlags[3]) {
                                     if (careerWins >= 5) {
                                         goalReached[3] = true;
@@ -2722,7 +2729,7 @@ public final class Garage {
                                 endRace(true);
                                 GMIDlet.playSound(won ? 2 : 3);
                             }
-                            if ((playerCar.sightRange <= 0 || damageLevels[0] <= 0 || damageLevels[1] <= 0
+                            if ((playerCar.fuel <= 0 || damageLevels[0] <= 0 || damageLevels[1] <= 0
                                     || damageLevels[2] <= 0 || damageLevels[3] <= 0) && startLight != null) {
                                 startLight.setSequence(0, false);
                                 startLight.alive = true;
@@ -2735,14 +2742,14 @@ public final class Garage {
                         objectCursor = 0;
                     }
                     int n = dist - segmentPos;
-                    // Fuel (sightRange) drops by one every GameCanvas.maxTrackFlag frames from
+                    // Fuel drops by one every GameCanvas.fuelFrames frames from
                     // round 3. An empty tank cuts maxSpeed and baseSpeed by a third once, guarded
                     // by maxSpeed still equalling nominalSpeed: 138 and 120 become 92 and 80.
-                    if (frameCount % GameCanvas.maxTrackFlag == 0 && GameCanvas.currentRound > 2) {
-                        playerCar.sightRange--;
+                    if (frameCount % GameCanvas.fuelFrames == 0 && GameCanvas.currentRound > 2) {
+                        playerCar.fuel--;
                     }
-                    if (playerCar.sightRange <= 0) {
-                        playerCar.sightRange = 0;
+                    if (playerCar.fuel <= 0) {
+                        playerCar.fuel = 0;
                         if (maxSpeed == nominalSpeed) {
                             maxSpeed -= maxSpeed / 3;
                             baseSpeed -= baseSpeed / 3;
@@ -2807,25 +2814,25 @@ public final class Garage {
                                         sprite.velocity);
                                 if (trackDistance(playerCar.trackPos, sprite.trackPos, segmentCount >> 1) > 0) {
                                     if (sprite.posX < playerCar.posX) {
-                                        damage(GameCanvas.extraData[2], 4);
+                                        damage(GameCanvas.damageAmounts[2], 4);
                                     } else {
-                                        damage(GameCanvas.extraData[2], 8);
+                                        damage(GameCanvas.damageAmounts[2], 8);
                                     }
                                 } else if (sprite.posX < playerCar.posX) {
-                                    damage(GameCanvas.extraData[2], 1);
+                                    damage(GameCanvas.damageAmounts[2], 1);
                                 } else {
-                                    damage(GameCanvas.extraData[2], 2);
+                                    damage(GameCanvas.damageAmounts[2], 2);
                                 }
                                 kickFrames = 4;
                                 steerDir = 1;
-                                if (Racer.instanceCount < 0) {
-                                    Racer.instanceCount = 24;
+                                if (Racer.bumpSoundDelay < 0) {
+                                    Racer.bumpSoundDelay = 24;
                                     GMIDlet.playSound(11);
                                 }
-                                Racer.defaultType = 19;
+                                Racer.bumpOffset = 19;
                                 if (playerCar.lanePos < sprite.lanePos) {
                                     steerDir = -1;
-                                    Racer.defaultType = -16;
+                                    Racer.bumpOffset = -16;
                                 }
                             } else if (playerCar.lanePos > 0) {
                                 sprite.lanePos -= 29;
@@ -2839,7 +2846,7 @@ public final class Garage {
                 }
             }
             if (effectType > -1) {
-                updateTurbo();
+                updateEffect();
             }
         }
         sleepUntil(now);
@@ -2885,8 +2892,8 @@ public final class Garage {
         objectTypes = null;
         objectOffsets = null;
         objectPositions = null;
-        if (balloon != null) {
-            balloon.unloadImages();
+        if (flashSprite != null) {
+            flashSprite.unloadImages();
         }
         if (marker != null) {
             marker.unloadImages();
@@ -2916,7 +2923,7 @@ public final class Garage {
             boolean b3 = false;
             switch (b2) {
                 case -16:
-                    if (isCareerMode && GameCanvas.difficulty == 0) {
+                    if (isCareerMode && GameCanvas.selectedCar == 0) {
                         if (raceFlags[3]) {
                             if (careerBestLaps == playerCar.lapCount) {
                                 careerBonus++;
@@ -2955,8 +2962,8 @@ public final class Garage {
                     if (canHit(objectIndex, b, n, playerCar) && playerCar.currentSequenceIndex < 21) {
                         raceScores[0]++;
                         objectTypes[objectIndex] = -1;
-                        sparkDx = 0;
-                        sparkDy = -20;
+                        popDx = 0;
+                        popDy = -20;
                         b3 = true;
                         GMIDlet.playSound(7);
                     }
@@ -2965,8 +2972,8 @@ public final class Garage {
                     if (playerCar.currentSequenceIndex < 21 && canHit(objectIndex, b, n, playerCar)) {
                         raceScores[2] += 100;
                         objectTypes[objectIndex] = -1;
-                        sparkDx = 0;
-                        sparkDy = -20;
+                        popDx = 0;
+                        popDy = -20;
                         b3 = true;
                         GMIDlet.playSound(7);
                     }
@@ -2979,7 +2986,7 @@ public final class Garage {
                     // part mask 3; type 2 is also removed with a pop.
                     if (canHit(objectIndex, b, n, playerCar)) {
                         if (isCareerMode && raceFlags[3]) {
-                            if (playerCar.lapCount > 0 && GameCanvas.difficulty == 0
+                            if (playerCar.lapCount > 0 && GameCanvas.selectedCar == 0
                                     && careerBestLaps != playerCar.lapCount
                                     && (playerCar.currentSequenceIndex < 21 || playerCar.getBottom() > -15)) {
                                 careerBestLaps = playerCar.lapCount;
@@ -3001,15 +3008,15 @@ public final class Garage {
                             GMIDlet.playSound(b2 == 2 ? 11 : 9);
                             if (!isCareerMode) {
                                 if (b2 == 2) {
-                                    damage(GameCanvas.extraData[6], 3);
+                                    damage(GameCanvas.damageAmounts[6], 3);
                                 } else {
-                                    damage(GameCanvas.extraData[5], 3);
+                                    damage(GameCanvas.damageAmounts[5], 3);
                                 }
                             }
                             if (b2 == 2) {
                                 objectTypes[objectIndex] = -1;
-                                sparkDx = 0;
-                                sparkDy = -40;
+                                popDx = 0;
+                                popDy = -40;
                                 b3 = true;
                             }
                         }
@@ -3115,8 +3122,8 @@ public final class Garage {
                     if (playerCar.currentSequenceIndex < 21 && canHit(objectIndex, b, n, playerCar)) {
                         raceScores[1]++;
                         objectTypes[objectIndex] = -1;
-                        sparkDx = 0;
-                        sparkDy = -20;
+                        popDx = 0;
+                        popDy = -20;
                         b3 = true;
                         GMIDlet.playSound(7);
                     }
@@ -3126,7 +3133,7 @@ public final class Garage {
                         playerCar.velocity = 0;
                         playerCar.setVelocity(0, 0);
                         if (!isCareerMode) {
-                            damage(GameCanvas.extraData[4], 3);
+                            damage(GameCanvas.damageAmounts[4], 3);
                         }
                     }
                     break;
@@ -3138,20 +3145,20 @@ public final class Garage {
                         if (isCareerMode) {
                             break;
                         }
-                        damage(GameCanvas.extraData[3], 15);
+                        damage(GameCanvas.damageAmounts[3], 15);
                     }
                     break;
                 default:
                     break;
             }
-            // The pop starts at the object's screen spot in row n, and sparkIndex keeps the object
+            // The pop starts at the object's screen spot in row n, and popType keeps the object
             // type for drawing.
             if (b3) {
                 short n3 = objectOffsets[objectIndex];
-                sparkBaseY = rowY[n];
-                sparkBaseX = rowShift[n] + cameraX + rowSpriteOffsets[n] + applyDrag(n3, n);
-                sparkTimer = 5;
-                sparkIndex = b;
+                popY = rowY[n];
+                popX = rowShift[n] + cameraX + rowSpriteOffsets[n] + applyDrag(n3, n);
+                popTimer = 5;
+                popType = b;
             }
             objectIndex++;
         }
@@ -3276,7 +3283,7 @@ public final class Garage {
         }
         GameCanvas.currentRound = dataInputStream.readByte();
         GameCanvas.randomSeed = dataInputStream.readLong();
-        GameCanvas.difficulty = dataInputStream.readByte();
+        GameCanvas.selectedCar = dataInputStream.readByte();
         raceScores = new int[3];
         for (int i = 0; i < raceScores.length; i++) {
             raceScores[i] = dataInputStream.readInt();
@@ -3294,7 +3301,7 @@ public final class Garage {
     public static final void writeState(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeByte(GameCanvas.currentRound);
         dataOutputStream.writeLong(GameCanvas.randomSeed);
-        dataOutputStream.writeByte(GameCanvas.difficulty);
+        dataOutputStream.writeByte(GameCanvas.selectedCar);
         raceScores[1] = 3;
         for (int i = 0; i < raceScores.length; i++) {
             dataOutputStream.writeInt(raceScores[i]);
@@ -3319,19 +3326,19 @@ public final class Garage {
      * only when starting. One more active script is counted either way, and a negative i does
      * nothing.
      */
-    public static final void queueSound(int i, Object param) {
+    public static final void startScript(int i, Object param) {
         if (i >= 0) {
-            if (!isSoundActive(soundQueues[i])) {
-                soundPayloads[i] = param;
-                soundQueues[i][0] = 4;
-                soundQueues[i][2] = 0;
-                soundQueues[i][1] = 0;
+            if (!isScriptRunning(scripts[i])) {
+                scriptPayloads[i] = param;
+                scripts[i][0] = 4;
+                scripts[i][2] = 0;
+                scripts[i][1] = 0;
             }
-            activeSounds++;
+            activeScripts++;
         }
     }
 
-    public static final boolean isSoundActive(short[] array) {
+    public static final boolean isScriptRunning(short[] array) {
         if (array != null && array[0] > 0) {
             return true;
         }
@@ -3342,13 +3349,13 @@ public final class Garage {
      * Interprets script n for this tick. Each command is an opcode and a delay followed by its
      * arguments. The delay goes into [1], and the next command runs once the counter falls below
      * 0: delay 0 runs it in the same tick, delay 3 three ticks later. Commands that wait rewind
-     * the program counter over themselves and set soundStop to end this tick.
+     * the program counter over themselves and set scriptWaiting to end this tick.
      */
-    public final void runSoundQueue(int n) {
+    public final void runScript(int n) {
         short[] array;
-        if ((array = soundQueues[n]) != null && array[0] > 0) {
-            soundStop = false;
-            while (--array[1] < 0 && !soundStop) {
+        if ((array = scripts[n]) != null && array[0] > 0) {
+            scriptWaiting = false;
+            while (--array[1] < 0 && !scriptWaiting) {
                 // A message the script left up without blocking closes when its next command runs,
                 // and the race clock resumes.
                 if (waitingForKey) {
@@ -3360,16 +3367,16 @@ public final class Garage {
                     }
                 }
                 // At the end the script loops until [2] reaches [3], and a limit of 0 or less
-                // loops forever. Finishing script soundSlotA or soundSlotB ends the race, won only
-                // for soundSlotA.
+                // loops forever. Finishing script winScript or loseScript ends the race, won only
+                // for winScript.
                 if (array[0] == array.length) {
                     if (++array[2] >= array[3] && array[3] > 0) {
-                        activeSounds--;
+                        activeScripts--;
                         array[0] = 0;
-                        if (n == soundSlotA || n == soundSlotB) {
-                            boolean won = n == soundSlotA;
-                            soundSlotA = -1;
-                            soundSlotB = -1;
+                        if (n == winScript || n == loseScript) {
+                            boolean won = n == winScript;
+                            winScript = -1;
+                            loseScript = -1;
                             endRace(won);
                         }
                         return;
@@ -3426,10 +3433,10 @@ public final class Garage {
                     case 3:
                         playerCar.setSequence(21, false);
                         continue;
-                    // Start sequence: raceFinished false switches tick to the start step,
+                    // Start sequence: driving false switches tick to the start step,
                     // hudSprite restarts, and hintFrames schedules its three sounds.
                     case 4:
-                        raceFinished = false;
+                        driving = false;
                         if (!isCareerMode) {
                             showHud = true;
                         }
@@ -3442,7 +3449,7 @@ public final class Garage {
                     case 5:
                         if (hudSprite.currentSequenceIndex >= 0) {
                             array[0] -= 2;
-                            soundStop = true;
+                            scriptWaiting = true;
                         }
                         continue;
                     // Start race: enables the driving step. Outside career mode it also gives the
@@ -3462,7 +3469,7 @@ public final class Garage {
                             }
                         }
                         inputLocked = false;
-                        raceFinished = true;
+                        driving = true;
                         continue;
                     // Simulated keys: the value becomes pendingInput. Values below 10 also show
                     // the marker hint for that key, and values above 10 are divided by 10, so 40
@@ -3500,7 +3507,7 @@ public final class Garage {
                         short lap = array[array[0]++];
                         int n6 = array[array[0]++] - playerCar.lanePos;
                         if (playerCar.lapCount == lap && n5 <= segmentPos) {
-                            soundStop = false;
+                            scriptWaiting = false;
                             continue;
                         }
                         delayFrames = 0;
@@ -3512,7 +3519,7 @@ public final class Garage {
                             pendingInput = 0;
                         }
                         array[0] -= 5;
-                        soundStop = true;
+                        scriptWaiting = true;
                         continue;
                     }
                     // Like command 9 without a lap; afterwards it enters the pit unless already
@@ -3530,10 +3537,10 @@ public final class Garage {
                                 pendingInput = 0;
                             }
                             array[0] -= 4;
-                            soundStop = true;
+                            scriptWaiting = true;
                             continue;
                         }
-                        soundStop = false;
+                        scriptWaiting = false;
                         inputLocked = false;
                         if (!inPitStop) {
                             enterPit();
@@ -3553,7 +3560,7 @@ public final class Garage {
                     // Switches the player to car 0, reloads its images in the same variant, and
                     // puts it at rest on the road centre.
                     case 12:
-                        GameCanvas.difficulty = 0;
+                        GameCanvas.selectedCar = 0;
                         if (playerCar != null) {
                             int variant = playerCar.frameVariant;
                             playerCar.typeIndex = 0;
@@ -3621,11 +3628,11 @@ public final class Garage {
      * Scatters the 100 particles at random x below n and y below n2, packed as y << 12 | x with
      * speed 0.
      */
-    public static final void initSparks(int n, int n2) {
+    public static final void initParticles(int n, int n2) {
         for (int i = 0; i < 100; i++) {
             int n3 = Math.abs(GameCanvas.random.nextInt() % n);
             int n4 = Math.abs(GameCanvas.random.nextInt() % n2);
-            sparkData[i] = n4 << 12 | n3;
+            particles[i] = n4 << 12 | n3;
         }
     }
 
@@ -3635,11 +3642,11 @@ public final class Garage {
      * back. A particle reaching n2 - 2 * speed leaves a 2x2 dot and restarts at the top with a new
      * random speed.
      */
-    public static final void drawSparks(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
+    public static final void drawParticles(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
         int count = 100 * n3 / n4;
         graphics.setColor(0xaaaaff);
         for (int j = 0; j < count; j++) {
-            int packed = sparkData[j];
+            int packed = particles[j];
             int k = packed & 0xfff;
             int speed = (packed & 0x7f000000) >> 24;
             int l = (packed & 0xfff000) >> 12;
@@ -3657,7 +3664,7 @@ public final class Garage {
             } else {
                 graphics.drawLine(k - 1, l, k, l - n5);
             }
-            sparkData[j] = k | l << 12 | speed << 24;
+            particles[j] = k | l << 12 | speed << 24;
         }
     }
 
@@ -3668,7 +3675,7 @@ public final class Garage {
      * full, stage 2 holds 1/1, stage 3 ramps down, and stage 0 draws nothing. With effectPeriod
      * 800, stage 1 lasts 200 to 399 ticks.
      */
-    private void updateTurbo() {
+    private void updateEffect() {
         effectTimer--;
         if (effectTimer < 0) {
             effectStage++;
@@ -3706,19 +3713,19 @@ public final class Garage {
                 break;
         }
         // Separately, the flash sprite fires again after a random 0-249 ticks at a random x,
-        // setting balloonVisible for render's one-frame white screen.
-        if (balloon != null) {
-            if (--balloonTimer <= 0) {
-                balloonVisible = true;
-                balloonTimer = Math.abs(GameCanvas.random.nextInt() % 250);
-                balloon.alive = true;
-                balloon.setSequence(0, false);
-                balloon.posX = Math.abs(GameCanvas.random.nextInt() % screenWidth);
-                balloon.posY = 120;
+        // setting flashPending for render's one-frame white screen.
+        if (flashSprite != null) {
+            if (--flashTimer <= 0) {
+                flashPending = true;
+                flashTimer = Math.abs(GameCanvas.random.nextInt() % 250);
+                flashSprite.alive = true;
+                flashSprite.setSequence(0, false);
+                flashSprite.posX = Math.abs(GameCanvas.random.nextInt() % screenWidth);
+                flashSprite.posY = 120;
                 return;
             }
-            if (balloon.alive) {
-                balloon.update();
+            if (flashSprite.alive) {
+                flashSprite.update();
             }
         }
     }
@@ -3939,8 +3946,8 @@ public final class Garage {
                 pitOrder = new int[5];
                 canvas.advanceLoading(20);
                 String str = "/pitstop_part";
-                byte b = pitPartIndex[GameCanvas.difficulty];
-                if (GameCanvas.difficulty == 0) {
+                byte b = pitPartIndex[GameCanvas.selectedCar];
+                if (GameCanvas.selectedCar == 0) {
                     str = "/pitstop_queen_part";
                 }
                 DataInputStream m = null;
@@ -3981,7 +3988,7 @@ public final class Garage {
                 pitStopDone = false;
                 pitScroll[0] = GameCanvas.centerY;
                 pitScroll[1] = pitScroll[0];
-                pitCrew = new AnimatedSprite(GameCanvas.difficulty);
+                pitCrew = new AnimatedSprite(GameCanvas.selectedCar);
                 pitCrew.frameVariant = 0;
                 pitCrew.refCount = 1;
                 pitCrew.loadImages(-1);
@@ -3994,7 +4001,7 @@ public final class Garage {
                 pitCrew.setSequence(0, false);
                 canvas.advanceLoading(20);
                 // Crew members use sprite 12 for car 0 and 13 otherwise.
-                int n3 = (GameCanvas.difficulty == 0 ? GameCanvas.difficulty : 1) + 12;
+                int n3 = (GameCanvas.selectedCar == 0 ? GameCanvas.selectedCar : 1) + 12;
                 crewMembers = new AnimatedSprite[5];
                 for (int k = 0; k < 5; ++k) {
                     crewMembers[k] = new AnimatedSprite(n3);
@@ -4005,7 +4012,7 @@ public final class Garage {
                     // other cars they start 20 pixels out at their home.
                     if (k <= 2) {
                         crewMembers[k].forcedDirection = 1;
-                        if (GameCanvas.difficulty == 0) {
+                        if (GameCanvas.selectedCar == 0) {
                             crewMembers[k].posX = GameCanvas.centerX + pitCrew.getRight() - crewMembers[k].getLeft();
                             crewMembers[k].startX = (short) (crewMembers[k].posX + 20);
                         } else {
@@ -4015,7 +4022,7 @@ public final class Garage {
                         }
                     } else {
                         crewMembers[k].forcedDirection = 3;
-                        if (GameCanvas.difficulty == 0) {
+                        if (GameCanvas.selectedCar == 0) {
                             crewMembers[k].posX = GameCanvas.centerX + pitCrew.getLeft() - crewMembers[k].getRight();
                             crewMembers[k].startX = (short) (crewMembers[k].posX - 20);
                         } else {
@@ -4104,7 +4111,7 @@ public final class Garage {
                         // the player's input; for car 0 only crew member 0 stays visible.
                         for (int l = 0; l < pitSlots.length; ++l) {
                             pitSlots[l].setSequence(l == 0 ? 0 : 2, false);
-                            if (GameCanvas.difficulty == 0 && l > 0) {
+                            if (GameCanvas.selectedCar == 0 && l > 0) {
                                 crewMembers[l].alive = false;
                             } else {
                                 crewMembers[l].alive = true;
@@ -4179,7 +4186,7 @@ public final class Garage {
                             // member's (sequence length - 9) / 2 adds up; for other cars they work
                             // together and the longest counts. Then 15 more ticks, plus 40 for
                             // other cars.
-                            if (GameCanvas.difficulty == 0) {
+                            if (GameCanvas.selectedCar == 0) {
                                 pitTimer += (crewMembers[l].currentSequence.length - 9) / 2;
                             } else {
                                 int n4;
@@ -4189,7 +4196,7 @@ public final class Garage {
                             }
                         }
                         pitTimer += 15;
-                        if (GameCanvas.difficulty != 0) {
+                        if (GameCanvas.selectedCar != 0) {
                             pitTimer += 40;
                         }
                         pitTimerTotal = pitTimer;
@@ -4207,7 +4214,7 @@ public final class Garage {
                         for (int l = 0; l < 5; ++l) {
                             // Car 0: each member becomes visible when the previous one's animation
                             // ends.
-                            if (GameCanvas.difficulty == 0) {
+                            if (GameCanvas.selectedCar == 0) {
                                 if (crewMembers[l].alive) {
                                     crewMembers[l].update();
                                     if (crewMembers[l].currentSequenceIndex == -1 && l + 1 < 5) {
@@ -4304,7 +4311,7 @@ public final class Garage {
         inPitStop = false;
         pitStopPhase = -1;
         pitSlotIndex = 0;
-        playerCar.sightRange = 100;
+        playerCar.fuel = 100;
         for (int n = 0; n < 4; n++) {
             damageLevels[n] = 100;
         }
@@ -4375,7 +4382,8 @@ public final class Garage {
                         if (pitTextX + TextRenderer.stringWidth(2, GameCanvas.menuTexts[62]) <= 0) {
                             pitTextX = screenWidth;
                         }
-                        TextRenderer.drawText(2, GameCanvas.menuTexts[62], pitTextX, pitScroll[0], Graphics.BOTTOM | Graphics.LEFT);
+                        TextRenderer.drawText(2, GameCanvas.menuTexts[62], pitTextX, pitScroll[0],
+                                Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
                 drawPitBackground();
@@ -4424,7 +4432,8 @@ public final class Garage {
                     String string2 = (n5 < 10 ? "0" : "") + n5;
                     String string3 = GameCanvas.menuTexts[14 + playerCar.typeIndex];
                     TextRenderer.drawText(1, string3 + ": " + string + ":" + string2,
-                            GameCanvas.centerX - TextRenderer.stringWidth(1, string3 + ": 00:00") / 2, 15, Graphics.TOP | Graphics.LEFT);
+                            GameCanvas.centerX - TextRenderer.stringWidth(1, string3 + ": 00:00") / 2, 15,
+                                    Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 drawPitBackground();

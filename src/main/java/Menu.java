@@ -15,25 +15,25 @@ public final class Menu implements Runnable
 	 * not rely on the origin afterwards.
 	 */
 	public final void paint( Graphics g ) {
-		// txMenu is static, so one repaint thread serves every menu. Clearing it stops that thread
-		// on its next wake.
+		// repaintThread is static, so one thread serves every menu. Clearing it stops that thread on
+		// its next wake.
 		if( animated ) {
-			if( txMenu == null ) {
-				( txMenu = new Thread( this ) ).start();
+			if( repaintThread == null ) {
+				( repaintThread = new Thread( this ) ).start();
 			}
 		} else {
-			txMenu = null;
+			repaintThread = null;
 		}
 		if( titleIndex >= 0 )
 			TextRenderer.drawText( 2, GameCanvas.strings[ titleIndex ].toUpperCase(), width, GameCanvas.titleImage.getHeight(), Graphics.TOP | Graphics.RIGHT );
-		int i = GMIDlet.getImageHeight( 42 );
-		int j = -g.getTranslateX() + 1;
-		int k = g.getTranslateX() + GameCanvas.width - 1 - i;
-		int l = height - 1 - i;
-		if( idx_leftIcon != -1 )
-			GMIDlet.drawImageCell( 42, j, l, 8, 1, idx_leftIcon, 0 );
-		if( idx_rightIcon != -1 )
-			GMIDlet.drawImageCell( 42, k, l, 8, 1, idx_rightIcon, 0 );
+		int iconSize = GMIDlet.getImageHeight( 42 );
+		int leftX = -g.getTranslateX() + 1;
+		int rightX = g.getTranslateX() + GameCanvas.width - 1 - iconSize;
+		int iconY = height - 1 - iconSize;
+		if( leftIcon != -1 )
+			GMIDlet.drawImageCell( 42, leftX, iconY, 8, 1, leftIcon, 0 );
+		if( rightIcon != -1 )
+			GMIDlet.drawImageCell( 42, rightX, iconY, 8, 1, rightIcon, 0 );
 		boolean arrowBelow = hasItemsBelow();
 		boolean arrowAbove = hasItemsAbove();
 		if( arrowBelow || arrowAbove || upArrowHint || downArrowHint ) {
@@ -57,11 +57,11 @@ public final class Menu implements Runnable
 		// A visibleCount of -1, as set before the first layout, never reaches zero here, so every
 		// item from firstVisible on is drawn.
 		int remaining = visibleCount;
-		for( int i2 = firstVisible; i2 < items.size(); i2++ )
+		for( int index = firstVisible; index < items.size(); index++ )
 		{
-			MenuItem item = (MenuItem)items.elementAt( i2 );
+			MenuItem item = (MenuItem)items.elementAt( index );
 			if( item.type == 0 )
-				if( i2 == focusIndex ) {
+				if( index == focusIndex ) {
 					if( kind == 10 ) {
 						int w = item.getWidth();
 						GMIDlet.drawImageAt( 31, -w / 2 - 10, 3, Graphics.TOP | Graphics.LEFT );
@@ -83,10 +83,10 @@ public final class Menu implements Runnable
 	 */
 	public final void handleKey( int key ) {
 		MenuItem target = null;
-		if( ( key == Canvas.DOWN || key == Canvas.KEY_NUM8 ) && !flag_inputLocked ) {
+		if( ( key == Canvas.DOWN || key == Canvas.KEY_NUM8 ) && !inputLocked ) {
 			moveFocus( false );
 			parentCanvas.repaint();
-		} else if( ( key == Canvas.UP || key == Canvas.KEY_NUM2 ) && !flag_inputLocked ) {
+		} else if( ( key == Canvas.UP || key == Canvas.KEY_NUM2 ) && !inputLocked ) {
 			moveFocus( true );
 			parentCanvas.repaint();
 		} else if( focusedItem != null && ( focusedItem.type == 0 || focusedItem.type == 8 ) ) {
@@ -115,10 +115,10 @@ public final class Menu implements Runnable
 		}
 		// KEY_NUM5 reaches the left soft item only while input is unlocked. Keys 21, 20 and 10 reach
 		// it even when input is locked.
-		if( target == null && ( key == 21 || key == 20 || key == 10 || !flag_inputLocked && key == Canvas.KEY_NUM5 ) && leftSoftItem != null )
+		if( target == null && ( key == 21 || key == 20 || key == 10 || !inputLocked && key == Canvas.KEY_NUM5 ) && leftSoftItem != null )
 			target = leftSoftItem;
 		if( target == null && key == 22 ) {
-			if( rightSoftItem != null && !flag_inputLocked && ( focusedItem == null || !focusedItem.blocksRightSoftKey ) )
+			if( rightSoftItem != null && !inputLocked && ( focusedItem == null || !focusedItem.blocksRightSoftKey ) )
 				target = rightSoftItem;
 		}
 		// Type 3 opens the Menu held in content. The listener is told before the switch, and
@@ -140,16 +140,16 @@ public final class Menu implements Runnable
 	}
     
 	/**
-	 * Repaints about ten times a second until txMenu is cleared. It checks again after sleeping so
-	 * a cleared menu is not repainted.
+	 * Repaints about ten times a second until repaintThread is cleared. It checks again after
+	 * sleeping so a cleared menu is not repainted.
 	 */
 	public final void run() {
-		while( txMenu != null )  {
+		while( repaintThread != null )  {
 			try {
 				Thread.sleep( 100L );
 			} catch( InterruptedException _ex ) {
 			}
-			if( txMenu == null )
+			if( repaintThread == null )
 				break;
 			parentCanvas.repaint();
 		}
@@ -172,43 +172,43 @@ public final class Menu implements Runnable
 	}
 
 	/**
-	 * Maps a soft item's options[0] through ARROW to an icon cell, so that item must have at least
-	 * one option, within ARROW's 14 entries.
+	 * Maps a soft item's options[0] through SOFT_KEY_ICONS to an icon cell, so that item must have
+	 * at least one option, within the table's 14 entries.
 	 */
 	public final void updateSoftKeyIcons() {
-		idx_leftIcon = -1;
-		idx_rightIcon = -1;
+		leftIcon = -1;
+		rightIcon = -1;
 		if( focusedItem != null ) {
 			if( leftSoftItem != null && kind == 10 ) {
-				idx_leftIcon = ARROW[ leftSoftItem.options[ 0 ] ];
+				leftIcon = SOFT_KEY_ICONS[ leftSoftItem.options[ 0 ] ];
 			} else if( focusedItem.type == 0 ) {
 				if( !( focusedItem.content instanceof String ) && !( focusedItem.content instanceof MenuItem ) && focusedItem.options == null || focusedItem.targetIndex != -1 ) {
-					idx_leftIcon = ARROW[ 8 ];
+					leftIcon = SOFT_KEY_ICONS[ 8 ];
 				} else {
-					idx_leftIcon = ARROW[ 7 ];
+					leftIcon = SOFT_KEY_ICONS[ 7 ];
 				}
 			} else if( focusedItem.type == 8 ) {
-				idx_leftIcon = ARROW[ 7 ];
+				leftIcon = SOFT_KEY_ICONS[ 7 ];
 			}
 		}
-		if( idx_leftIcon == -1 && leftSoftItem != null ) {
-			idx_leftIcon = ARROW[ leftSoftItem.options[ 0 ] ];
+		if( leftIcon == -1 && leftSoftItem != null ) {
+			leftIcon = SOFT_KEY_ICONS[ leftSoftItem.options[ 0 ] ];
 		}		
-		if( idx_rightIcon == -1 && rightSoftItem != null ) {
-			idx_rightIcon = ARROW[ rightSoftItem.options[ 0 ] ];
+		if( rightIcon == -1 && rightSoftItem != null ) {
+			rightIcon = SOFT_KEY_ICONS[ rightSoftItem.options[ 0 ] ];
 		}
 	}
 
 	/**
-	 * flag true moves focus up, toward index 0. Focus moves at most one item past the visible
+	 * up true moves focus toward index 0. Focus moves at most one item past the visible
 	 * window, so one press scrolls by at most one item.
 	 */
-	public final void moveFocus( boolean flag ) {
+	public final void moveFocus( boolean up ) {
 		if( items.isEmpty() ) {
 			return;
 		}
 		MenuItem prev = focusedItem;
-		if( flag ) {
+		if( up ) {
 			int i = Math.max( 0, firstVisible - 1 );
 			// bit 8 of scrollFlags disables wrap-around
 			if( focusIndex == i && ( scrollFlags & 8 ) == 0 ) {
@@ -286,9 +286,9 @@ public final class Menu implements Runnable
 		int usedHeight = 0;
 		int i = items.size();
 		int availableHeight = height - topMargin;
-		// A positive contentWidth replaces height - topMargin as the height budget.
-		if( contentWidth > 0 ) {
-			availableHeight = contentWidth;
+		// A positive contentHeight replaces height - topMargin as the height budget.
+		if( contentHeight > 0 ) {
+			availableHeight = contentHeight;
 		}
 		availableHeight -= GMIDlet.getImageHeight( 31 );
 		int j = firstVisible;
@@ -308,10 +308,10 @@ public final class Menu implements Runnable
 	 * Type 2 text becomes wrapped type 1 lines, and the call returns null. A String[] is wrapped
 	 * one string at a time.
 	 */
-	public final MenuItem addItem( int i, Object obj ) {
-		if( i == 2 && obj != null ) {
-			if( obj instanceof String ) {
-				String[] strings = wrapText( (String)obj, width, 2 );
+	public final MenuItem addItem( int type, Object content ) {
+		if( type == 2 && content != null ) {
+			if( content instanceof String ) {
+				String[] strings = wrapText( (String)content, width, 2 );
 				for( int ii = 0; ii < strings.length; ii++ ) {
 					MenuItem nextItem;
 					( ( nextItem = new MenuItem( 1, null, strings[ ii ] ) ) ).spacing = 1;
@@ -319,25 +319,25 @@ public final class Menu implements Runnable
 				}
 
 			} else {
-				int len = ( (String[])obj ).length;
+				int len = ( (String[])content ).length;
 				for( int ii = 0; ii < len; ii++ )
 				{
-					addItem( 2, ( (String[])obj )[ ii ] );
+					addItem( 2, ( (String[])content )[ ii ] );
 				}
 			}
 			return null;
 		}
-		MenuItem nextItem = new MenuItem( i, null, obj );
+		MenuItem nextItem = new MenuItem( type, null, content );
 		items.addElement( nextItem );
 		return nextItem;
 	}
 
-	public final MenuItem addItemWithLabel( int i, int j, Object obj ) {
-		if( i == 2 ) {
-			if( obj != null )
-				addItem( i, obj );
-			if( j >= 0 ) {
-				String[] strings = wrapText( GameCanvas.strings[ j ], width, 2 );
+	public final MenuItem addItemWithLabel( int type, int stringIndex, Object content ) {
+		if( type == 2 ) {
+			if( content != null )
+				addItem( type, content );
+			if( stringIndex >= 0 ) {
+				String[] strings = wrapText( GameCanvas.strings[ stringIndex ], width, 2 );
 				for( int ii = 0; ii < strings.length; ii++ )
 					items.addElement( new MenuItem( 1, null, strings[ ii ] ) );
 
@@ -347,10 +347,10 @@ public final class Menu implements Runnable
 			return null;
 		}
 		MenuItem nextItem;
-		if( j != -1 )
-			nextItem = new MenuItem( i, j, obj );
+		if( stringIndex != -1 )
+			nextItem = new MenuItem( type, stringIndex, content );
 		else
-			nextItem = new MenuItem( i, null, obj );
+			nextItem = new MenuItem( type, null, content );
 		items.addElement( nextItem );
 		return nextItem;
 	}
@@ -359,10 +359,10 @@ public final class Menu implements Runnable
 	 * Only the first wrapped line gets spaceBefore, and the rest get 1. A String[] goes through
 	 * addItem instead, which ignores textFontIndex and spaceBefore.
 	 */
-	public final void addText( Object obj, int textFontIndex, int width, int spaceBefore ) {
-		if( obj != null ) {
-			if( obj instanceof String ) {
-				String[] strings = wrapText( (String)obj, width, textFontIndex );
+	public final void addText( Object text, int textFontIndex, int width, int spaceBefore ) {
+		if( text != null ) {
+			if( text instanceof String ) {
+				String[] strings = wrapText( (String)text, width, textFontIndex );
 				for( int ii = 0; ii < strings.length; ii++ ) {
 					MenuItem nextItem;
 					( ( nextItem = new MenuItem( 1, null, strings[ ii ] ) ) ).spacing = ( ii != 0 ? 1 : spaceBefore );
@@ -370,9 +370,9 @@ public final class Menu implements Runnable
 					items.addElement( nextItem );
 				}
 			} else {
-				int len = ( (String[])obj ).length;
+				int len = ( (String[])text ).length;
 				for( int ii = 0; ii < len; ii++ )
-					addItem( 2, ( (String[])obj )[ ii ] );
+					addItem( 2, ( (String[])text )[ ii ] );
 			}
 		}
 	}    
@@ -391,9 +391,9 @@ public final class Menu implements Runnable
 		int lineCount = 0;
 		while( remaining != null && remaining.length() > 0 ) {
 			int i = remaining.length();
-			for( int ii = 0; ii < wordSeporators.length; ii++ ) {
+			for( int ii = 0; ii < wordSeparators.length; ii++ ) {
 				int index;
-				if( ( index = remaining.indexOf( wordSeporators[ ii ] ) ) < i && index != -1 ) {
+				if( ( index = remaining.indexOf( wordSeparators[ ii ] ) ) < i && index != -1 ) {
 					i = index;
 				}
 			}
@@ -499,8 +499,8 @@ public final class Menu implements Runnable
 		return result;
 	}
     
-	public Menu( int width, int heght, int i, int titleIndex ) {
-		flag_inputLocked = false;
+	public Menu( int width, int height, int barImage, int titleIndex ) {
+		inputLocked = false;
 		anchor = Graphics.HCENTER | Graphics.TOP;
 		offsetX = -20;
 		topMargin = 38;
@@ -508,15 +508,15 @@ public final class Menu implements Runnable
 		items = new Vector();
 		focusIndex = -1;
 		visibleCount = -1;
-		contentWidth = -1;
+		contentHeight = -1;
 		this.titleIndex = -1;
 		marqueeX = 0;
-		idx_rightIcon = -1;
+		rightIcon = -1;
 		this.width = width;
-		height = heght;
-		// The height of image i, for example a soft-key bar, is taken off the usable height.
-		if( i >= 0 )
-			height -= GMIDlet.getImageHeight( i );
+		this.height = height;
+		// The height of image barImage, for example a soft-key bar, is taken off the usable height.
+		if( barImage >= 0 )
+			this.height -= GMIDlet.getImageHeight( barImage );
 		if( titleIndex >= 0 )
 			this.titleIndex = titleIndex;
 		// This replaces the -20 set above. The marquee starts at the right edge.
@@ -524,7 +524,7 @@ public final class Menu implements Runnable
 		marqueeX = width;
 	}
 
-	private static char wordSeporators[] = {
+	private static char wordSeparators[] = {
 	  '\n', ' ', ',', '?', '-', ':', ';', '/', '.', '"', '!'
 	};	
 	public int anchor;
@@ -532,22 +532,22 @@ public final class Menu implements Runnable
 	public int paddingTop;
 	public Vector items;
 	public MenuItem focusedItem;
-	private int idx_leftIcon;
-	private int idx_rightIcon;
-	private static final int[] ARROW = { 0, 1, 0, 1, 3, 2, 5, 0, 6, 7, 1, 0, 1, 0 };
+	private int leftIcon;
+	private int rightIcon;
+	private static final int[] SOFT_KEY_ICONS = { 0, 1, 0, 1, 3, 2, 5, 0, 6, 7, 1, 0, 1, 0 };
 
 	public int width;
 	public int height;
 
 	public static int sharedCounter;
-	public static Thread txMenu;	
+	public static Thread repaintThread;	
 	public static GameCanvas parentCanvas;
 
 	public GameCanvas listener;
 
 	public int kind;
 
-	public boolean flag_inputLocked;
+	public boolean inputLocked;
 	public MenuItem leftSoftItem;
 	public MenuItem rightSoftItem;
 	public int focusIndex;
@@ -555,7 +555,7 @@ public final class Menu implements Runnable
 	private int visibleCount;
 	public int offsetX;	
 	// when positive, replaces the computed height available for items
-	public int contentWidth;
+	public int contentHeight;
 	public boolean animated;
 	public int titleIndex;
 	public int marqueeX;

@@ -2,12 +2,12 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class Racer extends AnimatedSprite {
-	public static byte defaultType;
+	public static byte bumpOffset;
 
     public static Racer[] drawQueue;
 	public static int drawCount = 0;
     public byte typeIndex = -1;
-    public byte scale2 = 10;
+    public byte frameScale = 10;
     public byte[] stepValues = null;
     public int trackPos;
     public int lanePos;
@@ -15,7 +15,7 @@ public final class Racer extends AnimatedSprite {
     public int lastLapIndex = -1;
     public int targetLane;
     public int segmentLabel;
-    public int sightRange;
+    public int fuel;
     public int tolerance;
    	public int velocity;
     public int velocityFixed;
@@ -35,7 +35,7 @@ public final class Racer extends AnimatedSprite {
     public static byte[] baseValues;
     public static byte[] defaultValues;
     public static byte[] lookupTable;
-    public static int instanceCount;
+    public static int bumpSoundDelay;
 
 	public Racer()
 	{
@@ -46,7 +46,7 @@ public final class Racer extends AnimatedSprite {
     {
 		if (drawQueue == null)
 			drawQueue = new Racer[6];
-        sightRange = 100;
+        fuel = 100;
     }
 
     public final void readState(DataInputStream stream) throws IOException
@@ -76,7 +76,7 @@ public final class Racer extends AnimatedSprite {
 					if (stepValues != null) {
 						// When the chosen car is 0, every step value is raised by three times the
 						// first difficulty entry before the starting target speed is taken.
-						if (GameCanvas.difficulty == 0) {
+						if (GameCanvas.selectedCar == 0) {
 							for (int i = 0; i < stepValues.length; i++)
 								stepValues[i] += 3 * Garage.difficultyMultipliers[0];
 						}
@@ -85,7 +85,7 @@ public final class Racer extends AnimatedSprite {
 					}
 				continue;
 				case 5:
-					scale2 = stream.readByte();
+					frameScale = stream.readByte();
 				continue;
 				case 6:
 					trackPos = stream.readInt(); // track position
@@ -476,7 +476,7 @@ public final class Racer extends AnimatedSprite {
 			
 	        // Animation
 			
-			int frame = (row * this.scale2 - 1) / Garage.progressScale;
+			int frame = (row * this.frameScale - 1) / Garage.progressScale;
 			
 			if ( super.currentSequenceIndex != frame )
 	        {

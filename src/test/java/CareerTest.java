@@ -59,16 +59,16 @@ public class CareerTest {
     @Test
     public void writtenStateReadsBackRoundCarAndScores() throws IOException {
         GameCanvas.currentRound = 7;
-        GameCanvas.difficulty = 3;
+        GameCanvas.selectedCar = 3;
         Garage.raceScores = new int[] {4, 0, 1200};
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Garage.writeState(new DataOutputStream(bytes));
         GameCanvas.currentRound = 0;
-        GameCanvas.difficulty = 0;
+        GameCanvas.selectedCar = 0;
         Garage.raceScores = new int[3];
         Garage.readState(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         assertEquals(7, GameCanvas.currentRound);
-        assertEquals(3, GameCanvas.difficulty);
+        assertEquals(3, GameCanvas.selectedCar);
         assertEquals(4, Garage.raceScores[0]);
         assertEquals(3, Garage.raceScores[1]);
         assertEquals(1200, Garage.raceScores[2]);

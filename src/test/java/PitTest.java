@@ -13,7 +13,7 @@ public class PitTest {
     @Test
     public void pitStopScoresMatchingSlotsAndRestoresFuelAndParts() throws InterruptedException {
         // the race menu offers the last car chosen: the second one
-        GameCanvas.difficulty = 1;
+        GameCanvas.selectedCar = 1;
         Game.startRace(3);
         Garage garage = GameCanvas.garage;
         int cruise = Garage.baseSpeed;
@@ -24,7 +24,7 @@ public class PitTest {
         garage.damage(100, 2);
         assertTrue(Garage.baseSpeed < cruise);
         Game.drive(() -> Garage.inPitStop, () -> garage.objectOffsets[4], 60);
-        assertTrue(Garage.playerCar.sightRange < 100);
+        assertTrue(Garage.playerCar.fuel < 100);
         Game.drive(() -> Garage.pitStopPhase == 3 && !Garage.pitStopEntering && garage.messageLines == null,
                 () -> 0, 60);
         int score = Garage.raceScores[2];
@@ -39,7 +39,7 @@ public class PitTest {
         Game.press(Game.FIRE);
         Game.drive(() -> !Garage.inPitStop, () -> 0, 60);
         assertEquals(score + 250, Garage.raceScores[2]);
-        assertEquals(100, Garage.playerCar.sightRange);
+        assertEquals(100, Garage.playerCar.fuel);
         for (int i = 0; i < 4; i++) {
             assertEquals(100, Garage.damageLevels[i]);
         }
