@@ -1664,41 +1664,41 @@ public final class Garage {
      */
     private final void drawObject(Graphics g, int imgIndex, int row, int x, int y, int idx, int startX, int startY,
             boolean flag) {
-        byte[] s_data;
-        if ((s_data = imageData[imgIndex])[3] < 0) {
+        byte[] steps;
+        if ((steps = imageData[imgIndex])[3] < 0) {
             short size = sizeTable[row];
-            GameCanvas.drawSprite(GMIDlet.graphics, s_data[1], x, y, size, startX, startY);
+            GameCanvas.drawSprite(GMIDlet.graphics, steps[1], x, y, size, startX, startY);
             return;
         }
         // r is the size step and mod the tenths toward step r + 1. With 5 steps, row 11 gives r =
         // 44 / 22 = 2 and mod = 549 / 22 - 20 = 4.
-        int r = row * ((s_data.length >> 2) - 1) / progressScale;
-        int mod = (10 * row * (s_data.length >> 2) - 1) / progressScale - r * 10;
-        int i = r + 1 << 2;
-        int j = r << 2;
-        int i2 = s_data[j++] & 0xff;
-        int j2 = s_data[j++] & 0xff;
-        int k2 = s_data[j++] & 0xff;
-        byte l = s_data[j];
-        if (i > 0) {
-            int l2;
-            int i3;
+        int r = row * ((steps.length >> 2) - 1) / progressScale;
+        int mod = (10 * row * (steps.length >> 2) - 1) / progressScale - r * 10;
+        int next = r + 1 << 2;
+        int pos = r << 2;
+        int srcX = steps[pos++] & 0xff;
+        int srcY = steps[pos++] & 0xff;
+        int srcW = steps[pos++] & 0xff;
+        byte srcH = steps[pos];
+        if (next > 0) {
+            int nextW;
+            int nextH;
             // The last step has no following group, so the target size is half the current one.
-            if (i > s_data.length - 5) {
-                l2 = k2 >> 1;
-                i3 = l >> 1;
+            if (next > steps.length - 5) {
+                nextW = srcW >> 1;
+                nextH = srcH >> 1;
             } else {
-                i += 2;
-                l2 = s_data[i++];
-                i3 = s_data[i];
+                next += 2;
+                nextW = steps[next++];
+                nextH = steps[next];
             }
             // Rounded blend: width 40 toward 20 at mod 5 gives 40 + (-100 + 5) / 10 = 31.
-            int drawW = k2 + ((l2 - k2) * mod + 5) / 10;
-            int drawH = l + ((i3 - l) * mod + 5) / 10;
-            AnimatedSprite.drawScaled(g, images[imgIndex], i2, j2, k2, l, drawW, drawH, x, y - drawH);
+            int drawW = srcW + ((nextW - srcW) * mod + 5) / 10;
+            int drawH = srcH + ((nextH - srcH) * mod + 5) / 10;
+            AnimatedSprite.drawScaled(g, images[imgIndex], srcX, srcY, srcW, srcH, drawW, drawH, x, y - drawH);
             return;
         }
-        g.drawRegion(images[imgIndex], i2, j2, k2, l, 0, x, y, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawRegion(images[imgIndex], srcX, srcY, srcW, srcH, 0, x, y, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /**
@@ -1742,16 +1742,16 @@ public final class Garage {
             canvas.advanceLoading(6);
             DataInputStream l = GameCanvas.openLevelStream(GameCanvas.currentRound);
             // Header: sky colour, an int not kept, ground colour, a byte not kept, then the road
-            // and car image variant (saveSlot), the track record index, the object record index
+            // and car image variant (roadVariant), the track record index, the object record index
             // and the lap count.
             skyColor = l.readInt();
             l.readInt();
             groundColor = l.readInt();
             canvas.advanceLoading(6);
             l.readByte();
-            byte saveSlot = l.readByte();
-            byte maxAuraLevel = l.readByte();
-            byte rivalFlames = l.readByte();
+            byte roadVariant = l.readByte();
+            byte trackRecord = l.readByte();
+            byte objectRecord = l.readByte();
             totalLaps = l.readByte();
             trackDirection = GameCanvas.trackMaps[GameCanvas.currentRound];
             // Length-prefixed byte tables; updatePitStop uses pitTimeData[0] * 10 as the phase-2
@@ -1781,20 +1781,20 @@ public final class Garage {
             effectPeriod = 800;
             effectTimer = -1;
             fogColor = 0x101010;
-            int a = -1;
-            int b = -1;
-            int c = -1;
-            int d = -1;
-            int e = -1;
-            int f = -1;
-            byte g = -1;
-            byte h = -1;
+            int nitroInstance = -1;
+            int flameVariant = -1;
+            int smokeInstance = -1;
+            int sparkVariant = -1;
+            int turboInstance = -1;
+            int sparkleVariant = -1;
+            byte flashInstance = -1;
+            byte markerInstance = -1;
             questionOrder = null;
             reviewOrder = null;
             // Tagged options: a count, then for each option a tag byte and its payload. Tags not
             // listed here are read as having no payload.
-            int k = l.readShort();
-            while (--k >= 0) {
+            int options = l.readShort();
+            while (--options >= 0) {
                 switch (l.readByte()) {
                     case 0:
                         delayFrames = l.readByte();
@@ -1832,7 +1832,7 @@ public final class Garage {
                         fogColor = l.readInt();
                         break;
                     case 12:
-                        g = l.readByte();
+                        flashInstance = l.readByte();
                         break;
                     case 13:
                         introScript = l.readByte();
@@ -1856,7 +1856,7 @@ public final class Garage {
                         reviewStep = l.readByte();
                         break;
                     case 18:
-                        h = l.readByte();
+                        markerInstance = l.readByte();
                         break;
                     default:
                         break;
@@ -1878,7 +1878,7 @@ public final class Garage {
             playerCar = new Racer();
             // Player template is sprite instance 6 plus the chosen car index.
             playerCar.copyFrom(AnimatedSprite.instances[GameCanvas.selectedCar + 6]);
-            playerCar.frameVariant = saveSlot > 0 ? 1 : 0;
+            playerCar.frameVariant = roadVariant > 0 ? 1 : 0;
             playerCar.refCount = 1;
             if (!isCareerMode) {
                 playerCar.loadImages(playerCar.frameVariant);
@@ -1915,7 +1915,7 @@ public final class Garage {
                     raceFlags[rival.typeIndex] = true;
                     playerCar.typeIndex = rival.typeIndex;
                     playerCar.copyFrom(AnimatedSprite.instances[GameCanvas.selectedCar + 6]);
-                    playerCar.frameVariant = saveSlot > 0 ? 1 : 0;
+                    playerCar.frameVariant = roadVariant > 0 ? 1 : 0;
                     playerCar.loadImages(playerCar.frameVariant);
                 } else if (rival.typeIndex == GameCanvas.selectedCar) {
                     playerCar.typeIndex = rival.typeIndex;
@@ -1949,8 +1949,8 @@ public final class Garage {
             l.readShort();
             // Option tag 18 picks the sprite that script command 8 uses to show simulated key
             // presses; it starts hidden.
-            if (h != -1) {
-                marker = new AnimatedSprite(AnimatedSprite.instances[h]);
+            if (markerInstance != -1) {
+                marker = new AnimatedSprite(AnimatedSprite.instances[markerInstance]);
                 marker.loadImages(0);
                 marker.activate();
                 marker.alive = false;
@@ -1958,8 +1958,8 @@ public final class Garage {
             l.close();
             canvas.advanceLoading(6);
             // Option tag 12, when above 0, picks the flash sprite that updateEffect fires.
-            if (g > 0) {
-                flashSprite = new AnimatedSprite(AnimatedSprite.instances[g]);
+            if (flashInstance > 0) {
+                flashSprite = new AnimatedSprite(AnimatedSprite.instances[flashInstance]);
                 flashSprite.loadImages(-1);
                 flashSprite.activate();
                 flashSprite.alive = false;
@@ -1974,16 +1974,16 @@ public final class Garage {
             }
             canvas.advanceLoading(6);
             DataInputStream dataInputStream2;
-            // Track record maxAuraLevel from /trx; GameCanvas.loadTrack reads it from the
+            // Record trackRecord of /trx; GameCanvas.loadTrack reads it from the
             // positioned stream.
             skipTrackData(dataInputStream2 = new DataInputStream(getClass().getResourceAsStream("/trx")),
-                    maxAuraLevel);
+                    trackRecord);
             stepSize = 1;
-            GameCanvas.loadTrack(maxAuraLevel, dataInputStream2);
+            GameCanvas.loadTrack(trackRecord, dataInputStream2);
             dataInputStream2.close();
             canvas.advanceLoading(6);
             DataInputStream inputStream2;
-            skipTrackData(inputStream2 = new DataInputStream(getClass().getResourceAsStream("/obj")), rivalFlames);
+            skipTrackData(inputStream2 = new DataInputStream(getClass().getResourceAsStream("/obj")), objectRecord);
             objectCount = inputStream2.readShort();
             if (objectCount > 0) {
                 objectPositions = new short[objectCount];
@@ -2027,16 +2027,16 @@ public final class Garage {
             // sparkleSprite; the second sprite of each pair is instance 17 in variant 0, 1 or 2.
             for (int objIndex = 0; objIndex < objectCount; objIndex++) {
                 if (imageType[objectTypes[objIndex]] == 6) {
-                    a = 14;
-                    b = 0;
+                    nitroInstance = 14;
+                    flameVariant = 0;
                     sparkleIndex = 17;
                 } else if (imageType[objectTypes[objIndex]] == 4) {
-                    c = 15;
-                    d = 1;
+                    smokeInstance = 15;
+                    sparkVariant = 1;
                     sparkleIndex = 17;
                 } else if (imageType[objectTypes[objIndex]] == 9) {
-                    e = 16;
-                    f = 2;
+                    turboInstance = 16;
+                    sparkleVariant = 2;
                     sparkleIndex = 17;
                 }
                 // Offsets are scaled by 1.5 once here: 20 becomes 30.
@@ -2044,28 +2044,28 @@ public final class Garage {
             }
             canvas.advanceLoading(6);
             canvas.advanceLoading(6);
-            if (a >= 0) {
-                nitroSprite = new AnimatedSprite(AnimatedSprite.instances[a]);
+            if (nitroInstance >= 0) {
+                nitroSprite = new AnimatedSprite(AnimatedSprite.instances[nitroInstance]);
                 nitroSprite.loadImages(-1);
                 nitroSprite.activate();
                 nitroSprite.alive = false;
                 nitroSprite.setSequence(0, false);
             }
-            if (sparkleIndex >= 0 && b >= 0) {
+            if (sparkleIndex >= 0 && flameVariant >= 0) {
                 flameSprite = new AnimatedSprite(AnimatedSprite.instances[sparkleIndex]);
                 flameSprite.loadImages(0);
                 flameSprite.activate();
                 flameSprite.alive = false;
                 flameSprite.setSequence(0, false);
             }
-            if (c >= 0) {
-                smokeSprite = new AnimatedSprite(AnimatedSprite.instances[c]);
+            if (smokeInstance >= 0) {
+                smokeSprite = new AnimatedSprite(AnimatedSprite.instances[smokeInstance]);
                 smokeSprite.loadImages(-1);
                 smokeSprite.activate();
                 smokeSprite.alive = false;
                 smokeSprite.setSequence(0, false);
             }
-            if (sparkleIndex >= 0 && d >= 0) {
+            if (sparkleIndex >= 0 && sparkVariant >= 0) {
                 sparkSprite = new AnimatedSprite(AnimatedSprite.instances[sparkleIndex]);
                 sparkSprite.frameVariant = 1;
                 sparkSprite.loadImages(sparkSprite.frameVariant);
@@ -2073,14 +2073,14 @@ public final class Garage {
                 sparkSprite.alive = false;
                 sparkSprite.setSequence(0, false);
             }
-            if (e >= 0) {
-                turboSprite = new AnimatedSprite(AnimatedSprite.instances[e]);
+            if (turboInstance >= 0) {
+                turboSprite = new AnimatedSprite(AnimatedSprite.instances[turboInstance]);
                 turboSprite.loadImages(-1);
                 turboSprite.activate();
                 turboSprite.alive = false;
                 turboSprite.setSequence(0, false);
             }
-            if (sparkleIndex >= 0 && f >= 0) {
+            if (sparkleIndex >= 0 && sparkleVariant >= 0) {
                 sparkleSprite = new AnimatedSprite(AnimatedSprite.instances[sparkleIndex]);
                 sparkleSprite.frameVariant = 2;
                 sparkleSprite.loadImages(sparkleSprite.frameVariant);
@@ -2090,7 +2090,7 @@ public final class Garage {
             }
             DataInputStream roadStream;
             GMIDlet.loadImageFrames(roadStream = new DataInputStream(getClass().getResourceAsStream("/ro")), 11,
-                    saveSlot, false);
+                    roadVariant, false);
             roadStream.close();
             Thread.yield();
             canvas.advanceLoading(6);
@@ -3165,35 +3165,35 @@ public final class Garage {
     }
 
     /**
-     * Lateral overlap test between the racer and object n of image type n2. For vector shapes each
-     * shape entry must have kind 8 and a zero field 7, else the test fails; the extent [3]/128 to
-     * [5]/128 around the offset is checked against leftLimit and rightLimit. Bitmaps use the first
-     * step's width plus a third: width 30 covers offsets o to o + 40.
+     * Lateral overlap test between the racer and an object of the given image type. For vector
+     * shapes each shape entry must have kind 8 and a zero field 7, else the test fails; the extent
+     * [3]/128 to [5]/128 around the offset is checked against leftLimit and rightLimit. Bitmaps use
+     * the first step's width plus a third: width 30 covers offsets o to o + 40.
      */
-    public final boolean canHit(int n, int n2, int n3, Racer racer) {
-        short n4 = objectOffsets[n];
-        byte[] array;
-        if ((array = imageData[n2])[3] == -1) {
-            short[][] array2;
-            int length = (array2 = GameCanvas.sprites[array[1]]).length;
+    public final boolean canHit(int object, int type, int row, Racer racer) {
+        short offset = objectOffsets[object];
+        byte[] data;
+        if ((data = imageData[type])[3] == -1) {
+            short[][] shape;
+            int length = (shape = GameCanvas.sprites[data[1]]).length;
             for (int i = 0; i < length; i++) {
-                short[] array3;
-                if ((array3 = array2[i])[0] != 8) {
+                short[] entry;
+                if ((entry = shape[i])[0] != 8) {
                     return false;
                 }
-                int n5 = array3[3] / 128;
-                int n6 = array3[5] / 128;
-                if (array3.length > 7 && array3[7] != 0) {
+                int left = entry[3] / 128;
+                int right = entry[5] / 128;
+                if (entry.length > 7 && entry[7] != 0) {
                     return false;
                 }
-                if (racer.lanePos + rightLimit > n4 + n5 && racer.lanePos - leftLimit < n4 + n6) {
+                if (racer.lanePos + rightLimit > offset + left && racer.lanePos - leftLimit < offset + right) {
                     return true;
                 }
             }
             return false;
         }
-        int n7 = imageData[n2][2] + imageData[n2][2] / 3;
-        if (racer.lanePos + rightBound > n4 && racer.lanePos - leftBound < n4 + n7) {
+        int width = imageData[type][2] + imageData[type][2] / 3;
+        if (racer.lanePos + rightBound > offset && racer.lanePos - leftBound < offset + width) {
             return true;
         }
         return false;
@@ -3315,8 +3315,8 @@ public final class Garage {
      * Ends the start-sequence sprite's sequence when the given sprite is hudSprite, which lets
      * script command 5 continue.
      */
-    public final void clearHud(AnimatedSprite hudSprite2) {
-        if (hudSprite2 == hudSprite) {
+    public final void clearHud(AnimatedSprite sprite) {
+        if (sprite == hudSprite) {
             hudSprite.currentSequenceIndex = -1;
         }
     }

@@ -311,7 +311,7 @@ public final class Racer extends AnimatedSprite {
 			
 	        segmentId = Math.abs( Garage.trackDistance( trackPos, Garage.instance.segmentPos, Garage.segmentCount >> 1 ) );
 			byte row = Garage.segmentIndex[segmentId % Garage.segmentIndex.length];
-			int trackLane;
+			int distance;
 			
 			// Collision detection
 			
@@ -325,13 +325,13 @@ public final class Racer extends AnimatedSprite {
 					// Each mask slot is read 16 bits apart, giving a 15-bit object index plus one,
 					// where zero means empty; so a lane only takes the values 0 and 16.
 					int objectIndex = (mask >> lane & 32767) - 1;
-					byte terrainType = -1;
+					byte objectCategory = -1;
 
 					if ( objectIndex >= 0 && Garage.instance.objectTypes[objectIndex] >= 0 )
-					terrainType = Garage.instance.imageType[ Garage.instance.objectTypes[objectIndex] ];
+					objectCategory = Garage.instance.imageType[ Garage.instance.objectTypes[objectIndex] ];
 					
 					// Only object types 2, 3 and 11 count
-					if ( terrainType == -1 || terrainType != 2 && terrainType != 11 && terrainType != 3 )
+					if ( objectCategory == -1 || objectCategory != 2 && objectCategory != 11 && objectCategory != 3 )
 					{
 						lane += 16;
 						continue;
@@ -345,10 +345,10 @@ public final class Racer extends AnimatedSprite {
 					{
 						// A hit counts only when this racer is 1 to 35 units ahead of the player,
 						// and it drops velocity to 30.
-						if ( (trackLane = Garage.trackDistance( trackPos, player.trackPos, Garage.segmentCount >> 1 )) > 0 && trackLane < 36 )
+						if ( (distance = Garage.trackDistance( trackPos, player.trackPos, Garage.segmentCount >> 1 )) > 0 && distance < 36 )
 						{
 							// Objects other than type 3 are removed when hit
-							if ( terrainType != 3 )
+							if ( objectCategory != 3 )
 								Garage.instance.objectTypes[objectIndex] = -1;
 							
 							velocity = 30;
@@ -358,23 +358,23 @@ public final class Racer extends AnimatedSprite {
 					
 					// Steer away from the side the object lies on
 					
-					short roadTypeModifier = Garage.instance.objectOffsets[objectIndex];
+					short objectSide = Garage.instance.objectOffsets[objectIndex];
 
-					if ( roadTypeModifier > 0 && lanePos > 0 )
+					if ( objectSide > 0 && lanePos > 0 )
 					{
 						targetLane = (lanePos - Garage.rangeX) >> 1;
 					}
 					
-					else if ( roadTypeModifier < 0 && lanePos < 0 )
+					else if ( objectSide < 0 && lanePos < 0 )
 					{
 						targetLane = (lanePos + Garage.rangeX) >> 1;
 					}
 					
 					// Keep clear of the player
 					
-					trackLane = Garage.trackDistance( player.trackPos, trackPos, Garage.segmentCount >> 1 );
+					distance = Garage.trackDistance( player.trackPos, trackPos, Garage.segmentCount >> 1 );
 					
-					if ( trackLane > -36 && trackLane < 36 && !player.collidesWith( this ) )
+					if ( distance > -36 && distance < 36 && !player.collidesWith( this ) )
 					{
 						if ( player.lanePos < lanePos )
 							targetLane = player.lanePos + 29;
