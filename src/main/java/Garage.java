@@ -1702,16 +1702,16 @@ public final class Garage {
     }
 
     /**
-     * Positions a resource stream at record n. The stream starts with a short record count and a
-     * table of int lengths; the first n lengths are summed, and the bytes before record n are
-     * skipped in a loop because skipBytes may skip fewer than asked. Example: five records, the
-     * first two 100 and 200 long, put record 2 at 2 + 20 + 300 = 322; 10 bytes are read and 312
+     * Positions a resource stream at the given record. The stream starts with a short record count
+     * and a table of int lengths; the lengths before that record are summed, and the bytes before
+     * it are skipped in a loop because skipBytes may skip fewer than asked. Example: five records,
+     * the first two 100 and 200 long, put record 2 at 2 + 20 + 300 = 322; 10 bytes are read and 312
      * skipped.
      */
-    public static final void skipTrackData(DataInputStream in, int n) throws IOException {
+    public static final void skipTrackData(DataInputStream in, int record) throws IOException {
         int remaining = 2 + in.readShort() * 4;
         int read = 2;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < record; i++) {
             read += 4;
             remaining += in.readInt();
         }
@@ -2154,15 +2154,15 @@ public final class Garage {
     }
 
     /**
-     * Paces frames to 100 ms after n: waits out the remainder on this object's monitor, or only
-     * yields when the frame already took longer. A notify on this object ends the wait early.
+     * Paces frames to 100 ms after frameStart: waits out the remainder on this object's monitor, or
+     * only yields when the frame already took longer. A notify on this object ends the wait early.
      */
-    private void sleepUntil(long n) {
-        long n2;
-        if ((n2 = n + 100L - System.currentTimeMillis()) > 0L) {
+    private void sleepUntil(long frameStart) {
+        long remaining;
+        if ((remaining = frameStart + 100L - System.currentTimeMillis()) > 0L) {
             synchronized (this) {
                 try {
-                    wait(n2);
+                    wait(remaining);
                 } catch (InterruptedException ex) {
                 }
             }
@@ -3595,17 +3595,17 @@ public final class Garage {
     }
 
     /**
-     * Subtracts n from each part whose bit is set in mask n2 (bit i is part i): mask 3 hits parts
-     * 0 and 1, mask 15 all four. It applies only outside career mode from round 3, then blocks
-     * damage for 10 ticks. Parts already at 0 are skipped, and a negative n repairs up to 100. Any
-     * part reaching 0 cuts top and cruise speed by a third, once.
+     * Subtracts amount from each part whose bit is set in parts (bit i is part i): mask 3 hits
+     * parts 0 and 1, mask 15 all four. It applies only outside career mode from round 3, then blocks
+     * damage for 10 ticks. Parts already at 0 are skipped, and a negative amount repairs up to 100.
+     * Any part reaching 0 cuts top and cruise speed by a third, once.
      */
-    public final void damage(int n, int n2) {
+    public final void damage(int amount, int parts) {
         if (!isCareerMode && damageCooldown <= 0 && GameCanvas.currentRound >= 3) {
             damageCooldown = 10;
             for (int i = 0; i < 4; i++) {
-                if ((n2 >> i & 1) == 1 && damageLevels[i] > 0) {
-                    damageLevels[i] -= n;
+                if ((parts >> i & 1) == 1 && damageLevels[i] > 0) {
+                    damageLevels[i] -= amount;
                     if (damageLevels[i] > 100) {
                         damageLevels[i] = 100;
                     } else if (damageLevels[i] <= 0) {
@@ -3625,46 +3625,47 @@ public final class Garage {
     }
 
     /**
-     * Scatters the 100 particles at random x below n and y below n2, packed as y << 12 | x with
-     * speed 0.
+     * Scatters the 100 particles at random x below width and y below height, packed as y << 12 | x
+     * with speed 0.
      */
-    public static final void initParticles(int n, int n2) {
+    public static final void initParticles(int width, int height) {
         for (int i = 0; i < 100; i++) {
-            int n3 = Math.abs(GameCanvas.random.nextInt() % n);
-            int n4 = Math.abs(GameCanvas.random.nextInt() % n2);
-            particles[i] = n4 << 12 | n3;
+            int x = Math.abs(GameCanvas.random.nextInt() % width);
+            int y = Math.abs(GameCanvas.random.nextInt() % height);
+            particles[i] = y << 12 | x;
         }
     }
 
     /**
-     * Draws the first 100 * n3 / n4 particles (1 of 4 gives 25) as short slanted lines n5 pixels
-     * tall. Each call moves a particle 2 left and 8 down, wrapping x across width n, and writes it
-     * back. A particle reaching n2 - 2 * speed leaves a 2x2 dot and restarts at the top with a new
-     * random speed.
+     * Draws the first 100 * shown / total particles (1 of 4 gives 25) as short slanted lines length
+     * pixels tall. Each call moves a particle 2 left and 8 down, wrapping x across width, and writes
+     * it back. A particle reaching height - 2 * speed leaves a 2x2 dot and restarts at the top with a
+     * new random speed.
      */
-    public static final void drawParticles(Graphics graphics, int n, int n2, int n3, int n4, int n5) {
-        int count = 100 * n3 / n4;
+    public static final void drawParticles(Graphics graphics, int width, int height, int shown, int total,
+            int length) {
+        int count = 100 * shown / total;
         graphics.setColor(0xaaaaff);
         for (int j = 0; j < count; j++) {
             int packed = particles[j];
-            int k = packed & 0xfff;
+            int x = packed & 0xfff;
             int speed = (packed & 0x7f000000) >> 24;
-            int l = (packed & 0xfff000) >> 12;
-            k -= 2;
-            l += 8;
-            if (k < 0 || k > n) {
-                k = (k + n) % n;
+            int y = (packed & 0xfff000) >> 12;
+            x -= 2;
+            y += 8;
+            if (x < 0 || x > width) {
+                x = (x + width) % width;
             }
-            if (l > n2 - (speed << 1)) {
+            if (y > height - (speed << 1)) {
                 speed = GameCanvas.random.nextInt() & 0x7f;
                 graphics.setColor(0xd0d0e0);
-                graphics.fillRect(k, l, 2, 2);
+                graphics.fillRect(x, y, 2, 2);
                 graphics.setColor(0xaaaaff);
-                l = 0;
+                y = 0;
             } else {
-                graphics.drawLine(k - 1, l, k, l - n5);
+                graphics.drawLine(x - 1, y, x, y - length);
             }
-            particles[j] = k | l << 12 | speed << 24;
+            particles[j] = x | y << 12 | speed << 24;
         }
     }
 
@@ -4499,33 +4500,33 @@ public final class Garage {
      * Returns a value from low to high - 1 whichever order the bounds come in, e.g. (8, 3) yields
      * 3 to 7; equal bounds return that value.
      */
-    public static final int randomBetween(int n, int n2) {
-        if (n2 == n) {
-            return n2;
+    public static final int randomBetween(int low, int high) {
+        if (high == low) {
+            return high;
         }
-        if (n > n2) {
-            n ^= n2;
-            n2 ^= n;
-            n ^= n2;
+        if (low > high) {
+            low ^= high;
+            high ^= low;
+            low ^= high;
         }
-        return n + Math.abs(GameCanvas.random.nextInt() % (n2 - n));
+        return low + Math.abs(GameCanvas.random.nextInt() % (high - low));
     }
 
     /**
-     * Signed lap distance n - n2. It takes the short way across the lap end when one position is
-     * within n3 of the start and the other within n3 of the end: with trackLength 1000 and n3 500,
-     * (10, 990) gives 20 and (990, 10) gives -20.
+     * Signed lap distance pos - ref. It takes the short way across the lap end when one position is
+     * within window of the start and the other within window of the end: with trackLength 1000 and
+     * window 500, (10, 990) gives 20 and (990, 10) gives -20.
      */
-    public static final int trackDistance(int n, int n2, int n3) {
-        int n4;
-        if (n >= 0 && n2 > trackLength - n3 && n < n3) {
-            n4 = trackLength - n2 + n;
-        } else if (n2 >= 0 && n > trackLength - n3 && n2 < n3) {
-            n4 = -(trackLength - n + n2);
+    public static final int trackDistance(int pos, int ref, int window) {
+        int distance;
+        if (pos >= 0 && ref > trackLength - window && pos < window) {
+            distance = trackLength - ref + pos;
+        } else if (ref >= 0 && pos > trackLength - window && ref < window) {
+            distance = -(trackLength - pos + ref);
         } else {
-            n4 = n - n2;
+            distance = pos - ref;
         }
-        return n4;
+        return distance;
     }
 
     /**
